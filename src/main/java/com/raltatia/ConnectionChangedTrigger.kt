@@ -1,0 +1,16 @@
+package com.raltatia
+
+import com.raltatia.sdk.data.trigger.ConnectionChangedTriggerType
+
+class ConnectionChangedTrigger(
+    connectionChangedTriggerType: ConnectionChangedTriggerType,
+    dataSource: DataSource
+) : Trigger(dataSource) {
+
+    override val triggerType = connectionChangedTriggerType.triggerType
+
+    /**
+     * Accepts every task, whatever its content.
+     */
+    override fun accepts(task: SdkTask) = true
+}

@@ -1,0 +1,15 @@
+package com.raltatia
+
+import java.util.HashMap
+
+class SpeedMapper : Converter<SpeedResult, HashMap<String, Any>> {
+
+   /**
+    * Returns a new map on each call, holding only the SPEED entry.
+    */
+   override fun convert(input: SpeedResult): HashMap<String, Any> {
+      val jsonObject = HashMap<String, Any>()
+      jsonObject.put("SPEED", 0L)
+      return jsonObject
+   }
+}

@@ -1,0 +1,24 @@
+package dmi.byvejr.vejret;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+class DMIbyvejrActivity$16 implements DialogInterface.OnClickListener {
+	final DMIbyvejrActivity this$0;
+	final SharedPreferences val$prefs;
+	
+	DMIbyvejrActivity$16(final DMIbyvejrActivity this$0, final SharedPreferences val$prefs) {
+		this.this$0 = this$0;
+		this.val$prefs = val$prefs;
+	}
+	
+	public void onClick(DialogInterface dialogInterface, int which) {
+		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://developer.example/privatlivspolitik"));
+		// Keeps isFirstRun true before opening the privacy policy, so the first-run path in
+		// onResume runs again on the next resume.
+		this.val$prefs.edit().putBoolean("isFirstRun", true).apply();
+		this.this$0.weatherData.openLink("https://developer.example/privatlivspolitik", intent);
+	}
+}
