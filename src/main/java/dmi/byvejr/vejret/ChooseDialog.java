@@ -26,7 +26,7 @@ public class ChooseDialog extends DialogFragment {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(weatherData.getMainActivity());
 
-        // Only one item is shown here, so which is always 0.
+        // Only one item is shown here, the search, so the listener is handed -1.
         if (weatherData.getGettingTempCity()) {
             final CharSequence[] items = {weatherData.getMainActivity().getString(R.string.dialog_search_city)};
             builder.setTitle(weatherData.getMainActivity().getString(R.string.temperature_warning_city_header));
@@ -36,7 +36,7 @@ public class ChooseDialog extends DialogFragment {
 
                     // listener2 is called without a null check, so it must be set together with
                     // weatherData.
-                    listener2.onFinishChooseDialog(which, weatherData);
+                    listener2.onFinishChooseDialog(-1, weatherData);
                 }
             });
         } else if (!weatherData.isWaterActive(weatherData.getMainActivity())) {
@@ -50,15 +50,15 @@ public class ChooseDialog extends DialogFragment {
                 }
             });
         } else {
-            // Index 2 means water level here but cancel in the previous branch. The listener has
-            // to tell them apart from the same weatherData state.
+            // Index 2 means water level here and is handed on as -3; in the previous branch it is
+            // cancel and is handed on as 2, which the listener ignores.
             final CharSequence[] items = {weatherData.getMainActivity().getString(R.string.dialog_use_current_location), weatherData.getMainActivity().getString(R.string.dialog_search_city_beta), weatherData.getMainActivity().getString(R.string.waterlevel)};
             builder.setTitle(weatherData.getMainActivity().getString(R.string.dialog_how_to_get_city));
 
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    listener2.onFinishChooseDialog(which, weatherData);
+                    listener2.onFinishChooseDialog(which == 2 ? -3 : which, weatherData);
                 }
             });
         }

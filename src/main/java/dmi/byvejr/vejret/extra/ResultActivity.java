@@ -195,7 +195,7 @@ public class ResultActivity extends BaseActivity {
 		// Alerts that share text and validity but differ in area are merged into one message.
 		// Example: "Storm" for area B and "Storm" for area A, with equal from and to, give one
 		// message "Storm\nA, B" that uses the first entry's title and dates.
-		for (int i = 0; i < data.getWarningText().size(); i++) {
+		for (int n = 0; n < data.getWarningText().size(); n++) {
 			boolean start = false;
 			String textTmp = "";
 			String fromTmp = "";
@@ -203,9 +203,9 @@ public class ResultActivity extends BaseActivity {
 			StringBuilder textTmp2 = new StringBuilder();
 			List<String> areas = new ArrayList<>();
 
-			textTmp = data.getWarningText().get(i);
-			fromTmp = data.getValidFrom().get(i);
-			toTmp = data.getValidTo().get(i);
+			textTmp = data.getWarningText().get(n);
+			fromTmp = data.getValidFrom().get(n);
+			toTmp = data.getValidTo().get(n);
 
 			// An entry is skipped when its text, its from and its to each already appear among
 			// earlier groups.
@@ -222,7 +222,7 @@ public class ResultActivity extends BaseActivity {
 
 			List<String> mainStrings = new ArrayList<String>();
 
-			int i2 = i;
+			int i2 = n;
 			// Scans from i to the end. The first pass always matches, so entry i's own area is
 			// always included.
 			do {
@@ -265,13 +265,13 @@ public class ResultActivity extends BaseActivity {
 			textTmp += textTmp2;
 
 			weatherData2.setMessages(textTmp);
-			weatherData2.setMessageTitles(data.getWarningTitle().get(i));
+			weatherData2.setMessageTitles(data.getWarningTitle().get(n));
 			weatherData2.setMessageLink("https://dmi.dk/varsler/");
 			// The date field holds three lines: valid from, valid to and the issue text.
-			String tmp = data.getValidFrom().get(i)+"\n";
-			tmp += data.getValidTo().get(i);
+			String tmp = data.getValidFrom().get(n)+"\n";
+			tmp += data.getValidTo().get(n);
 			tmp += "\n";
-			tmp += data.getDateText().get(i);
+			tmp += data.getDateText().get(n);
 			weatherData2.setMessageDates(tmp);
 
 		} //for

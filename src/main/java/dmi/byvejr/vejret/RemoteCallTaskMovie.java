@@ -1,0 +1,73 @@
+package dmi.byvejr.vejret;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Downloads a JSON object. doInBackground and readData block on network I/O in the caller's
+ * thread, so they must not run on the Android main thread; callers run them on a worker thread and
+ * post onPostExecute to the UI thread themselves (see Download.urlThread).
+ */
+public class RemoteCallTaskMovie {
+    RemoteCallTaskMovieListener listener = null;
+
+    public RemoteCallTaskMovie(RemoteCallTaskMovieListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Every exception is logged and swallowed, so a failed request, an error status or a body that
+     * is not a JSON object gives null.
+     */
+    public static JSONObject readData(String link) {
+        HttpURLConnection urlConnection = null;
+        try {
+            Log.d("dmi", "HTTPREQ - RemoteCallTaskMovie" + link);
+            URL url = new URL(link);
+            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
+            urlConnection.connect();
+
+            // An error status makes getInputStream throw, which ends here with null.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+            reader.close();
+            return new JSONObject(sb.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (null != urlConnection) {
+                urlConnection.disconnect();
+            }
+        }
+        return null;
+    }
+
+    public JSONObject doInBackground(String link) {
+        return readData(link);
+    }
+
+    /**
+     * Hands the result, null included, to the listener on the calling thread.
+     */
+    public void onPostExecute(JSONObject result) {
+        if (listener != null)
+            listener.onRemoteCallTaskMovieComplete(result);
+    }
+
+    public interface RemoteCallTaskMovieListener {
+        void onRemoteCallTaskMovieComplete(JSONObject json);
+    }
+}
