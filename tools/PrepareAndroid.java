@@ -7,7 +7,7 @@
  *  - runs aapt on src/main/res, the libraries' res and src/main/assets: R.java for the app (copied into every
  *    library package) and target/android/resources.ap_, which Robolectric reads through test_config.properties;
  *  - makes with keytool the stand-in servers' key (target/stubs/keystore.p12) and the trust store holding its certificate.
- * Argument: the framework-res.apk to link against.
+ * Arguments: the framework-res.apk to link against, the build directory.
  */
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -17,12 +17,14 @@ import java.util.regex.*;
 import java.util.zip.*;
 
 public class PrepareAndroid {
-    static final Path TARGET = Paths.get("target");
-    static final Path ANDROID = TARGET.resolve("android");
+    static Path TARGET;
+    static Path ANDROID;
     static final String[] STUB_HOSTS = {"dmi.dk", "www.dmi.dk", "servlet.dmi.dk", "aa052wdd2oxt4w195.api.met.no",
             "secure.geonames.org", "geocode.search.hereapi.com", "revgeocode.search.hereapi.com", "localhost"};
 
     public static void main(String[] args) throws Exception {
+        TARGET = Paths.get(args[1]);
+        ANDROID = TARGET.resolve("android");
         List<String> aars = paths("aars.txt");
         List<String> testAars = paths("test-aars.txt");
         testAars.removeAll(aars);

@@ -39,14 +39,6 @@ public class HandleLocation {
             dismissDialog();
             brandLocation.findNarmestePostnr(location);
         }
-
-        @Override
-        public void onProviderDisabled(@NonNull String provider) {
-        }
-
-        @Override
-        public void onProviderEnabled(@NonNull String provider) {
-        }
     };
 
     public HandleLocation(WeatherData weatherData) {
