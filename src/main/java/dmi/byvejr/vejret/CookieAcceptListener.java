@@ -3,10 +3,10 @@ package dmi.byvejr.vejret;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-class DMIbyvejrActivity$15 implements DialogInterface.OnClickListener {
+class CookieAcceptListener implements DialogInterface.OnClickListener {
 	final SharedPreferences val$prefs;
 	
-	DMIbyvejrActivity$15(final SharedPreferences val$prefs) {
+	CookieAcceptListener(final SharedPreferences val$prefs) {
 		this.val$prefs = val$prefs;
 	}
 	

@@ -2,10 +2,10 @@ package dmi.byvejr.vejret;
 
 import android.content.DialogInterface;
 
-class DMIbyvejrActivity$14 implements DialogInterface.OnClickListener {
+class CookiePriceListener implements DialogInterface.OnClickListener {
 	final DMIbyvejrActivity this$0;
 	
-	DMIbyvejrActivity$14(final DMIbyvejrActivity this$0) {
+	CookiePriceListener(final DMIbyvejrActivity this$0) {
 		this.this$0 = this$0;
 	}
 	

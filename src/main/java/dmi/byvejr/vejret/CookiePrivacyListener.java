@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-class DMIbyvejrActivity$16 implements DialogInterface.OnClickListener {
+class CookiePrivacyListener implements DialogInterface.OnClickListener {
 	final DMIbyvejrActivity this$0;
 	final SharedPreferences val$prefs;
 	
-	DMIbyvejrActivity$16(final DMIbyvejrActivity this$0, final SharedPreferences val$prefs) {
+	CookiePrivacyListener(final DMIbyvejrActivity this$0, final SharedPreferences val$prefs) {
 		this.this$0 = this$0;
 		this.val$prefs = val$prefs;
 	}

@@ -137,7 +137,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
             Log.d("dmi", " position " + position);
             try {
                 // raise the inner RecyclerView's touch slop sixfold on page 4, restore it on the others
-                Field fRecyclerView = ViewPager2.class.getDeclaredField("c");
+                Field fRecyclerView = ViewPager2.class.getDeclaredField("mRecyclerView");
                 fRecyclerView.setAccessible(true);
                 RecyclerView recyclerView = (RecyclerView) fRecyclerView.get(pager);
 
@@ -1623,7 +1623,8 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
     }
 
     /**
-     * Shows the Tutela dialog when it has not run in this instance and is not recorded as shown.
+     * Shows the Tutela dialog when it has not run in this instance and is not recorded as shown,
+     * then the cookie dialog, whose buttons decide whether isFirstRun stays true.
      */
     public void showCookies() {
         if (weatherData != null) {
@@ -1632,7 +1633,11 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 tutela.showTutela();
                 tutela.setTutelaRunned(true);
             }
-
+            SharedPreferences prefs = getSharedPreferences("localPreferences", MODE_PRIVATE);
+            new AlertDialog.Builder(this).setTitle(R.string.cookie_title).setMessage(Ads.getCookieString())
+                    .setPositiveButton(R.string.ok, new CookieAcceptListener(prefs))
+                    .setNegativeButton(R.string.adfree_title, new CookiePriceListener(this))
+                    .setNeutralButton(R.string.cookie_more_info, new CookiePrivacyListener(this, prefs)).show();
         }
     }
 
