@@ -74,6 +74,7 @@ public class PrepareAndroid {
         Path config = TARGET.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_resource_apk=" + ANDROID.resolve("resources.ap_").toAbsolutePath()
+                + "\nandroid_merged_manifest=" + Paths.get("src/main/AndroidManifest.xml").toAbsolutePath()
                 + "\nandroid_custom_package=dmi.byvejr.vejret\n");
         makeStubKeys();
     }
