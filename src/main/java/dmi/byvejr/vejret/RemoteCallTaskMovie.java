@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,12 @@ public class RemoteCallTaskMovie {
         HttpURLConnection urlConnection = null;
         try {
             Log.d("dmi", "HTTPREQ - RemoteCallTaskMovie" + link);
-            URL url = new URL(link);
+            // Spaces and non-ASCII letters go out percent-encoded (UTF-8), as Android's HTTP stack
+            // sends them; the JDK's would send them raw. "q=Rønne,DK" becomes "q=R%C3%B8nne,DK".
+            StringBuilder sent = new StringBuilder();
+            for (byte b : link.getBytes(StandardCharsets.UTF_8))
+                sent.append(b < 0 || b == ' ' ? String.format("%%%02X", b & 0xff) : String.valueOf((char) b));
+            URL url = new URL(sent.toString());
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setConnectTimeout(10000);

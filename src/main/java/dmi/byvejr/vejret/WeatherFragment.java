@@ -527,7 +527,8 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * and the length of temploc.
      */
     private void handleDataUI(String temploc) {
-
+        // kept for the image listener, which repeats the request on the alternate source
+        postal = temploc;
 
         weatherData.getSeaLevel();
         // A repeat request for the same location within 10 seconds only stops the spinner. For
