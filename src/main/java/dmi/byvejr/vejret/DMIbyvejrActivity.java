@@ -577,7 +577,13 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                         sendBroadcast(intent);
                     }
 
-                    extras.getString("postnummer").contentEquals("0000");
+                    // A widget's own place is shown; the current-weather widget ("0000") names
+                    // none, so the saved city stays.
+                    if (!extras.getString("postnummer").contentEquals("0000")) {
+                        this.weatherData.setDonotsaveEnteredNumber(true);
+                        this.weatherData.setWidgetId(extras.getInt("id"));
+                        this.weatherData.setCity(extras.getString("postnummer"));
+                    }
                 } else
                     this.weatherData.setDonotsaveEnteredNumber(false);
             }

@@ -2,17 +2,34 @@ package dmi.byvejr.vejret;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -20,14 +37,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: the host's part, as Robolectric plays it for the app (no app logic here).
- * The stand-in servers of stubs/server are started by surefire's listener before any test.
+ * The stand-in servers of stubs/server are started by surefire's listener before any test; the
+ * shadows below are registered for every test in robolectric.properties.
  */
 public final class AppHost {
     private AppHost() {
     }
 
-    /** A fresh WorkManager for this test's application, as androidx.startup would make it. */
+    /**
+     * What a new process of the app starts with: a fresh WorkManager for this test's application, as
+     * androidx.startup would make it, an empty job queue, and AppCompat's night mode and list of
+     * activities unset (statics that would otherwise outlive the earlier tests' activities).
+     */
     public static void initWorkManager() {
+        JobQueue.clear();
+        try {
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
+            Field nightMode = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+            nightMode.setAccessible(true);
+            nightMode.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
@@ -35,8 +68,13 @@ public final class AppHost {
 
     /** The app's start: the launcher activity built and resumed. */
     public static DMIbyvejrActivity startMain() {
+        return startMainController().get();
+    }
+
+    /** The app's start, keeping the controller so the main screen can step aside for a started activity. */
+    public static ActivityController<DMIbyvejrActivity> startMainController() {
         initWorkManager();
-        return Robolectric.buildActivity(DMIbyvejrActivity.class).setup().get();
+        return Robolectric.buildActivity(DMIbyvejrActivity.class).setup();
     }
 
     /** Runs the main looper while background threads work, until done holds. */
@@ -60,5 +98,63 @@ public final class AppHost {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("dmi.byvejr.vejret.enteredNumber", number).putExtra("dmi.byvejr.vejret.enteredName", name));
+    }
+
+    /**
+     * The host's geocoder: no backend service, so a name lookup answers null as documented
+     * (Robolectric's own times out after 15 s at sdk 35).
+     */
+    @Implements(Geocoder.class)
+    public static class NoGeocoderBackend {
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            return null;
+        }
+    }
+
+    /**
+     * The system's job queue: Robolectric's JobScheduler, which also keeps the work each
+     * enqueueWork hands in; runAll() then does what the system does with it (creates the job's
+     * service and hands it the work).
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final List<JobInfo> jobs = new ArrayList<>();
+        private static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            jobs.add(job);
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+
+        /** The services of the jobs waiting, in order. */
+        public static List<String> waiting() {
+            List<String> names = new ArrayList<>();
+            for (JobInfo job : jobs) names.add(job.getService().getShortClassName());
+            return names;
+        }
+
+        /** Runs every waiting job's work in its service, as the system does, and ends the job. */
+        public static void runAll() throws Exception {
+            while (!jobs.isEmpty()) {
+                JobInfo job = jobs.remove(0);
+                Intent intent = work.remove(0);
+                Class<? extends Service> cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
+                Method onHandleWork = cls.getDeclaredMethod("onHandleWork", Intent.class);
+                onHandleWork.setAccessible(true);
+                onHandleWork.invoke(service.get(), intent);
+                service.destroy();
+                RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).cancel(job.getId());
+            }
+        }
+
+        public static void clear() {
+            jobs.clear();
+            work.clear();
+        }
     }
 }

@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,7 +55,7 @@ public class CityChoiceTest {
 
     @Test
     public void searchByNameShowsTheCitysWeather() {
-        ActivityController<DMIbyvejrActivity> main = start();
+        ActivityController<DMIbyvejrActivity> main = AppHost.startMainController();
         DMIbyvejrActivity activity = main.get();
         TextView sunTimes = activity.findViewById(R.id.sunset);
 
@@ -212,7 +211,7 @@ public class CityChoiceTest {
 
     @Test
     public void temperatureWarningCityLeavesTheShownCity() {
-        ActivityController<DMIbyvejrActivity> main = start();
+        ActivityController<DMIbyvejrActivity> main = AppHost.startMainController();
         DMIbyvejrActivity activity = main.get();
         AppHost.pickPostalCode(activity, "8000", "Aarhus C");
         AppHost.idleUntil("Aarhus' weather", () -> "Aarhus C".equals(activity.getSupportActionBar().getTitle()), 60000);
@@ -273,12 +272,6 @@ public class CityChoiceTest {
         search.getListView().performItemClick(null, 0, 0);
         AppHost.idleUntil("the pick", search::isFinishing, 30000);
         assertEquals("Aarhus C", shadowOf(search).getResultIntent().getStringExtra("dmi.byvejr.vejret.enteredName"));
-    }
-
-    /** AppHost.startMain, keeping the controller so the main screen can step aside for a started activity. */
-    private static ActivityController<DMIbyvejrActivity> start() {
-        AppHost.initWorkManager();
-        return Robolectric.buildActivity(DMIbyvejrActivity.class).setup();
     }
 
     private static void idle() {

@@ -6,8 +6,6 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,9 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,21 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * double-tap zoom, and the three table tabs, for places chosen as a user chooses them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ForecastTest.GeocoderWithoutBackend.class)
 public class ForecastTest {
-
-    /**
-     * The host's geocoder. Robolectric's never answers a name lookup at this SDK (it throws after
-     * 15 s); this one has no backend service and answers null, as Geocoder documents, so the app
-     * takes its HERE fallback.
-     */
-    @Implements(Geocoder.class)
-    public static class GeocoderWithoutBackend {
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return null;
-        }
-    }
 
     @Test
     public void mainTabShowsTheForecastImagesSunAndMoonTimesAndZoomsOnDoubleTap() throws Exception {

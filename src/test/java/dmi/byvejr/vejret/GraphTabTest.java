@@ -1,8 +1,6 @@
 package dmi.byvejr.vejret;
 
 import android.app.AlertDialog;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -12,14 +10,10 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.List;
 
 import dmi.byvejr.vejret.data.WeatherData;
 import dmi.byvejr.vejret.graphs.Graph;
@@ -28,17 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GraphTabTest.NoGeocoderBackend.class)
 public class GraphTabTest {
-    /** The host's geocoder: no backend service, so name lookups answer null as documented. */
-    @Implements(Geocoder.class)
-    public static class NoGeocoderBackend {
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return null;
-        }
-    }
-
     @Test
     public void graphTabFollowsTheShownCityAndOpensTheSearch() {
         DMIbyvejrActivity main = AppHost.startMain();

@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,22 +30,15 @@ import com.google.android.material.navigation.NavigationView;
 import net.simonvt.numberpicker.NumberPicker;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -64,27 +55,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.NoGeocoderBackend.class)
 public class SettingsTest {
-    /** The host's geocoder: no backend service, so name lookups answer null as documented. */
-    @Implements(Geocoder.class)
-    public static class NoGeocoderBackend {
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return null;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** androidx's JobIntentService keeps each service's enqueuer, with the JobScheduler of the
-     * application it first met, in a static map that outlives Robolectric's per-test application. */
-    @Before
-    public void forgetEarlierTestsJobScheduler() throws Exception {
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-    }
 
     @Test
     public void darkModeStartTabAndRadarMapFollowOnTheNextStart() {
@@ -290,13 +262,8 @@ public class SettingsTest {
 
     /** The check the app queued, run as the system runs a queued JobIntentService. */
     private void runNoticeJob() throws Exception {
-        JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        assertNotNull("the notice check was not queued", jobs.getPendingJob(UpdateNoticeJobService.JOB_ID));
-        jobs.cancel(UpdateNoticeJobService.JOB_ID);
-        UpdateNoticeJobService service = Robolectric.buildService(UpdateNoticeJobService.class).create().get();
-        Method onHandleWork = UpdateNoticeJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        onHandleWork.invoke(service, new Intent());
+        assertTrue("the notice check was not queued", AppHost.JobQueue.waiting().contains(".extra.UpdateNoticeJobService"));
+        AppHost.JobQueue.runAll();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -7,15 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -34,17 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -63,14 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
  * The background jobs as the system starts them: the boot broadcast, the alarms, the queued jobs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BackgroundTest.JobQueue.class, BackgroundTest.NoGeocoderBackend.class})
 public class BackgroundTest {
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        JobQueue.clear();
+        AppHost.JobQueue.clear();
     }
 
     @Test
@@ -88,15 +74,15 @@ public class BackgroundTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(".extra.UpdateNoticeJobService"), JobQueue.waiting());
-        JobQueue.runAll();
+        assertEquals(List.of(".extra.UpdateNoticeJobService"), AppHost.JobQueue.waiting());
+        AppHost.JobQueue.runAll();
         assertEquals(Set.of("Temperaturen når over grænsen", "Kraftige vindstød", "Kraftig middelvind", "Kraftig nedbør",
                 "Højt UV-indeks", "Høj vandstand", "Lav vandstand", "Kraftig blæst", "Kraftig regn"), posted());
         ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(app, AlarmReciever.class);
         assertEquals(30 * 60 * 1000, alarm.interval);
         // the alarm runs the check again
         fire(app, alarm);
-        assertEquals(List.of(".extra.UpdateNoticeJobService"), JobQueue.waiting());
+        assertEquals(List.of(".extra.UpdateNoticeJobService"), AppHost.JobQueue.waiting());
     }
 
     @Test
@@ -139,7 +125,7 @@ public class BackgroundTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("daily_forecast_enabled", true).apply();
         app.sendBroadcast(new Intent(app, DailyWeatherReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        JobQueue.runAll();
+        AppHost.JobQueue.runAll();
         assertEquals(Set.of(), posted());
     }
 
@@ -161,12 +147,12 @@ public class BackgroundTest {
 
         AppHost.pickPostalCode(main, "8000", "Aarhus C");
         AppHost.idleUntil("Aarhus C's forecast", () -> AARHUS.equals(WeatherData.getID(app)), 60000);
-        JobQueue.runAll(); // choosing a place refreshes the stored text without a notification
+        AppHost.JobQueue.runAll(); // choosing a place refreshes the stored text without a notification
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1111));
 
         fire(main, alarm);
-        assertEquals(List.of(".extra.DailyService"), JobQueue.waiting());
-        JobQueue.runAll();
+        assertEquals(List.of(".extra.DailyService"), AppHost.JobQueue.waiting());
+        AppHost.JobQueue.runAll();
         Notification daily = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1111);
         assertTrue(daily.extras.getString(Notification.EXTRA_TITLE), daily.extras.getString(Notification.EXTRA_TITLE).startsWith("Udsigt for Aarhus C, "));
         assertTrue(String.valueOf(daily.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)),
@@ -197,13 +183,13 @@ public class BackgroundTest {
     private void boot() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        JobQueue.runAll();
+        AppHost.JobQueue.runAll();
     }
 
     /** The repeating check's alarm going off, and the check it queues run as the system runs it. */
     private void alarm() throws Exception {
         fire(app, alarmOf(app, AlarmReciever.class));
-        JobQueue.runAll();
+        AppHost.JobQueue.runAll();
     }
 
     /** An alarm going off (Robolectric keeps the alarms per context that set them). */
@@ -244,63 +230,5 @@ public class BackgroundTest {
                 if (hours.getJSONObject(i).getDouble("precip1") > 0) return forecast.getString("id");
         }
         throw new AssertionError("no rain in the forecast");
-    }
-
-    /**
-     * The host's geocoder: no backend service, so a name lookup answers null as documented
-     * (Robolectric's own times out after 15 s at sdk 35).
-     */
-    @Implements(Geocoder.class)
-    public static class NoGeocoderBackend {
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return null;
-        }
-    }
-
-    /**
-     * The system's job queue: Robolectric's JobScheduler, which also keeps the work each
-     * enqueueWork hands in; runAll() then does what the system does with it (creates the job's
-     * service and hands it the work).
-     */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        private static final List<JobInfo> jobs = new ArrayList<>();
-        private static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            jobs.add(job);
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-
-        /** The services of the jobs waiting, in order. */
-        static List<String> waiting() {
-            List<String> names = new ArrayList<>();
-            for (JobInfo job : jobs) names.add(job.getService().getShortClassName());
-            return names;
-        }
-
-        /** Runs every waiting job's work in its service, as the system does, and ends the job. */
-        static void runAll() throws Exception {
-            while (!jobs.isEmpty()) {
-                JobInfo job = jobs.remove(0);
-                Intent intent = work.remove(0);
-                Class<? extends Service> cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
-                Method onHandleWork = cls.getDeclaredMethod("onHandleWork", Intent.class);
-                onHandleWork.setAccessible(true);
-                onHandleWork.invoke(service.get(), intent);
-                service.destroy();
-                RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).cancel(job.getId());
-            }
-        }
-
-        static void clear() {
-            jobs.clear();
-            work.clear();
-        }
     }
 }

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,14 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
  * main screen's messages button and from a warning notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BackgroundTest.JobQueue.class, BackgroundTest.NoGeocoderBackend.class})
 public class MessagesTest {
     /** DMI location ids as the city search returns them (the stand-in encodes the position). */
     static final String ESBJERG = "11454818846", VARDE = "11456218848", AALBORG = "11470518992", AARHUS = "11461619021";
 
     @Before
     public void setUp() {
-        BackgroundTest.JobQueue.clear();
+        AppHost.JobQueue.clear();
     }
 
     @Test
@@ -70,7 +68,7 @@ public class MessagesTest {
         DMIbyvejrActivity main = AppHost.startMain();
         AppHost.pickPostalCode(main, "8000", "Aarhus C");
         AppHost.idleUntil("Aarhus C's forecast", () -> AARHUS.equals(WeatherData.getID(app)), 60000);
-        BackgroundTest.JobQueue.runAll();
+        AppHost.JobQueue.runAll();
         MessageCenter center = openMessages(main);
 
         List<String> rows = rows(center);
@@ -101,13 +99,13 @@ public class MessagesTest {
         assertEquals("Du har nu disablet vandstand igen", ShadowToast.getTextOfLatestToast());
 
         // the notice row opens the kommune choice; coming back closes the list and checks the warnings anew
-        BackgroundTest.JobQueue.clear();
+        AppHost.JobQueue.clear();
         center.getListView().performItemClick(null, welcome - 1, welcome - 1);
         shadowOf(center).receiveResult(started(center, GetKommuneCity.class), Activity.RESULT_OK, new Intent());
         assertTrue(center.isFinishing());
         assertEquals(12, shadowOf(center).getResultCode());
         shadowOf(main).receiveResult(center.getIntent(), 12, shadowOf(center).getResultIntent());
-        assertTrue(BackgroundTest.JobQueue.waiting().contains(".extra.UpdateNoticeJobService"));
+        assertTrue(AppHost.JobQueue.waiting().contains(".extra.UpdateNoticeJobService"));
     }
 
     @Test
@@ -118,7 +116,7 @@ public class MessagesTest {
         WeatherData.saveSealevelAboveLimit(0, app);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        BackgroundTest.JobQueue.runAll();
+        AppHost.JobQueue.runAll();
 
         Notification wind = null;
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
