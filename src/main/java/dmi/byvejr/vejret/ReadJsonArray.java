@@ -1,12 +1,5 @@
 package dmi.byvejr.vejret;
 
-import android.util.Log;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONArray;
 
 /**
@@ -25,30 +18,10 @@ public class ReadJsonArray {
      * is not a JSON array gives null.
      */
     public static JSONArray readData(String link) {
-        HttpURLConnection urlConnection = null;
         try {
-            Log.d("dmi", "HTTPREQ - ReadJsonArray" + link);
-            URL url = new URL(link);
-            urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod("GET");
-            urlConnection.setConnectTimeout(10000);
-            urlConnection.setReadTimeout(10000);
-            urlConnection.connect();
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-            reader.close();
-            return new JSONArray(sb.toString());
+            return new JSONArray(RemoteCallTaskMovie.readText(link, "ReadJsonArray"));
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (null != urlConnection) {
-                urlConnection.disconnect();
-            }
         }
         return null;
     }

@@ -27,9 +27,19 @@ public class RemoteCallTaskMovie {
      * is not a JSON object gives null.
      */
     public static JSONObject readData(String link) {
+        try {
+            return new JSONObject(readText(link, "RemoteCallTaskMovie"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /** The body of a GET; an error status makes getInputStream throw. */
+    static String readText(String link, String caller) throws Exception {
         HttpURLConnection urlConnection = null;
         try {
-            Log.d("dmi", "HTTPREQ - RemoteCallTaskMovie" + link);
+            Log.d("dmi", "HTTPREQ - " + caller + link);
             // Spaces and non-ASCII letters go out percent-encoded (UTF-8), as Android's HTTP stack
             // sends them; the JDK's would send them raw. "q=Rønne,DK" becomes "q=R%C3%B8nne,DK".
             StringBuilder sent = new StringBuilder();
@@ -42,7 +52,6 @@ public class RemoteCallTaskMovie {
             urlConnection.setReadTimeout(10000);
             urlConnection.connect();
 
-            // An error status makes getInputStream throw, which ends here with null.
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -50,15 +59,12 @@ public class RemoteCallTaskMovie {
                 sb.append(line);
             }
             reader.close();
-            return new JSONObject(sb.toString());
-        } catch (Exception e) {
-            e.printStackTrace();
+            return sb.toString();
         } finally {
             if (null != urlConnection) {
                 urlConnection.disconnect();
             }
         }
-        return null;
     }
 
     public JSONObject doInBackground(String link) {

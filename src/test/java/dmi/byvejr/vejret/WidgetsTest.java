@@ -140,10 +140,11 @@ public class WidgetsTest {
 
         Intent open = tap(twoDay, R.id.widget_image_layout);
         assertEquals("8000", open.getStringExtra("postnummer"));
-        DMIbyvejrActivity main = assertOpensAppThatRefreshes(open, MyWidgetProvider.class, twoDay);
-        AppHost.idleUntil("the widget's place shown", () -> main.weatherData.getNewDmiData() != null
-                && main.weatherData.getNewDmiData().contains("Aarhus"), 60000);
-        assertOpensAppThatRefreshes(tap(nineDay, R.id.widget_image_layout), MyWidgetProvider3_9.class, nineDay);
+        ActivityController<DMIbyvejrActivity> main = assertOpensAppThatRefreshes(open, MyWidgetProvider.class, twoDay);
+        AppHost.idleUntil("the widget's place shown", () -> main.get().weatherData.getNewDmiData() != null
+                && main.get().weatherData.getNewDmiData().contains("Aarhus"), 60000);
+        main.pause().stop().destroy();
+        assertOpensAppThatRefreshes(tap(nineDay, R.id.widget_image_layout), MyWidgetProvider3_9.class, nineDay).pause().stop().destroy();
         assertOpensAppThatRefreshes(tap(current, R.id.widget_current_layout), CurrentWidgetProvider.class, current);
     }
 
@@ -348,10 +349,12 @@ public class WidgetsTest {
         return started;
     }
 
-    private DMIbyvejrActivity assertOpensAppThatRefreshes(Intent tap, Class<?> provider, int id) {
+    private ActivityController<DMIbyvejrActivity> assertOpensAppThatRefreshes(Intent tap, Class<?> provider, int id) {
         assertEquals(DMIbyvejrActivity.class.getName(), tap.getComponent().getClassName());
         shadowOf(app).clearBroadcastIntents();
-        DMIbyvejrActivity main = Robolectric.buildActivity(DMIbyvejrActivity.class, tap).setup().get();
+        // laid out before it resumes: the place's lookup then rebuilds the drawer from a worker thread
+        ActivityController<DMIbyvejrActivity> main = Robolectric.buildActivity(DMIbyvejrActivity.class, tap)
+                .create().start().postCreate(null).visible().resume();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(provider.getName()) && i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) == id));
         return main;
