@@ -37,6 +37,13 @@ public class StartExample {
         for (int i = 0; i < drawer.getMenu().size(); i++) System.out.println("Drawer: " + drawer.getMenu().getItem(i).getTitle());
         System.out.println("City: " + activity.weatherData.getCityOneName());
         System.out.println("Sun and moon: " + sunset.getText());
+        AppHost.idleUntil("the DMI forecast", () -> activity.weatherData.getNewDmiData() != null, 60000);
+        org.json.JSONArray hours = new org.json.JSONObject(activity.weatherData.getNewDmiData()).getJSONArray("timeserie");
+        for (int i = 0; i < 3; i++) {
+            org.json.JSONObject hour = hours.getJSONObject(i);
+            System.out.println("Forecast: " + hour.getString("time") + "  " + hour.get("temp") + " °C  wind "
+                    + hour.get("windSpeed") + " m/s");
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
