@@ -1,8 +1,6 @@
 package dmi.byvejr.vejret;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.UiModeManager;
@@ -11,8 +9,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -124,7 +120,7 @@ public class SettingsTest {
         ListView rows = kommuner.getListView();
         assertEquals(Set.of("Hele landet", "Min position", "Esbjerg", "Hjørring"), new TreeSet<>(rowTexts(rows)));
 
-        standAt(57.72, 10.58); // Skagen
+        AppHost.standAt(57.72, 10.58); // Skagen
         checkBoxOf(rows, "Min position").performClick(); // on, and all of Denmark off
         assertFalse(checkBoxOf(rows, "Hele landet").isChecked());
         alarm();
@@ -140,11 +136,11 @@ public class SettingsTest {
     public void turningWarningsOffCancelsTheAlarm() throws Exception {
         DMIbyvejrActivity main = AppHost.startMain();
         runNoticeJob();
-        assertNotNull(noticeAlarm());
+        assertNotNull(AppHost.alarmOf(app, AlarmReciever.class));
         AlertSettingsActicity alerts = openFromDrawer(main, R.id.alertsettings, AlertSettingsActicity.class);
         screenOf(alerts).findPreference("notice_enabled").performClick();
         runNoticeJob();
-        assertNull(noticeAlarm());
+        assertNull(AppHost.alarmOf(app, AlarmReciever.class));
     }
 
     @Test
@@ -188,14 +184,6 @@ public class SettingsTest {
         return activity;
     }
 
-    private void standAt(double lat, double lon) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-    }
 
     private static PreferenceFragmentCompat screenOf(androidx.fragment.app.FragmentActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -248,17 +236,12 @@ public class SettingsTest {
 
     /** The repeating alarm goes off: the system hands its intent to the receiver, which queues the check. */
     private void alarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = noticeAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = AppHost.alarmOf(app, AlarmReciever.class);
         assertNotNull("no repeating check is scheduled", alarm);
         new AlarmReciever().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         runNoticeJob();
     }
 
-    private ShadowAlarmManager.ScheduledAlarm noticeAlarm() {
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReciever.class.getName())) return a;
-        return null;
-    }
 
     /** The check the app queued, run as the system runs a queued JobIntentService. */
     private void runNoticeJob() throws Exception {

@@ -1,6 +1,5 @@
 package dmi.byvejr.vejret.extra;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -69,7 +66,7 @@ public class BackgroundTest {
         chooseKommuner(ESBJERG, "Esbjerg", "999", "Ukendt"); // wind; a kommune the server does not know
         WeatherData.setDkEnabled(false, app);
         WeatherData.setWarningFromLocation(app, true);
-        standAt(57.721, 10.583); // Skagen: rain
+        AppHost.standAt(57.721, 10.583); // Skagen: rain
         new WeatherData().saveIntervalNotice(app, 30 * 60 * 1000);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -207,19 +204,11 @@ public class BackgroundTest {
     }
 
     private static ShadowAlarmManager.ScheduledAlarm alarmOf(Context context, Class<?> receiver) {
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms())
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) return a;
-        throw new AssertionError("no alarm for " + receiver.getSimpleName());
+        ShadowAlarmManager.ScheduledAlarm alarm = AppHost.alarmOf(context, receiver);
+        if (alarm == null) throw new AssertionError("no alarm for " + receiver.getSimpleName());
+        return alarm;
     }
 
-    private void standAt(double lat, double lon) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-    }
 
     /** A DMI location id (the stand-in's forecast) where it rains within the hours the check reads. */
     private static String rainyPlace() throws Exception {
