@@ -173,8 +173,16 @@ final class Places {
         return String.format("1%05d%05d", Math.round((lat + 90) * 100), Math.round((lon + 180) * 100));
     }
 
-    /** The position {lat, lon} of a location id, or null when the text is no such id. */
+    /** DMI's own id (a GeoNames id) of København, the app's default city. */
+    static final String KOBENHAVN_ID = "2618425";
+
+    /**
+     * The position {lat, lon} of a location id, or København's for its DMI id; null when the text
+     * is no such id.
+     */
     static double[] position(String id) {
+        if (KOBENHAVN_ID.equals(id))
+            return new double[]{55.676, 12.568};
         if (id == null || !id.matches("1\\d{10}"))
             return null;
         double lat = Integer.parseInt(id.substring(1, 6)) / 100.0 - 90;

@@ -422,7 +422,8 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Leaves zoom: state 0, pager swiping enabled again, content reloaded and the ad shown.
+     * Leaves zoom: state 0, pager swiping and pull-to-refresh enabled again, content reloaded and
+     * the ad shown.
      */
     public void ShowWeatherNormal() {
         byvejrZoomMain.setVisibility(View.INVISIBLE);
@@ -432,14 +433,15 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
             viewFlipper.setDisplayedChild(0);
         weatherData.setState(0);
         weatherData.getMainActivity().pager.setUserInputEnabled(true);
+        getmSwipeRefreshLayout().setEnabled(true);
         weatherData.getDownload().showsite();
         showAd();
 
     }
 
     /**
-     * Enters zoom: state 1. Pager swiping is turned off so gestures reach the zoomed image, and
-     * the ad is hidden.
+     * Enters zoom: state 1. Pager swiping and pull-to-refresh are turned off so gestures reach
+     * the zoomed image, and the ad is hidden.
      */
     public void ShowWeatherZoom() {
         byvejrZoomMain.setVisibility(View.VISIBLE);
@@ -447,6 +449,7 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
         viewFlipper.setDisplayedChild(1);
         weatherData.setState(1);
         weatherData.getMainActivity().pager.setUserInputEnabled(false);
+        getmSwipeRefreshLayout().setEnabled(false);
         hideAd();
     }
 

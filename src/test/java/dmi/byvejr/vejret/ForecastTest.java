@@ -44,6 +44,7 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,16 @@ public class ForecastTest {
         assertEquals(1, flipper.getDisplayedChild());
         assertEquals(main.getString(R.string.three_days), ((TextView) main.findViewById(R.id.vejrtext)).getText().toString());
         assertSame(images[1], ((BitmapDrawable) zoom.image2.getDrawable()).getBitmap());
+
+        // Drags on the zoomed image, as the window hands them on, flip the images: up twice to the
+        // last one, then down one back (not a pull-to-refresh).
+        TextView shown = main.findViewById(R.id.vejrtext);
+        drag(main, zoom, -150);
+        drag(main, zoom, -150);
+        assertEquals(main.getString(R.string.ten_days), shown.getText().toString());
+        drag(main, zoom, 150);
+        assertEquals(main.getString(R.string.three_days), shown.getText().toString());
+        assertFalse(main.weatherData.getWeatherTabFragment().getmSwipeRefreshLayout().isRefreshing());
         doubleTap(zoom, 10);
         assertEquals(0, flipper.getDisplayedChild());
     }
@@ -220,6 +231,20 @@ public class ForecastTest {
         TextView view = main.findViewById(R.id.sunset);
         AppHost.idleUntil("the sun times of " + city, () -> view.getText().toString().startsWith(sun), 30000);
         assertTrue(view.getText().toString(), Pattern.compile(moon).matcher(view.getText()).find());
+    }
+
+    /** A vertical drag by dy from the middle of the view, dispatched through the window; a pause then. */
+    private static void drag(Activity activity, View view, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f - dy / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++)
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x, y + dy * step / 5f, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 
     private static void doubleTap(View view, float y) {

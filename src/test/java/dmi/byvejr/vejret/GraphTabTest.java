@@ -2,7 +2,10 @@ package dmi.byvejr.vejret;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
@@ -67,6 +70,28 @@ public class GraphTabTest {
         main.weatherData.getGraphTabFragment().refreshGraphs(null, "Europe/Copenhagen", "");
         assertTrue(page(web).contains("<h3>DMI</h3><div class=\"graph\"><svg"));
         assertTrue(page(web).contains("<h3>YR</h3><p>" + main.getString(R.string.error_getting_city_yr)));
+    }
+
+    @Test
+    public void graphTabOpenedAfterTheForecastShowsTheSunLineWithItsIcons() {
+        DMIbyvejrActivity main = AppHost.startMain();
+        AppHost.pickPostalCode(main, "8000", "Aarhus C");
+        TextView mainLine = main.findViewById(R.id.sunset);
+        AppHost.idleUntil("the main tab's sun line", () -> mainLine.getText().toString().contains(main.getString(R.string.moonset)), 60000);
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+        AppHost.idleUntil("the graph tab's sun line", () -> main.findViewById(R.id.graphsunset) != null
+                && ((TextView) main.findViewById(R.id.graphsunset)).getText().length() > 0, 30000);
+        TextView line = main.findViewById(R.id.graphsunset);
+        Spanned text = (Spanned) line.getText();
+        ImageSpan[] icons = text.getSpans(0, text.length(), ImageSpan.class);
+        assertEquals(5, icons.length); // sunrise, sunset, moonrise, moonset, the moon phase
+        assertTrue(icons[4].getSource(), icons[4].getSource().matches("file:///android_asset/moon_phase_symbol\\d+\\.png"));
+        for (ImageSpan icon : icons) {
+            String name = icon.getSource().replaceAll(".*/|\\.png", "");
+            assertEquals(name, main.getResources().getIdentifier(name, "drawable", main.getPackageName()),
+                    shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -183,6 +183,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aStoredAdFreeThatTheStoreDoesNotConfirmStillShowsTheBanner() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ad_free", true).commit();
+        DMIbyvejrActivity main = AppHost.startMain();
+        idle();
+        assertFalse(main.weatherData.getAdfree());
+        assertTrue(bannerIn(main.findViewById(R.id.linear_layout_parent)).isLoaded());
+    }
+
+    @Test
     public void drawerEntriesDoWhatTheySay() {
         DMIbyvejrActivity main = AppHost.startMain();
         idle();

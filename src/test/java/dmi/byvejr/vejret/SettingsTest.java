@@ -41,6 +41,7 @@ import java.util.TreeSet;
 
 import dmi.byvejr.vejret.data.WeatherData;
 import dmi.byvejr.vejret.extra.AlarmReciever;
+import dmi.byvejr.vejret.extra.DailyWeatherReceiver;
 import dmi.byvejr.vejret.extra.UpdateNoticeJobService;
 import dmi.byvejr.vejret.kommune.CheckboxListAdapter;
 import dmi.byvejr.vejret.kommune.GetKommuneCity;
@@ -111,8 +112,8 @@ public class SettingsTest {
         runNoticeJob(); // queued by the start; it schedules the repeating check
         AlertSettingsActicity alerts = openFromDrawer(main, R.id.alertsettings, AlertSettingsActicity.class);
         screenOf(alerts).findPreference("alertAreas").performClick();
-        Intent areas = shadowOf(alerts).getNextStartedActivity();
-        GetKommuneCity kommuner = Robolectric.buildActivity(GetKommuneCity.class, areas).setup().get();
+        ShadowActivity.IntentForResult areas = shadowOf(alerts).getNextStartedActivityForResult();
+        GetKommuneCity kommuner = Robolectric.buildActivity(GetKommuneCity.class, areas.intent).setup().get();
         for (String city : new String[]{"Esbjerg", "Hjørring"}) {
             kommuner.findViewById(R.id.btnSearch).performClick();
             searchCity(kommuner, city);
@@ -123,13 +124,38 @@ public class SettingsTest {
         AppHost.standAt(57.72, 10.58); // Skagen
         checkBoxOf(rows, "Min position").performClick(); // on, and all of Denmark off
         assertFalse(checkBoxOf(rows, "Hele landet").isChecked());
-        alarm();
+        // back in the alert settings, the check runs at once for the chosen areas
+        kommuner.finish();
+        shadowOf(alerts).receiveResult(areas.intent, shadowOf(kommuner).getResultCode(), shadowOf(kommuner).getResultIntent());
+        runNoticeJob();
         assertEquals(Set.of("Esbjerg", "Hjørring", "Skagen"), warnedAreas());
 
         checkBoxOf(rows, "Hele landet").performClick(); // on, and my position off
         assertFalse(checkBoxOf(rows, "Min position").isChecked());
         alarm();
         assertTrue(warnedAreas().toString(), warnedAreas().containsAll(Set.of("Esbjerg", "Hjørring", "Thisted", "Skagen")));
+    }
+
+    @Test
+    public void dailyForecastAndWarningLightAndSoundSwitchesAreStoredAndFollowed() throws Exception {
+        WeatherData.saveTemperatureLimitOver(true, app);
+        WeatherData.saveTemperatureLimit(-50, app);
+        WeatherData.setTemperatureWarningCheckbox(true, app);
+        DMIbyvejrActivity main = AppHost.startMain();
+        assertNull(AppHost.alarmOf(main, DailyWeatherReceiver.class));
+        SettingsActicity settings = openFromDrawer(main, R.id.settings, SettingsActicity.class);
+        screenOf(settings).findPreference("daily_forecast_enabled").performClick();
+        settings.finish();
+        assertNotNull(AppHost.alarmOf(AppHost.startMain(), DailyWeatherReceiver.class));
+
+        AlertSettingsActicity alerts = openFromDrawer(main, R.id.alertsettings, AlertSettingsActicity.class);
+        screenOf(alerts).findPreference("notice_led").performClick();
+        screenOf(alerts).findPreference("notice_ring").performClick();
+        runNoticeJob(); // queued by the starts
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(app.getString(R.string.temperature_over_warning), titleOf(notifications, 999));
+        assertTrue(notifications.getNotificationChannel("WeatherAlerts").shouldShowLights());
+        assertTrue(WeatherData.getNoticeRingEnabled(app));
     }
 
     @Test

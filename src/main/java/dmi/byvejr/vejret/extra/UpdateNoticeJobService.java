@@ -99,7 +99,6 @@ public class UpdateNoticeJobService extends JobIntentService {
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 		Context context = getApplicationContext();
-		String title = context.getString(R.string.app_name);
 
 		Intent resultIntent = new Intent(this,
 				ResultActivity.class);
@@ -141,7 +140,7 @@ public class UpdateNoticeJobService extends JobIntentService {
 		if (WeatherData.getNoticeLedEnabled(this)) {
 			notification = new NotificationCompat.Builder(context,"WeatherAlerts")
 					.setContentTitle(title_)
-				.setContentText(title)
+				.setContentText(text)
 					.setSmallIcon(pic)
 					.setLargeIcon(null)
 					.setLights(Color.YELLOW, 100, 1000)
@@ -155,7 +154,7 @@ public class UpdateNoticeJobService extends JobIntentService {
 		else {
 			notification = new NotificationCompat.Builder(context,"WeatherAlerts")
 					.setContentTitle(title_)
-				.setContentText(title)
+				.setContentText(text)
 				.setSmallIcon(pic)
 					.setLargeIcon(null)
 					.setContentIntent(resultPendingIntent)

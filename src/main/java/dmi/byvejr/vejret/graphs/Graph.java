@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import dmi.byvejr.vejret.DMIbyvejrActivity;
+import dmi.byvejr.vejret.Download;
 import dmi.byvejr.vejret.GetWorldCityDmi;
 import dmi.byvejr.vejret.R;
 import dmi.byvejr.vejret.data.Utils;
@@ -153,6 +154,9 @@ public class Graph extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 yrZone = TimeZone.getTimeZone(weatherData.getTimeZone());
             }
         }
+        // The sun line that Download pushed before this tab existed is asked for again.
+        if (sunsetText == null)
+            Download.calculateSunsetNew(-1, weatherData);
         if (dmiData != null) {
             drawPage();
             return;
@@ -232,13 +236,14 @@ public class Graph extends Fragment implements SwipeRefreshLayout.OnRefreshListe
     }
 
     /**
-     * The icons named in the sun line (sunrise, sunset, moonrise, moonset, moon_phase_symbolN)
-     * are drawables of the same name.
+     * The icons named in the sun line (sunrise, sunset, moonrise, moonset, and the moon phase as
+     * file:///android_asset/moon_phase_symbolN.png) are drawables of the same name.
      */
     private final Html.ImageGetter imageGetter = source -> {
         if (getContext() == null)
             return null;
-        int id = getResources().getIdentifier(source, "drawable", getContext().getPackageName());
+        String name = source.substring(source.lastIndexOf('/') + 1).replace(".png", "");
+        int id = getResources().getIdentifier(name, "drawable", getContext().getPackageName());
         if (id == 0)
             return null;
         Drawable d = ResourcesCompat.getDrawable(getResources(), id, null);

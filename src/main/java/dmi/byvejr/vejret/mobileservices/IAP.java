@@ -61,10 +61,19 @@ public class IAP {
         setAdfree(owned);
     }
 
+    /**
+     * A stored "ad_free" that the store does not confirm kept the activity from setting up the
+     * banner, so it is set up here, as the activity does.
+     */
     private void setAdfree(boolean adfree) {
+        boolean wasAdfree = weatherData.getAdfree();
         weatherData.setAdfree(adfree);
         if (adfree && weatherData.getAds() != null)
             weatherData.getAds().destroy();
+        else if (wasAdfree && weatherData.getAds() != null && weatherData.getMainActivity() != null) {
+            weatherData.getAds().initAd();
+            weatherData.getAds().addAdView(weatherData.getMainActivity().findViewById(R.id.linear_layout_parent), false);
+        }
     }
 
     /**

@@ -384,6 +384,11 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
             updateAlertAreasSummary();
             return false;
         });
+        // The kommune list is started for request 12, whose result onActivityResult handles.
+        alertAreas.setOnPreferenceClickListener(preference -> {
+            startActivityForResult(preference.getIntent(), 12);
+            return true;
+        });
 
         SwitchPreferenceCompat enableNotif = (SwitchPreferenceCompat) findPreference("notice_enabled");
         // Returning true lets the switch store its new state.

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import dmi.byvejr.vejret.AppHost;
 import dmi.byvejr.vejret.DMIbyvejrActivity;
+import dmi.byvejr.vejret.R;
 import dmi.byvejr.vejret.RemoteCallTaskMovie;
 import dmi.byvejr.vejret.data.WeatherData;
 
@@ -101,6 +102,23 @@ public class BackgroundTest {
         chooseKommuner();
         alarm();
         assertEquals(Set.of("Temperaturen er inden for grænsen igen"), posted());
+    }
+
+    @Test
+    public void withoutAChosenCityTheLimitWarningIsForKobenhavnAndSaysItsValue() throws Exception {
+        WeatherData.saveTemperatureLimitOver(true, app);
+        WeatherData.saveTemperatureLimit(-50, app);
+        WeatherData.setTemperatureWarningCheckbox(true, app);
+        WeatherData.setDkEnabled(false, app);
+        JSONArray hours = RemoteCallTaskMovie.readData("https://dmi.dk/NinJo2DmiDk/ninjo2dmidk?cmd=llj&id=2618425").getJSONArray("timeserie");
+        double highest = -50;
+        for (int i = 0; i < 45; i++) highest = Math.max(highest, hours.getJSONObject(i).getDouble("temp"));
+
+        boot();
+        Notification warning = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(999);
+        assertEquals("Temperaturen når over grænsen", warning.extras.getString(Notification.EXTRA_TITLE));
+        String text = String.valueOf(warning.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertTrue(text, text.endsWith(" " + app.getString(R.string.temperature) + " " + (int) highest + "\u00B0C"));
     }
 
     @Test
