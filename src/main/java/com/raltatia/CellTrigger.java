@@ -33,6 +33,9 @@ public final class CellTrigger extends BaseTrigger {
         // type.
         triggerTypes = CollectionsKt.listOf(TriggerType.GSM_CELL, TriggerType.LTE_CELL, TriggerType.NR_CELL, TriggerType.CDMA_CELL, TriggerType.WCDMA_CELL);
 
+        if (cellInfoProvider == null) {
+            return;
+        }
         cellInfoProvider.registerCallback(new TelephonyStateSource.CellInfoCallback() {
             /**
              * Invoked with the reported [CellInfo] list.

@@ -5,12 +5,12 @@ import com.raltatia.sdk.data.trigger.ConnectionChangedTriggerType
 class ConnectionChangedTrigger(
     connectionChangedTriggerType: ConnectionChangedTriggerType,
     dataSource: DataSource
-) : Trigger(dataSource) {
+) : Trigger<Task>(dataSource) {
 
     override val triggerType = connectionChangedTriggerType.triggerType
 
     /**
      * Accepts every task, whatever its content.
      */
-    override fun accepts(task: SdkTask) = true
+    override fun check(task: Task) = true
 }

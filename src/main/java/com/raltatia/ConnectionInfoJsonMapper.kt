@@ -150,6 +150,7 @@ class ConnectionInfoJsonMapper : JsonMapper<ConnectionInfo2>() {
             "DEVICE_CONNECTION_CELL_TOWER",
             input.cellTower?.toJson()
         )
+        json.putIfNotNull("JOB_RESULT_DEVICE_CONNECTION_LOCATION", input.locationInfo?.toJsonString())
         return json
     }
 }

@@ -41,11 +41,12 @@ internal class ConnectivityBroadcastMonitor(
     }
 
     override fun onNetworkChanged(networkState: NetworkChangeMonitor.Listener?) {
+        val wasRegistered = currentNetwork != null
         currentNetwork = networkState
         // The receiver is registered only while a network state is present. Every non-null state
-        // calls registerReceiver again, and a null state unregisters it.
+        // calls registerReceiver again, and a null state unregisters it if it was registered.
         if (networkState == null) {
-            context.unregisterReceiver(connectivityReceiver)
+            if (wasRegistered) context.unregisterReceiver(connectivityReceiver)
         } else {
             context.registerReceiver(connectivityReceiver, intentFilter)
         }

@@ -322,7 +322,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
                     pingStats = DoubleArray(3)
                     for (group in 0 until matcher.groupCount()) {
                         try {
-                            pingStats[group] = matcher.group(group + 1).toDouble() / 2
+                            pingStats[group] = matcher.group(group + 1).toDouble()
                         } catch (ex: java.lang.Exception) {
                             pingStats[group] = -32768.0
                         }
@@ -343,7 +343,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
             false
         } else {
             try {
-                InetAddress.getByName(host) is Inet6Address
+                InetAddress.getByName(host!!) is Inet6Address
             } catch (dns: Exception) {
                 bundle.putInt("ttqos_9", TTQoSTestStatusEnum.DNS_ERROR.value)
                 return
@@ -367,6 +367,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
             }
 
             val processHandler = Handler(LooperHelper.myLooper())
+            PingProcessState.timedOut = false
             processHandler.postDelayed(
                 PingProcessState.timeoutRunnable,
                 pingParams.tracerouteTimeout * 1000L,
@@ -414,6 +415,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
                 }
             } catch (ex: java.lang.Exception) {
                 hopCount = hopNumber
+                processHandler.removeCallbacks(PingProcessState.timeoutRunnable)
             }
         } catch (ex: java.lang.Exception) {
             hopCount = 1

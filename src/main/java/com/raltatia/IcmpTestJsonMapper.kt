@@ -46,7 +46,7 @@ class IcmpTestJsonMapper : JsonMapper<IcmpTestResult>() {
                 input.readInt("ICMP_TEST_COUNT"),
                 input.readInt("ICMP_TEST_SIZE_BYTES"),
                 input.readInt("ICMP_TEST_PERIOD_MS"),
-                input.getString("ICMP_TEST_ARGUMENTS"),
+                input.readString("ICMP_TEST_ARGUMENTS"),
                 input.readInt("ICMP_TEST_STATUS"),
                 input.readString("ICMP_TEST_SERVER"),
                 input.readDouble("ICMP_TEST_LATENCY_MAX"),

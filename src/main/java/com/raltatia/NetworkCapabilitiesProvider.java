@@ -265,9 +265,9 @@ public final class NetworkCapabilitiesProvider implements NetworkCapabilitiesSou
 
     @Override
     public final String getCapabilitiesString() {
-        // Returns null below API 31. Spaces are stripped from the array text, so "[1, 2]" becomes
-        // "[1,2]".
-        if (Build.VERSION.SDK_INT >= 31) {
+        // Returns null below API 31 or without capabilities. Spaces are stripped from the array
+        // text, so "[1, 2]" becomes "[1,2]".
+        if (Build.VERSION.SDK_INT >= 31 && this.networkCapabilities != null) {
             return Arrays.toString(this.networkCapabilities.getCapabilities()).replaceAll(" ", "");
         }
         return null;

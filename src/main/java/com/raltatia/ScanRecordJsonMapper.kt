@@ -6,13 +6,12 @@ import org.json.JSONObject
 internal class ScanRecordJsonMapper : JsonMapper<ScanRecord>() {
     override fun fromJson(json: JSONObject): ScanRecord {
         val baselineRecordProperties = readBaselineRecordProperties(json)
-        // getString and getInt throw JSONException when a key is absent, so any record without
-        // these wifi keys fails as a whole.
-        val wifiBssid = json.getString("wifi_bssid")
-        val wifiSsid = json.getString("wifi_ssid")
-        val wifiRssi = json.getInt("wifi_rssi")
-        val wifiFrequency = json.getInt("wifi_frequency")
-        val wifiCapabilities = json.getString("wifi_capabilities")
+        // toJson leaves out null wifi fields, so an absent wifi key reads back as null.
+        val wifiBssid = getOptionalString(json, "wifi_bssid")
+        val wifiSsid = getOptionalString(json, "wifi_ssid")
+        val wifiRssi = getOptionalInt(json, "wifi_rssi")
+        val wifiFrequency = getOptionalInt(json, "wifi_frequency")
+        val wifiCapabilities = getOptionalString(json, "wifi_capabilities")
         val wifiChannelWidth = getOptionalInt(json, "wifi_channel_width")
         val wifiStandard = getOptionalInt(json, "wifi_standard")
         val wifiInformationElements = getOptionalString(json, "wifi_information_elements")

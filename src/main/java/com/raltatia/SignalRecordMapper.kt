@@ -19,7 +19,7 @@ class SignalRecordMapper : Converter {
             put("ANDROID_SDK", obj.androidSdk)
             putIfNotNull("ANDROID_VRS", obj.androidVrs)
             put("APP_VRS_CODE", obj.appVrsCode)
-            put("CLIENT_VRS_CODE", obj.appVrsCode)
+            put("CLIENT_VRS_CODE", obj.clientVrsCode)
             put("APP_VRS_CODE", obj.appVrsCode)
             put("DC_VRS_CODE", obj.dcVrsCode)
             put("DB_VRS_CODE", obj.dbVrsCode)

@@ -258,7 +258,7 @@ class ThroughputUploadTest(
         // onJobFinished is built after.
         callback?.onJobResult(jobTypeName, buildResultRecord(throughputUploadTestResult, eventRecorder.toJson()))
 
-        endTime = jobId
+        endTime = System.currentTimeMillis()
         this.taskName = taskName
         state = JobState.FINISHED
         recordEvent("FINISH")

@@ -83,6 +83,6 @@ public final class VideoUrlExtractor extends UrlExtractorBase {
             }
             return s;
         }
-        return s.replace("&amp;", "&").replace("\\x3C", "\"").replace("\\u0026", "&");
+        return s.replace("&amp;", "&").replace("\\x3C", "<").replace("\\u0026", "&");
     }
 }

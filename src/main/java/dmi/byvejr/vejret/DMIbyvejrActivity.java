@@ -618,7 +618,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
             this.weatherData.setOpenBeta(false);
             this.weatherData.setStartTab(DMI_YR);
             this.weatherData.setStartTabFriendlyName(getString(R.string.beta));
-        } else if (this.weatherData.getOpentabels()) {
+        } else if (this.weatherData.getOpentabels() && !this.weatherData.getOpenYr()) {
             this.weatherData.setOpentables(false);
             this.weatherData.setStartTab(DMI_TABLE);
             this.weatherData.setStartTabFriendlyName(getString(R.string.tables));

@@ -589,11 +589,17 @@ public class Download {
 
                         String favorite = "";
                         favorite = "{ lat : " + lat + ", long : " + lng + ", city : " + weatherData.getCity() + "}";
-                        try {
-                            weatherData.getMainActivity().OrderFavorites(favorite, weatherData.getCity(), false);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        // the drawer that OrderFavorites rebuilds belongs to the UI thread
+                        final String favoriteFound = favorite;
+                        weatherData.getBaseActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+                                    weatherData.getMainActivity().OrderFavorites(favoriteFound, weatherData.getCity(), false);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
                         tempUrlToRetry = "https://dmi.dk/NinJo2DmiDk/ninjo2dmidk?cmd=llj&lon=" + lng + "&lat=" + lat;
                         retriedbeta = false;
                         final RemoteCallTaskMovie task = new RemoteCallTaskMovie(xmlDataListener);
@@ -657,11 +663,17 @@ public class Download {
 
         String favorite = "";
         favorite = "{ lat : " + lat + ", long : " + lng + ", city : " + city + "}";
-        try {
-            weatherData.getMainActivity().OrderFavorites(favorite, postnummer, false);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // the drawer that OrderFavorites rebuilds belongs to the UI thread
+        final String favoriteFound = favorite;
+        weatherData.getBaseActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    weatherData.getMainActivity().OrderFavorites(favoriteFound, postnummer, false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
         tempUrlToRetry = "https://dmi.dk/NinJo2DmiDk/ninjo2dmidk?cmd=llj&lon=" + lng + "&lat=" + lat;
         retriedbeta = false;
         final RemoteCallTaskMovie task = new RemoteCallTaskMovie(xmlDataListener);
@@ -978,15 +990,18 @@ public class Download {
     {
         // An empty or one-element list means no coordinates were found. The lookup is retried up
         // to 5 times, 100 ms apart, and then the yr tab shows an error. This counter is shared
-        // with handleYrData.
+        // with handleYrData, and kept across getYrData, which resets it.
         if (latlong == null || latlong.size() <= 1) {
+            gettingYrData = false;
             if (retries < 5) {
                 retries++;
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
+                        int tries = retries;
                         getYrData();
+                        retries = tries;
                     }
                 };
                 Log.d("dni", "response yr" + retries);
@@ -1132,23 +1147,23 @@ public class Download {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-                Log.d("dmi", yrUrl);
-                retries = 0;
-                final XmlYrCallTask task = new XmlYrCallTask(xmlYrListener, weatherData.getMainActivity());
-                new Thread(new Runnable() {
-                    public void run() {
-                        final XmlCommonData xmlData = task.doInBackground(yrUrl);
-                        weatherData.getBaseActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                android.util.Log.d("dmi", "WhichISFirst 7AA handleyrdata");
-                                handleYrData(xmlData, true);
-                                gettingYrData = false;
-                            }
-                        });
-                    }
-                }).start();
             }
+
+            Log.d("dmi", yrUrl);
+            retries = 0;
+            final XmlYrCallTask task = new XmlYrCallTask(xmlYrListener, weatherData.getMainActivity());
+            new Thread(new Runnable() {
+                public void run() {
+                    final XmlCommonData xmlData = task.doInBackground(yrUrl);
+                    weatherData.getBaseActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            android.util.Log.d("dmi", "WhichISFirst 7AA handleyrdata");
+                            handleYrData(xmlData, true);
+                            gettingYrData = false;
+                        }
+                    });
+                }
+            }).start();
         }
     };
 

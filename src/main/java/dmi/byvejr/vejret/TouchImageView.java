@@ -125,8 +125,9 @@ public class TouchImageView extends ImageView {
         viewHeight = h;
         Log.d("dmi", "sizechanged"+viewHeight);
 
-        // Set the image matrix to fill the view width
+        // Set the image matrix to fill the view width, unpanned
         init=false;
+        verticalOffset=0;
         float scalex = viewWidth /bitmapWidth;
         imageMatrix.setScale(scalex, 1);
         setImageMatrix(imageMatrix);
@@ -172,7 +173,7 @@ public class TouchImageView extends ImageView {
                 float y = matrixValues[Matrix.MTRANS_Y];
                 PointF curr = new PointF(event.getX(), event.getY());
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     // Lifting one finger of a pinch ends drag mode, so the remaining finger does
                     // not cause a jump.
                     case MotionEvent.ACTION_POINTER_UP:
@@ -248,7 +249,7 @@ public class TouchImageView extends ImageView {
 
                     case MotionEvent.ACTION_MOVE:
                         if (touchMode == 1) {
-                            float bottomtemp = bitmapHeight+weatherData.getWeatherTabFragment().getAdviewHeight();
+                            float bottomtemp = bitmapHeight + (weatherData.getWeatherTabFragment() != null ? weatherData.getWeatherTabFragment().getAdviewHeight() : 0);
 
                             // Nothing to scroll when the content fits and is not zoomed
                             if (bottomtemp <= viewHeight && currentScale == 1) {
@@ -418,10 +419,11 @@ public class TouchImageView extends ImageView {
                     weatherData.getMainActivity().pager.setUserInputEnabled(true);
                     // Calculate the scale needed to fill the view width
                     float scalex = viewWidth / bitmapWidth;
-                    // Reset to the initial scale
+                    // Reset to the initial scale, and with it the pan
                     imageMatrix.setScale(scalex, 1);
                     setImageMatrix(imageMatrix);
                     currentScale = 1;
+                    verticalOffset = 0;
                 }
                 else{
                     weatherData.getMainActivity().pager.setUserInputEnabled(false);

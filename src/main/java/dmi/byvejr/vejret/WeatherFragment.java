@@ -250,11 +250,13 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 //if dmi is down, switch to the other, or give a warning
                 for (int i = 0; i < results.length; i++) {
                     if (results[i] == null && isOnline(weatherData, true)) {
+                        max_counter++;
                         Log.d("dmi", "dmi down" + max_counter);
 
                         // The warning only appears when the last expected image fails and the
                         // alternate source is already in use. If the primary source is still in
-                        // use, the request is repeated on the alternate source instead.
+                        // use, the request is repeated at once on the alternate source instead,
+                        // as a new batch.
                         if (noofimageread == noOfImages - 1)
                             if (textWarning != null && !useDmi) {
                                 textWarning.setVisibility(View.VISIBLE);
@@ -268,7 +270,9 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 return;
                             } else if (useDmi) {
                                 useDmi = false;
+                                lastTime = 0;
                                 handleDataUI(postal);
+                                return;
                             }
 
                         if (max_counter >= 6) {
@@ -718,7 +722,7 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
         System.gc();
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving the memory of this
         // large bitmap.
-        Bitmap bigBitmap = Bitmap.createBitmap(weatherData.getvWidth(), weatherData.getvHeight(), Bitmap.Config.RGB_565);
+        Bitmap bigBitmap = Bitmap.createBitmap(weatherData.getvWidth(), weatherData.getvHeight() + 2 * (weatherData.getmBitmapByVejr().length - 1), Bitmap.Config.RGB_565);
         Canvas bigCanvas = new Canvas(bigBitmap);
         bigCanvas.drawColor(Color.WHITE);
         int tempHeight = 0;
@@ -876,7 +880,8 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 });
             }
             // Clearing the target bitmap makes the following readData download fresh images.
-            weatherData.setvTargetBitmap(null);
+            if (weatherData != null)
+                weatherData.setvTargetBitmap(null);
 
             byvejrZoomMain.SetWeatherData(weatherData);
 
@@ -910,6 +915,7 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (weatherData == null || weatherData.getBaseActivity() == null) {
             weatherData = ((DMIbyvejrActivity) requireActivity()).weatherData;
             weatherData.setWeatherFragment(this);
+            byvejrZoomMain.SetWeatherData(weatherData);
             onKindofResume(true);
         }
     }

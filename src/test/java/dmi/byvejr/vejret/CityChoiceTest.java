@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.PackageManager;
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import dmi.byvejr.vejret.data.FavoriteData;
 import dmi.byvejr.vejret.data.WeatherData;
@@ -123,6 +129,21 @@ public class CityChoiceTest {
         AppHost.idleUntil("the nearest city", () -> "Aarhus C".equals(activity.getSupportActionBar().getTitle()), 60000);
         assertEquals("8000", activity.weatherData.getCityOne());
         assertTrue(activity.weatherData.getCityLocation(activity));
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void ownPositionIsGeocodedOffTheMainThread() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DMIbyvejrActivity activity = AppHost.startMain();
+
+        clickChooserItem(activity, 0);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(position(56.16, 10.19));
+
+        AppHost.idleUntil("the geocoded city", () -> "Aarhus C".equals(activity.getSupportActionBar().getTitle()), 60000);
+        assertEquals("{ lat : 56.16, long : 10.19, city : 8000}", activity.weatherData.getCityOne());
+        assertFalse(DeviceGeocoder.askedOnMainThread);
     }
 
     @Test
@@ -328,6 +349,22 @@ public class CityChoiceTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
                 ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
         idle();
+    }
+
+    /** A device's geocoder with its backend: it knows 8000 Aarhus C, and notes the thread it is asked on. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static boolean askedOnMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            Address address = new Address(Locale.getDefault());
+            address.setPostalCode("8000");
+            address.setCountryCode("DK");
+            address.setLocality("Aarhus C");
+            return List.of(address);
+        }
     }
 
     private static Location position(double latitude, double longitude) {

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +20,14 @@ import android.widget.ViewFlipper;
 
 import com.google.android.material.tabs.TabLayout;
 
+import dmi.byvejr.vejret.data.WeatherData;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,11 +38,13 @@ import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.text.DateFormatSymbols;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
@@ -178,6 +184,98 @@ public class ForecastTest {
         assertEquals(DMIbyvejrActivity.DMI_YR, main.pager.getCurrentItem());
     }
 
+    @Test
+    public void anImageThatFailsLastIsAskedForAgainAtOnceAndTheSetStaysWhole() throws Exception {
+        DMIbyvejrActivity main = AppHost.startMain();
+        Bitmap[] before = main.weatherData.getmBitmapByVejr();
+        ProxySelector direct = ProxySelector.getDefault();
+        try (ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // Aarhus's last image: its first connection is closed once the other two are in.
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket socket = closing.accept()) {
+                        Thread.sleep(3000);
+                    }
+                } catch (Exception e) {
+                    // closed with the test
+                }
+            }).start();
+            AtomicBoolean first = new AtomicBoolean(true);
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return List.of(uri.toString().contains("by=8000&tabel=dag10_15") && first.getAndSet(false)
+                            ? new Proxy(Proxy.Type.HTTP, closing.getLocalSocketAddress()) : Proxy.NO_PROXY);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            AppHost.pickPostalCode(main, "8000", "Aarhus C");
+            AppHost.idleUntil("Aarhus's images", () -> main.weatherData.getmBitmapByVejr() != before, 60000);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(3, main.weatherData.getmBitmapByVejr().length);
+        assertEquals(View.GONE, main.findViewById(R.id.fcoowarning).getVisibility());
+    }
+
+    @Test
+    public void yrsForecastFollowsTheOwnPositionWhileDmiAndTheTimeZoneLookupAreDown() throws Exception {
+        AppHost.standAt(56.16, 10.19); // Aarhus
+        new WeatherData().setCityLocation(RuntimeEnvironment.getApplication(), true); // chosen on an earlier run
+        ProxySelector direct = ProxySelector.getDefault();
+        SocketAddress nowhere;
+        try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            nowhere = closed.getLocalSocketAddress();
+        }
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getHost().equals("dmi.dk") || uri.getHost().equals("secure.geonames.org")
+                        ? new Proxy(Proxy.Type.HTTP, nowhere) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            DMIbyvejrActivity main = AppHost.startMain();
+            TabLayout tabs = main.findViewById(R.id.tabs);
+            Pattern hours = Pattern.compile("\\[\\d\\d:00]\\[-?\\d+°]");
+            String aarhus = texts(showTab(main, tabs, 3, view -> hours.matcher(texts(view)).find()));
+
+            // In Odense the own position is asked for again: met.no's hours for Odense follow.
+            AppHost.standAt(55.40, 10.39);
+            main.ChooseListener.onFinishChooseDialog(0, main.weatherData);
+            showTab(main, tabs, 3, view -> !texts(view).equals(aarhus) && hours.matcher(texts(view)).find());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+    }
+
+    @Test
+    public void aPanUndoneByPinchingBackOpensTheTopImageOnDoubleTap() throws Exception {
+        DMIbyvejrActivity main = AppHost.startMain();
+        AppHost.pickPostalCode(main, "8000", "Aarhus C");
+        Bitmap[] images = waitForImages(main, 3);
+        View image = main.findViewById(R.id.byvejr_zoom);
+
+        // Down past the first image, then zoomed in and pinched back to the fitted size, which
+        // shows the top again: a double tap there opens the first image.
+        for (int drag = 0; drag < 3; drag++) {
+            drag(main, image, -150);
+            Thread.sleep(300);
+        }
+        pinch(image, 200, 300, 191);
+        Thread.sleep(300);
+        doubleTap(image, 10);
+        assertEquals(1, ((ViewFlipper) main.findViewById(R.id.flipper1)).getDisplayedChild());
+        assertEquals(main.getString(R.string.two_days), ((TextView) main.findViewById(R.id.vejrtext)).getText().toString());
+    }
+
     // --- helpers: what a user and the host do ---
 
     /**
@@ -245,6 +343,35 @@ public class ForecastTest {
             window.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x, y + dy * step / 5f, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
+    /** Two fingers on the view's middle line, spread from one span to another and back to a third, in steps of 20 px. */
+    private static void pinch(View view, int from, int to, int back) {
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f, x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - from / 2f, y, 0));
+        view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, from));
+        int span = from;
+        for (int target : new int[]{to, back})
+            while (span != target) {
+                span += Integer.signum(target - span) * Math.min(20, Math.abs(target - span));
+                view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_MOVE, x, y, span));
+            }
+        view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, span));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x - span / 2f, y, 0));
+    }
+
+    private static MotionEvent twoFingers(long now, int action, float x, float y, int span) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i].x = x + (i == 0 ? -span : span) / 2f;
+            at[i].y = y;
+            at[i].pressure = at[i].size = 1;
+        }
+        return MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private static void doubleTap(View view, float y) {

@@ -7,7 +7,12 @@ import android.app.UiModeManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -35,9 +40,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import dmi.byvejr.vejret.data.WeatherData;
 import dmi.byvejr.vejret.extra.AlarmReciever;
@@ -45,6 +55,7 @@ import dmi.byvejr.vejret.extra.DailyWeatherReceiver;
 import dmi.byvejr.vejret.extra.UpdateNoticeJobService;
 import dmi.byvejr.vejret.kommune.CheckboxListAdapter;
 import dmi.byvejr.vejret.kommune.GetKommuneCity;
+import dmi.byvejr.vejret.kommune.RemoteKommuneTask;
 import dmi.byvejr.vejret.settings.AlertSettingsActicity;
 import dmi.byvejr.vejret.settings.SettingsActicity;
 
@@ -95,7 +106,9 @@ public class SettingsTest {
         ok(latestDialog());
         ListPreference stations = screen.findPreference("sea_level_city");
         AppHost.idleUntil("the sea-level stations", () -> stations.getEntries().length > 1, 20000);
+        AppHost.JobQueue.clear();
         choose(screen, "sea_level_city", "90003"); // Esbjerg
+        assertTrue(AppHost.JobQueue.waiting().contains(".extra.UpdateNoticeJobService")); // the check runs for the new station
         screen.findPreference("sea_level_above").performClick();
         ok(latestDialog()); // 0 cm
 
@@ -196,6 +209,26 @@ public class SettingsTest {
         rows.getAdapter().getView(rowTexts(rows).indexOf("Esbjerg"), null, rows).findViewById(R.id.deleteBox1).performClick();
         assertEquals(2, rows.getAdapter().getCount());
         assertFalse(CheckboxListAdapter.loadMap(kommuner).containsKey("11454818846"));
+    }
+
+    @Test
+    public void kommuneFileWithABlankLineIsRead() throws Exception {
+        File apk = File.createTempFile("kommuner", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/kommuner.csv"));
+            zip.write("561,Esbjerg,55.47,8.45\n\n860,Hjørring,57.46,9.98\n".getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(assets, app.getResources().getDisplayMetrics(), app.getResources().getConfiguration());
+            }
+        };
+        List<String[]> read = new java.util.ArrayList<>();
+        new RemoteKommuneTask(read::addAll, context).execute("kommuner.csv");
+        AppHost.idleUntil("the file read", () -> !read.isEmpty(), 10000);
+        assertEquals(List.of("Esbjerg", "Hjørring"), List.of(read.get(0)[1], read.get(1)[1]));
     }
 
     // --- helpers ---

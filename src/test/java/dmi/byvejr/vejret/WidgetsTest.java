@@ -22,13 +22,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +51,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import dmi.byvejr.vejret.widget.CurrentWidgetProvider;
 import dmi.byvejr.vejret.widget.MyWidgetProvider;
 import dmi.byvejr.vejret.widget.MyWidgetProvider3_9;
 import dmi.byvejr.vejret.widget.UpdateWorkerCurrent;
+import dmi.byvejr.vejret.widget.WebWidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -150,17 +162,37 @@ public class WidgetsTest {
 
     @Test
     public void removingCurrentWidgetCancelsItsWorkAndAlarm() {
+        WorkManager.getInstance(app).enqueueUniqueWork("other", ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(OtherWork.class).setInitialDelay(1, TimeUnit.DAYS).build());
         int id = addWidget(CurrentWidgetProvider.class);
         back(configure(id));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         AppHost.idleUntil("the alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null, 60000);
-        assertEquals(1, unfinished().size());
+        assertEquals(1, unfinished("currentwidgetprovider_sfs").size());
         ComponentName provider = new ComponentName(app, CurrentWidgetProvider.class); // the system's broadcasts on removing the last one
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
-        AppHost.idleUntil("the work cancelled", () -> unfinished().isEmpty(), 10000);
+        AppHost.idleUntil("the work cancelled", () -> unfinished("currentwidgetprovider_sfs").isEmpty(), 10000);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertEquals(1, unfinished("other").size()); // the app's other work stays
+    }
+
+    /** Robolectric's WebView draws nothing and keeps no size, so the overlay's page is followed until it is asked for and let go. */
+    @Test
+    public void webWidgetAsksForItsPageOnEveryUpdate() throws Exception {
+        int id = nextId++;
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, WebWidget.class);
+        shadowOf(widgets).addBoundWidget(id, info);
+        for (int update = 0; update < 2; update++) { // the second on the worker thread the first used
+            new WebWidget().onUpdate(app, widgets, new int[]{id});
+            AppHost.idleUntil("the page asked for", () -> page() != null && shadowOf(page()).getLastLoadedUrl() != null, 10000);
+            WebView page = page();
+            reportsVisualStates(page);
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+            AppHost.idleUntil("the overlay removed", () -> page() == null, 10000);
+        }
     }
 
     @Test
@@ -352,9 +384,7 @@ public class WidgetsTest {
     private ActivityController<DMIbyvejrActivity> assertOpensAppThatRefreshes(Intent tap, Class<?> provider, int id) {
         assertEquals(DMIbyvejrActivity.class.getName(), tap.getComponent().getClassName());
         shadowOf(app).clearBroadcastIntents();
-        // laid out before it resumes: the place's lookup then rebuilds the drawer from a worker thread
-        ActivityController<DMIbyvejrActivity> main = Robolectric.buildActivity(DMIbyvejrActivity.class, tap)
-                .create().start().postCreate(null).visible().resume();
+        ActivityController<DMIbyvejrActivity> main = Robolectric.buildActivity(DMIbyvejrActivity.class, tap).setup();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(provider.getName()) && i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) == id));
         return main;
@@ -369,12 +399,43 @@ public class WidgetsTest {
         }
     }
 
-    private List<WorkInfo> unfinished() {
+    private List<WorkInfo> unfinished(String name) {
         try {
-            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("currentwidgetprovider_sfs").get()
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
                     .stream().filter(w -> !w.getState().isFinished()).collect(java.util.stream.Collectors.toList());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Work of another part of the app. */
+    public static class OtherWork extends Worker {
+        public OtherWork(Context context, WorkerParameters params) {
+            super(context, params);
+        }
+
+        @Override
+        public Result doWork() {
+            return Result.success();
+        }
+    }
+
+    /** The WebView in the web widget's overlay window, or null. */
+    private static WebView page() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+            if (window instanceof FrameLayout && ((FrameLayout) window).getChildAt(0) instanceof WebView) return (WebView) ((FrameLayout) window).getChildAt(0);
+        return null;
+    }
+
+    /** The web engine's part that Robolectric's WebView lacks: it reports each visual state asked for as ready. */
+    private static void reportsVisualStates(WebView page) throws Exception {
+        Field field = WebView.class.getDeclaredField("mProvider");
+        field.setAccessible(true);
+        Object engine = field.get(page);
+        field.set(page, Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[]{WebViewProvider.class}, (proxy, method, args) -> {
+            if (method.getName().equals("insertVisualStateCallback"))
+                page.post(() -> ((WebView.VisualStateCallback) args[1]).onComplete((Long) args[0]));
+            return method.invoke(engine, args);
+        }));
     }
 }

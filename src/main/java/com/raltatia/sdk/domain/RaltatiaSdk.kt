@@ -74,19 +74,19 @@ object RaltatiaSdk {
     }
 
     private fun initializeAnalyticsSdk(applicationContext: Context, analyticsApiKey: String) {
-        try {
-            // Analytics setup runs on a new thread, so initialize returns without waiting. The
-            // receiver is registered before analyticsSDK.initialize, so a completion broadcast
-            // sent during it can reach the receiver.
-            val thread = Thread {
+        // Analytics setup runs on a new thread, so initialize returns without waiting. The
+        // receiver is registered before analyticsSDK.initialize, so a completion broadcast
+        // sent during it can reach the receiver.
+        val thread = Thread {
+            try {
                 registerAnalyticsReceiverIfNeeded(applicationContext)
                 analyticsSDK.initialize(applicationContext, analyticsApiKey)
                 setAnalyticsResettableId(applicationContext)
+            } catch (e: TUException) {
+                e.exception
             }
-            thread.start()
-        } catch (e: TUException) {
-            e.exception
         }
+        thread.start()
     }
 
     private fun registerAnalyticsReceiverIfNeeded(applicationContext: Context) {

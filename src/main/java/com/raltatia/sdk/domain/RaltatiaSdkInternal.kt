@@ -169,7 +169,7 @@ object RaltatiaSdkInternal {
     private fun unregisterAppLifecycleOwner(applicationLifecycleListener: ApplicationLifecycleListener) {
         try {
             val lifecycleOwner = ProcessLifecycleOwner.get() as ProcessLifecycleOwner
-            ServiceLocator2.instance.lifecycleRegistry().addObserver(
+            ServiceLocator2.instance.lifecycleRegistry().removeObserver(
                 ProcessLifecycleObserver(
                     lifecycleOwner,
                     applicationLifecycleListener

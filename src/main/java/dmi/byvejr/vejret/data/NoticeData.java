@@ -92,14 +92,9 @@ public class NoticeData {
         return false;
     }
 
-    /**
-     * The stored value is truncated to a whole number, so later entries are compared against its
-     * whole part. After 12.7 stores 12, a later 12.3 also passes and moves dateWindsAvg to that
-     * later entry.
-     */
     private boolean checkWindAvg(double aws,double savewindavg){
         if(aws>savewindavg){
-            this.savewindavg=(int) aws;
+            this.savewindavg=aws;
             showwindavg=true;
             return true;
         }
@@ -401,8 +396,7 @@ public class NoticeData {
 
                 if(showwindavg) {
                     if (this.showwindavg) {
-                        // savewindavg is a double holding a whole number, so it prints with a
-                        // decimal, as in "12.0".
+                        // savewindavg is the peak as read, as in "12.7".
                         WeatherData.setWindAvgWarningText(context,dateWindsAvg+" "+context.getString(R.string.wind_sustained) +" "+ this.savewindavg + " m/s");
                         WeatherData.setWindAvgWarningTitle(context, context.getString(R.string.wind_avg_over_warning));
                     }else{
@@ -691,8 +685,8 @@ public class NoticeData {
                                             // The id grows only for an icon not yet used in this
                                             // entry, so new warnings sharing an icon share a
                                             // notification id and replace each other. For example,
-                                            // with 3 stored keys, a new icon A gives id 6, another
-                                            // A gives 6 again, and icon B gives 7.
+                                            // with 3 stored keys, a new icon A gives id 6, icon B
+                                            // gives 7, and another A gives 6 again.
                                             for (int k=0; k<icons.size();k++){
                                                 if(icon.contentEquals(icons.get(k))){
                                                     noIcon=true;
@@ -703,7 +697,7 @@ public class NoticeData {
                                                 icons.add(icon);
                                                 showWarning++;
                                             }
-                                                setNotificationInfo(item.getString("warningText"),item.getString("area"), showWarning+2,R.drawable.thunder_1);
+                                                setNotificationInfo(item.getString("warningText"),item.getString("area"), showWarning-icons.size()+icons.indexOf(icon)+3,R.drawable.thunder_1);
 
                                         }
 

@@ -53,11 +53,12 @@ public class Utils {
         TypedValue typedValue = resolveThemeAttr(context, resId);
         int colorRes;
         // A nonzero resourceId means the attribute points at a color resource, which ContextCompat
-        // then resolves against this context.
+        // then resolves against this context; otherwise data holds the color itself (0 when the
+        // attribute is absent).
         if (typedValue.resourceId != 0) {
             colorRes = typedValue.resourceId;
         } else {
-            colorRes = typedValue.data;
+            return typedValue.data;
         }
         return ContextCompat.getColor(context, colorRes);
     }

@@ -1382,9 +1382,7 @@ public class WeatherData {
 			SharedPreferences settings = getBaseActivity().getSharedPreferences (WeatherData.PREFS_NAME,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit ();
-			// The stored value is the raw input c, while City holds the normalised code. The two
-			// differ for inputs such as "8930".
-			editor.putString ("postnummer", c);
+			editor.putString ("postnummer", City);
 			editor.apply ();
 		}else
 		{
@@ -1577,7 +1575,7 @@ public class WeatherData {
 		format.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
 		try {
 			Date danishDate = format.parse(format.format(now));
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Copenhagen"));
 			cal.setTime(danishDate);
 			int year = cal.get(Calendar.YEAR);
 			int month = cal.get(Calendar.MONTH) + 1;
@@ -2752,7 +2750,7 @@ public class WeatherData {
 	
 	public String getTimeZone() {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
-		String timeZone = sharedPrefs.getString("timeZone", TimeZone.getDefault().toString());
+		String timeZone = sharedPrefs.getString("timeZone", TimeZone.getDefault().getID());
 		return timeZone;
 	}
 	public void setTimeZone(String save) {

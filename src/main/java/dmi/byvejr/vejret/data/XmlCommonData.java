@@ -339,8 +339,9 @@ public class XmlCommonData {
                     } catch (JSONException e) {
                         // Do nothing
                     }
-                    // precip1 resets both period flags. precip3 and precip6 each set only their
-                    // own flag, so a flag stays set until the next hourly entry.
+                    // precip1 resets both period flags and precip6 the three-hour one. precip3
+                    // sets only its own flag, so a six-hour flag stays set until the next hourly
+                    // entry.
                     try {
                         precip = object.getDouble("precip1");
                         threehours=0;
@@ -351,6 +352,7 @@ public class XmlCommonData {
                             threehours=1;
                         } catch (JSONException ee) {
                             precip = object.getDouble("precip6");
+                            threehours=0;
                             sixhours=1;
                         }
                     }
@@ -404,7 +406,11 @@ public class XmlCommonData {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            prefsEditor.putLong(extension+"lastdate", new Date().getTime());
+            if(extension.length()==0) {
+                prefsEditor.putLong("yrlastdate", new Date().getTime());
+            } else {
+                prefsEditor.putLong(extension+"lastdate", new Date().getTime());
+            }
 
             prefsEditor.apply();
 

@@ -124,8 +124,8 @@ public class BrandLocation {
 		     
 			/**
 			 * Resolves a Danish postal code for the given location and registers it as a favorite.
-			 * The Geocoder is built on a worker thread, but the lookup and all WeatherData updates
-			 * run inside runOnUiThread.
+			 * The Geocoder lookup runs on a worker thread, and all WeatherData updates run inside
+			 * runOnUiThread.
 			 */
 			public void findNarmestePostnr(final Location location) {
 				// With no location or no weatherData, the user is warned if possible and any
@@ -142,18 +142,24 @@ public class BrandLocation {
 					@Override
 					public void run() {
 							final Geocoder coder = new Geocoder(weatherData.getMainActivity().getBaseContext(), Locale.getDefault());
+							List<Address> found = null;
+							try {
+								Log.d("dmi", "getting from geocoder8");
+								found = coder.getFromLocation(location.getLatitude(),
+										location.getLongitude(), 1);
+								Log.d("dmi", "getting from geocoder8end");
+							} catch (Exception e) {
+								// address stays null, so the HERE lookup below takes over
+							}
+							final List<Address> address = found;
 						
 							weatherData.getBaseActivity().runOnUiThread(new Runnable() {
 								public void run() {
-									List<Address> address = null;
 									try {
-										Log.d("dmi", "getting from geocoder8");
-										 address = coder.getFromLocation(location.getLatitude(),
-												location.getLongitude(), 1);
-										 Log.d("dmi", "getting from geocoder8end");
 										// Accepts only a 4-digit postal code with country code
-										// "dk". An empty list or a null postal code throws here
-										// and falls through to the HERE lookup in the catch.
+										// "dk". A failed lookup, an empty list or a null postal
+										// code throws here and falls through to the HERE lookup in
+										// the catch.
 										if (address.get(0).getPostalCode().toString().length() == 4
 												&& address.get(0).getCountryCode().toLowerCase(Locale.getDefault()).contentEquals("dk")) {
 																				
@@ -199,9 +205,13 @@ public class BrandLocation {
 										weatherData.setCityLatitude(location.getLatitude());
 										weatherData.getMainActivity().OrderFavorites(jsonSTR, name, false);
 										weatherData.setvTargetBitmap(null);
+										if (dialogGps != null)
+											dialogGps.dismiss();
 					
 										weatherData.getDownload().showsite(true);
 									}
+									else
+										getHereCity(address,location);
 				
 									} catch (Exception e){
 										getHereCity(address,location);
@@ -243,6 +253,8 @@ public class BrandLocation {
 				weatherData.setCityLatitude(location.getLatitude());
 				weatherData.getMainActivity().OrderFavorites(jsonSTR, name, false);
 				weatherData.setvTargetBitmap(null);
+				if (dialogGps != null)
+					dialogGps.dismiss();
 				weatherData.getDownload().showsite(true);
 					
 			}
@@ -349,13 +361,14 @@ public class BrandLocation {
 					weatherData.setPostalCode(citynum);
 					return citynum;
 				} else {
-					// The HERE result is not used here. This path ends in the final empty return.
-					getCityFromHere(longStr,latStr);
+					// Goes on to the second address, then to the last resort below.
+					throw new Exception("no Danish postal code");
 				}
 			
 			} catch (Exception e) {
-				// The second address is tried only when checking the first one threw. A single
-				// result or an empty list throws again and reaches the HERE lookup.
+				// The second address is tried when the first one is no Danish 4-digit code or
+				// checking it threw. A single result or an empty list throws again and reaches the
+				// HERE lookup.
 				try {
 					if (address.get(1).getPostalCode().toString().length() == 4
 							&& address.get(1).getCountryCode().toLowerCase(Locale.getDefault())
@@ -366,7 +379,7 @@ public class BrandLocation {
 						return citynum;
 
 					} else {
-						getCityFromHere(longStr,latStr);
+						throw new Exception("no Danish postal code");
 					}
 				} catch (Exception localException) {
 					// Last resort: HERE, then the stored city unless it is null or "0000", then an
@@ -391,8 +404,6 @@ public class BrandLocation {
 					return info.postalCode;
 				}
 			}
-			
-			return "";
 		}
 	
 		/**

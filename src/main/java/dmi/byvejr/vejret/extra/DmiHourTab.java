@@ -348,14 +348,14 @@ else  if( icon==185||icon==-144||icon==-145  ) // moon
         }
 
 
-else  if( icon==-41 ) // moon
+else  if( icon==-141 ) // moon
         {
             return R.drawable.moon_heavy_rain_1;
         }
 
 
 
-else  if( (icon==-11 || icon==-14) ||  (icon>=-20 && icon<=-23 ) ||(icon>=-30 &&icon<=-34))
+else  if( (icon==-11 || icon==-14) ||  (icon>=-23 && icon<=-20 ) ||(icon>=-34 &&icon<=-30))
         {
             return R.drawable.thunder_1;
         }
@@ -736,9 +736,9 @@ else  if( icon==63||icon==163)
 				}
 				// precipitation is given for 1, 3 or 6 hours; entries without any are skipped
 				Double rain;
-				// precip1 resets both flags, so an hourly entry ends any three- or six-hour run.
-				// Because the flags persist across entries otherwise, how an entry is split
-				// depends on the entries before it.
+				// precip1 resets both flags, so an hourly entry ends any three- or six-hour run, and
+				// precip6 ends a three-hour run. Because the flags persist across entries
+				// otherwise, how an entry is split depends on the entries before it.
 				try {
 					rain = item.getDouble("precip1");
 					threeHourRain = false;
@@ -755,19 +755,17 @@ else  if( icon==63||icon==163)
 							// missing a required field.
 							continue;
 						}
+						threeHourRain = false;
 						sixHourRain = true;
 					}
 				}
 				temps.add(temperature);
 				windSpeeds.add(windSpeed);
 				windDirs.add(Graph.getWindSymbol(Double.valueOf(windDegree)));
-				// humidities and gusts grow only when a value is present, so their indexes can
-				// fall behind times. The reads of these lists below are wrapped so that an index
-				// past the end drops only that field.
-				if (humidity != -1.0)
-					humidities.add(humidity);
-				if (windGust > 0.0)
-					gusts.add(windGust);
+				// humidities and gusts get an entry for every kept entry, -1 where the value is
+				// missing; a missing humidity or a gust not above zero is shown as "-".
+				humidities.add(humidity);
+				gusts.add(windGust);
 				// The feed time is parsed in the device's default time zone. The quoted 'Z' in
 				// outputFormat is a literal, so the stored text is not converted to UTC.
 				Date itemDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(time);
@@ -867,9 +865,8 @@ else  if( icon==63||icon==163)
 				// collect the hours of one day, then show them as a section
 				while (true)
 				{
-					// Only indexes below times.size() - 1 are read, and the loop ends once index
-					// reaches that bound.
-					if (index < times.size() - 1)
+					// Indexes up to the last entry are read, and the loop ends once index passes it.
+					if (index < times.size())
 					{
 						Date hourDate = parseFormat.parse(times.get(index));
 						Calendar hourCal = Calendar.getInstance();
@@ -892,7 +889,7 @@ else  if( icon==63||icon==163)
 								// Locale.US keeps a '.' decimal separator whatever the device
 								// locale. For example 0.5 / 3 is written "0.2".
 								data.setHourdatarain(String.format(Locale.US, "%.1f", rains.get(index)));
-								data.setHourdatawindgust(String.valueOf(Math.round(gusts.get(index))));
+								data.setHourdatawindgust(gusts.get(index) > 0.0 ? String.valueOf(Math.round(gusts.get(index))) : "-");
 							} catch (Exception ignored) {
 							}
 							try {
@@ -900,7 +897,7 @@ else  if( icon==63||icon==163)
 							} catch (Exception ignored) {
 							}
 							try {
-								data.setHourdataHumidity(String.valueOf(Math.round(humidities.get(index))));
+								data.setHourdataHumidity(humidities.get(index) != -1.0 ? String.valueOf(Math.round(humidities.get(index))) : "-");
 							} catch (Exception ignored) {
 							}
 							index++;
@@ -908,10 +905,8 @@ else  if( icon==63||icon==163)
 						}
 						// On a day change the index steps back one and dayCal moves to this hour.
 						// The new day's entries are collected on the next passes. At index 0 the
-						// index steps forward instead, so it cannot go negative.
-						if (index == 0)
-							index++;
-						else
+						// index stays, so it cannot go negative and the first entry starts the day.
+						if (index > 0)
 							index--;
 						// From here on dayCal is a default-zone calendar, not the feed's time
 						// zone.
@@ -946,7 +941,7 @@ else  if( icon==63||icon==163)
 						}
 						addDaySection(data, dayText, uvText);
 					}
-					if (index >= times.size() - 1)
+					if (index >= times.size())
 						break;
 					data = new XmlCommonData(weatherData.getMainActivity(), "dmi");
 				}

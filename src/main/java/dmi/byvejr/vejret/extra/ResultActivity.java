@@ -64,13 +64,11 @@ public class ResultActivity extends BaseActivity {
 			weatherData2.setMessages(WeatherData
 					.getSeaLevelAboveWarningText(context));
 			WeatherData.setSeaLevelAboveWarningText(context, "");
-			if (WeatherData.getSeaLevelAboveWarningTitle(context).length() > 0) {
-				weatherData2.setMessageTitles(WeatherData
-						.getSeaLevelAboveWarningTitle(context));
-				WeatherData.setSeaLevelAboveWarningTitle(context, "");
-				weatherData2.setMessageDates("");
-				weatherData2.setMessageLink("");
-			}
+			weatherData2.setMessageTitles(WeatherData
+					.getSeaLevelAboveWarningTitle(context));
+			WeatherData.setSeaLevelAboveWarningTitle(context, "");
+			weatherData2.setMessageDates("");
+			weatherData2.setMessageLink("");
 
 		}
 
@@ -78,26 +76,22 @@ public class ResultActivity extends BaseActivity {
 			weatherData2.setMessages(WeatherData
 					.getSeaLevelWarningText(context));
 			WeatherData.setSeaLevelWarningText(context, "");
-			if (WeatherData.getSeaLevelWarningTitle(context).length() > 0) {
-				weatherData2.setMessageTitles(WeatherData
-						.getSeaLevelWarningTitle(context));
-				WeatherData.setSeaLevelWarningTitle(context, "");
-				weatherData2.setMessageDates("");
-				weatherData2.setMessageLink("");
-			}
+			weatherData2.setMessageTitles(WeatherData
+					.getSeaLevelWarningTitle(context));
+			WeatherData.setSeaLevelWarningTitle(context, "");
+			weatherData2.setMessageDates("");
+			weatherData2.setMessageLink("");
 		}
 
 		if (WeatherData.getTemperatureWarningText(context).length() > 0) {
 			weatherData2.setMessages(WeatherData
 					.getTemperatureWarningText(context));
 			WeatherData.setTemperatureWarningText(context, "");
-			if (WeatherData.getTemperatureWarningTitle(context).length() > 0) {
-				weatherData2.setMessageTitles(WeatherData
-						.getTemperatureWarningTitle(context));
-				WeatherData.setTemperatureWarningTitle(context, "");
-				weatherData2.setMessageDates("");
-				weatherData2.setMessageLink("");
-			}
+			weatherData2.setMessageTitles(WeatherData
+					.getTemperatureWarningTitle(context));
+			WeatherData.setTemperatureWarningTitle(context, "");
+			weatherData2.setMessageDates("");
+			weatherData2.setMessageLink("");
 
 		}
 
@@ -105,26 +99,22 @@ public class ResultActivity extends BaseActivity {
 			weatherData2.setMessages(WeatherData
 					.getWindWarningText(context));
 			WeatherData.setWindWarningText(context, "");
-			if (WeatherData.getWindWarningTitle(context).length() > 0) {
-				weatherData2.setMessageTitles(WeatherData
-						.getWindWarningTitle(context));
-				WeatherData.setWindWarningTitle(context, "");
-				weatherData2.setMessageDates("");
-				weatherData2.setMessageLink("");
-			}
+			weatherData2.setMessageTitles(WeatherData
+					.getWindWarningTitle(context));
+			WeatherData.setWindWarningTitle(context, "");
+			weatherData2.setMessageDates("");
+			weatherData2.setMessageLink("");
 		}
 
 		if (WeatherData.getPrecipWarningText(context).length() > 0) {
 			weatherData2.setMessages(WeatherData
 					.getPrecipWarningText(context));
 			WeatherData.setPrecipWarningText(context, "");
-			if (WeatherData.getPrecipWarningTitle(context).length() > 0) {
-				weatherData2.setMessageTitles(WeatherData
-						.getPrecipWarningTitle(context));
-				WeatherData.setPrecipWarningTitle(context, "");
-				weatherData2.setMessageDates("");
-				weatherData2.setMessageLink("");
-			}
+			weatherData2.setMessageTitles(WeatherData
+					.getPrecipWarningTitle(context));
+			WeatherData.setPrecipWarningTitle(context, "");
+			weatherData2.setMessageDates("");
+			weatherData2.setMessageLink("");
 		}
 
 
@@ -132,26 +122,22 @@ public class ResultActivity extends BaseActivity {
 			weatherData2.setMessages(WeatherData
 					.getWindAvgWarningText(context));
 			WeatherData.setWindAvgWarningText(context, "");
-			if (WeatherData.getWindAvgWarningTitle(context).length() > 0) {
-				weatherData2.setMessageTitles(WeatherData
-						.getWindAvgWarningTitle(context));
-				WeatherData.setWindAvgWarningTitle(context, "");
-				weatherData2.setMessageDates("");
-				weatherData2.setMessageLink("");
-			}
+			weatherData2.setMessageTitles(WeatherData
+					.getWindAvgWarningTitle(context));
+			WeatherData.setWindAvgWarningTitle(context, "");
+			weatherData2.setMessageDates("");
+			weatherData2.setMessageLink("");
 		}
 
 		if (WeatherData.getUVWarningText(context).length() > 0) {
 			weatherData2.setMessages(WeatherData
 					.getUVWarningText(context));
 			WeatherData.setUVWarningText(context, "");
-			if (WeatherData.getUvWarningTitle(context).length() > 0) {
-				weatherData2.setMessageTitles(WeatherData
-						.getUvWarningTitle(context));
-				WeatherData.setUvWarningTitle(context, "");
-				weatherData2.setMessageDates("");
-				weatherData2.setMessageLink("");
-			}
+			weatherData2.setMessageTitles(WeatherData
+					.getUvWarningTitle(context));
+			WeatherData.setUvWarningTitle(context, "");
+			weatherData2.setMessageDates("");
+			weatherData2.setMessageLink("");
 		}
 
 
@@ -207,11 +193,11 @@ public class ResultActivity extends BaseActivity {
 			fromTmp = data.getValidFrom().get(n);
 			toTmp = data.getValidTo().get(n);
 
-			// An entry is skipped when its text, its from and its to each already appear among
-			// earlier groups.
-			if (alertTexts.contains(textTmp)
-					&& validFroms.contains(fromTmp)
-					&& validTos.contains(toTmp)) {
+			// An entry is skipped when an earlier group has the same text, from and to.
+			boolean grouped = false;
+			for (int k = 0; k < alertTexts.size(); k++)
+				grouped |= alertTexts.get(k).equals(textTmp) && validFroms.get(k).equals(fromTmp) && validTos.get(k).equals(toTmp);
+			if (grouped) {
 				continue;
 			} else {
 				alertTexts.add(textTmp);
@@ -232,8 +218,8 @@ public class ResultActivity extends BaseActivity {
 				tmp6 = data.getValidTo().get(i2);
 
 				if (!start || (mainStrings.contains(text)
-						&& validFroms.contains(tmp4)
-						&& validTos.contains(tmp6))) {
+						&& fromTmp.equals(tmp4)
+						&& toTmp.equals(tmp6))) {
 					// process all entries that are equal to the first
 					start = true;
 

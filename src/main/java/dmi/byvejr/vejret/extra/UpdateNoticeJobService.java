@@ -119,8 +119,9 @@ public class UpdateNoticeJobService extends JobIntentService {
 		}
 
 		// From API 26 the channel settings decide lights and vibration. The builder's lights and
-		// defaults only act on older versions. Creating an existing channel again changes only its
-		// name and description.
+		// defaults only act on older versions, where no default sound, vibration or light is added,
+		// as the channel adds none. Creating an existing channel again changes only its name and
+		// description.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = getString(R.string.weather_alerts);
 			String description = getString(R.string.not_desc_alerts);
@@ -145,8 +146,7 @@ public class UpdateNoticeJobService extends JobIntentService {
 					.setLargeIcon(null)
 					.setLights(Color.YELLOW, 100, 1000)
 					.setContentIntent(resultPendingIntent)
-					.setDefaults(
-						Notification.DEFAULT_ALL)
+					.setDefaults(0)
 					.setWhen(System.currentTimeMillis())
 					.setAutoCancel(true)
 					.setPriority(Notification.PRIORITY_LOW).build();
@@ -158,8 +158,7 @@ public class UpdateNoticeJobService extends JobIntentService {
 				.setSmallIcon(pic)
 					.setLargeIcon(null)
 					.setContentIntent(resultPendingIntent)
-				.setDefaults(
-						Notification.DEFAULT_ALL)
+				.setDefaults(0)
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
 					.setPriority(

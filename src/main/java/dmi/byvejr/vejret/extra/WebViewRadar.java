@@ -132,9 +132,10 @@ public class WebViewRadar extends Fragment {
                             }
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        // Pager input is turned back on for every up event, whether or not this
-                        // touch turned it off.
+                        // Pager input is turned back on for every up or cancel event, whether or
+                        // not this touch turned it off.
                         weatherData.getMainActivity().pager.setUserInputEnabled(true);
                         break;
                 }

@@ -228,7 +228,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                     maxSun += 1;
                                     maxRain += 1;
                                 } else {
-                                    if (item == -6 || item >= -24 && item <= -29 || item == -106 || (item >= -124 && item <= -129)) { // thunder+sun
+                                    if (item == -6 || item >= -29 && item <= -24 || item == -106 || (item >= -129 && item <= -124)) { // thunder+sun
                                         maxThunder += 1;
                                         maxSun += 1;
                                     } else {
@@ -239,7 +239,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                             if (item == -41) {
                                                 maxRain += 2;
                                             } else {
-                                                if (item == -11 || item == -14 || item >= -20 && item <= -23 || item >= -30 && item <= -34) { // thunder
+                                                if (item == -11 || item == -14 || item >= -23 && item <= -20 || item >= -34 && item <= -30) { // thunder
                                                     maxThunder += 1;
                                                 } else {
                                                     if (item == -15 || item == 145 || item == 45) {

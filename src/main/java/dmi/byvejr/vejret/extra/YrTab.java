@@ -797,12 +797,10 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                             // At a date change, today moves to the new day and l steps back one.
                             // On the next pass that previous entry is skipped by the check above,
                             // because it ended no later than the new day's start when entries are
-                            // at least an hour apart. At l == 0 the index moves forward instead,
-                            // so it never goes to -1.
+                            // at least an hour apart. At l == 0 the index stays, so it never goes
+                            // to -1 and the first entry starts the new day.
                             if (today.get(Calendar.DATE) != gc.get(Calendar.DATE)) {
-                                if (l == 0) {
-                                    l++;
-                                } else {
+                                if (l > 0) {
                                     l--;
                                 }
                                 today = gc;

@@ -11,8 +11,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
- * Reads the asset file named by params[0] off the UI thread. Each line must have at least four
- * comma-separated fields.
+ * Reads the asset file named by params[0] off the UI thread. Each line that is not blank must have
+ * at least four comma-separated fields.
  */
 public class RemoteKommuneTask extends AsyncTask<String, Void, ArrayList<String[]>> {
 	public static interface RemoteKommuneListener {
@@ -46,7 +46,7 @@ public class RemoteKommuneTask extends AsyncTask<String, Void, ArrayList<String[
 			   // is not caught here. Extra fields are dropped, so "a,b,c,d,e" keeps a to d.
 			   String[] items = line.split(",");
 			   String[] city=new String[4];
-			   if (items.length != 0){
+			   if (line.trim().length() != 0){
 			   	   city[0]=items[0];
 			   	   city[1]=items[1];
 			   	   city[2]=items[2];

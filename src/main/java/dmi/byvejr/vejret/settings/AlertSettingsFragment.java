@@ -79,6 +79,12 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
     }
 
 
@@ -861,11 +867,11 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
                                 // itself.
                                 int i = 0;
                                 for(String value : allResultsSorted[1]) {
-                                    if(value.contains((String) newValue)) {
+                                    if(value.equals(newValue)) {
                                         WeatherData.saveSealevelCityBelow(allResultsSorted[0][i], weatherData.getBaseActivity());
                                         WeatherData.setSealevelAlertID(allResultsSorted[1][i], weatherData.getBaseActivity());
                                         cities.setSummary(allResultsSorted[0][i]);
-                                        return false;
+                                        break;
                                     }
                                     i++;
                                 }

@@ -71,8 +71,9 @@ public class CurrentWidgetProvider extends AppWidgetProvider {
 	public void onDisabled(android.content.Context context) {
 		super.onDisabled(context);
 		WorkManager.getInstance(context).cancelAllWorkByTag("currentwidgetprovider_sfs");
-		// This cancels every WorkManager request of the app, not only this widget's work.
-		WorkManager.getInstance(context).cancelAllWork();
+		// Every request of this widget runs UpdateWorkerCurrent, whose class name is its tag, so this
+		// cancels this widget's work and leaves the app's other work alone.
+		WorkManager.getInstance(context).cancelAllWorkByTag(UpdateWorkerCurrent.class.getName());
 	}
 
 	@Override

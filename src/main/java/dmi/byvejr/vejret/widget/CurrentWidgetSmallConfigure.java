@@ -355,6 +355,7 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 		// If they gave us an intent without the widget id, just bail.
 		if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID ) {
 			finish();
+			return;
 		}
 		updateDisplay();
 		chooseBy();

@@ -212,6 +212,7 @@ public class MyWidgetConfigure3_9 extends ListActivity {
 		// If they gave us an intent without the widget id, just bail.
 		if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 		updateDisplay();
 		chooseBy();

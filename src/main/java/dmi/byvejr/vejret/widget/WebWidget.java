@@ -23,7 +23,9 @@ import android.widget.RemoteViews;
 
 import dmi.byvejr.vejret.R;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 
 /**
  * Widget provider that renders a web page in an off-screen WebView and shows the result as a
@@ -35,7 +37,6 @@ public class WebWidget extends AppWidgetProvider {
         // The future exists only on API N and above; every later use of it is behind the same
         // check, so older devices get null.
         final CompletableFuture<String> future = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? new CompletableFuture<>() : null;
-        Looper.prepare();
         new Handler(Looper.getMainLooper()).post(() -> {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -52,7 +53,6 @@ public class WebWidget extends AppWidgetProvider {
                 // on the main thread.
                 future.whenComplete((finishedUrl, throwable) -> {
                     if (throwable != null) {
-                        Looper.prepare();
                         new Handler(Looper.getMainLooper()).post(webView::stopLoading);
                     }
                 });
@@ -85,7 +85,6 @@ public class WebWidget extends AppWidgetProvider {
     @TargetApi(Build.VERSION_CODES.N)
     public static CompletableFuture<Void> awaitLayout(WebView webView, int width, int height) {
         final CompletableFuture<Void> result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new CompletableFuture<>() : null;
-        Looper.prepare();
         new Handler(Looper.getMainLooper()).post(() -> {
             // The callback fires once content as of this call is ready to draw; the request id is
             // only passed back.
@@ -139,7 +138,6 @@ public class WebWidget extends AppWidgetProvider {
      */
     private static boolean addToWindowManager(ViewGroup viewGroup) {
         try {
-            Looper.prepare();
             WindowManager windowManager = (WindowManager)
                     viewGroup.getContext().getSystemService(Context.WINDOW_SERVICE);
             if (windowManager != null) {
@@ -173,6 +171,16 @@ public class WebWidget extends AppWidgetProvider {
     }
 
 
+    /**
+     * Runs the call on the main thread and waits for its result. The overlay window and the
+     * WebView belong to the thread that makes them, and their later calls run on the main thread.
+     */
+    private static <T> T onMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Handler(Looper.getMainLooper()).post(task);
+        return task.get();
+    }
+
     private static void updateViews(AppWidgetManager appWidgetManager, final int[] appWidgetIds, RemoteViews views) {
         for (int appWidgetId: appWidgetIds)
         {
@@ -188,6 +196,7 @@ public class WebWidget extends AppWidgetProvider {
         private final Context context;
         private final AppWidgetManager appWidgetManager;
         private final int[] appWidgetIds;
+        private WebView webView;
 
         UpdateWidgetsTask(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
             this.context = context;
@@ -201,10 +210,9 @@ public class WebWidget extends AppWidgetProvider {
             Bitmap bitmap = null;
             try {
                 ViewGroup viewGroup = new FrameLayout(context);
-                if (addToWindowManager(viewGroup)) {
+                if (onMainThread(() -> addToWindowManager(viewGroup))) {
                     try {
-                        final WebView webView = new WebView(context);
-                        Looper.prepare();
+                        webView = onMainThread(() -> new WebView(context));
                         new Handler(Looper.getMainLooper()).post(() -> viewGroup.addView(webView));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                            // get() blocks the worker with no timeout until the page finishes.
@@ -217,9 +225,15 @@ public class WebWidget extends AppWidgetProvider {
                         }
                         bitmap = drawToBitmap(webView);
                     } finally {
-                        // Runs in finally so the overlay window is removed even when rendering
-                        // throws.
-                        removeFromWindowManager(viewGroup);
+                        // Runs in finally so the overlay window is removed and the WebView
+                        // destroyed even when rendering throws.
+                        onMainThread(() -> {
+                            removeFromWindowManager(viewGroup);
+                            if (webView != null) {
+                                webView.destroy();
+                            }
+                            return null;
+                        });
                     }
                 }
             } catch (Exception exception) {
@@ -236,7 +250,10 @@ public class WebWidget extends AppWidgetProvider {
 
         @Override
         protected void onPostExecute(RemoteViews views) {
-            updateViews(appWidgetManager, appWidgetIds, views);
+            // A failed rendering leaves the layout that onUpdate showed.
+            if (views != null) {
+                updateViews(appWidgetManager, appWidgetIds, views);
+            }
         }
     }
 

@@ -21,6 +21,7 @@ import dmi.byvejr.vejret.data.WeatherData;
 import dmi.byvejr.vejret.kommune.CheckboxListAdapter;
 import dmi.byvejr.vejret.kommune.GetKommuneCity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,33 @@ public class MessagesTest {
         shadowOf(result).receiveResult(list, Activity.RESULT_CANCELED, null);
         assertEquals(DMIbyvejrActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
         assertTrue(result.isFinishing());
+    }
+
+    @Test
+    public void everyStoredWarningIsOneRowAndAlertsMergeOnlyWithTheSameTextAndTime() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WeatherData.setWindWarningText(app, "Vindstød 25 m/s");
+        WeatherData.saveArray(app, new ArrayList<>(List.of(alert("Storm", "mandag", "A"), alert("Regn", "tirsdag", "B"),
+                alert("Storm", "tirsdag", "C"), alert("Storm", "mandag", "D"))));
+
+        MessageCenter center = openMessages(AppHost.startMain());
+
+        // a warning stored without a title still has its row, and the rows after it keep theirs;
+        // alerts merge only with those of the same text, from and to
+        List<String> rows = rows(center);
+        assertFalse(center.isFinishing());
+        assertEquals(rows.toString(), 6, rows.size());
+        assertEquals("\nVindstød 25 m/s\n", rows.get(0));
+        assertEquals(List.of("Storm\nStorm\nA, D\nmandag 06:00\nmandag 18:00\nmandag 05:00",
+                "Regn\nRegn\nB\ntirsdag 06:00\ntirsdag 18:00\ntirsdag 05:00",
+                "Storm\nStorm\nC\ntirsdag 06:00\ntirsdag 18:00\ntirsdag 05:00"), rows.subList(1, 4));
+        assertTrue(rows.get(4), rows.get(4).startsWith("Vælg områder til varsler\n"));
+    }
+
+    /** An official warning as the warning check stores it. */
+    private static String alert(String text, String day, String area) throws Exception {
+        return new JSONObject().put("area", area).put("warningText", text).put("warningTitle", text).put("validFromText", day + " 06:00")
+                .put("validToText", day + " 18:00").put("issuedAt", day + area).put("issuedAtText", day + " 05:00").toString();
     }
 
     /** The main screen's messages button, and the list it opens. */
