@@ -164,16 +164,7 @@ public class ForecastTest {
         TextView warning = main.findViewById(R.id.fcoowarning);
         ProxySelector direct = ProxySelector.getDefault();
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return List.of("servlet.dmi.dk".equals(uri.getHost()) ? new Proxy(Proxy.Type.HTTP, silent.getLocalSocketAddress()) : Proxy.NO_PROXY);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
+            ProxySelector.setDefault(through(silent.getLocalSocketAddress(), uri -> "servlet.dmi.dk".equals(uri.getHost())));
             AppHost.pickPostalCode(main, "8000", "Aarhus C");
             AppHost.idleUntil("the warning", () -> warning.getVisibility() == View.VISIBLE, 60000);
         } finally {
@@ -201,17 +192,8 @@ public class ForecastTest {
                 }
             }).start();
             AtomicBoolean first = new AtomicBoolean(true);
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return List.of(uri.toString().contains("by=8000&tabel=dag10_15") && first.getAndSet(false)
-                            ? new Proxy(Proxy.Type.HTTP, closing.getLocalSocketAddress()) : Proxy.NO_PROXY);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
+            ProxySelector.setDefault(through(closing.getLocalSocketAddress(),
+                    uri -> uri.toString().contains("by=8000&tabel=dag10_15") && first.getAndSet(false)));
             AppHost.pickPostalCode(main, "8000", "Aarhus C");
             AppHost.idleUntil("Aarhus's images", () -> main.weatherData.getmBitmapByVejr() != before, 60000);
         } finally {
@@ -230,17 +212,7 @@ public class ForecastTest {
         try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             nowhere = closed.getLocalSocketAddress();
         }
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(uri.getHost().equals("dmi.dk") || uri.getHost().equals("secure.geonames.org")
-                        ? new Proxy(Proxy.Type.HTTP, nowhere) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector.setDefault(through(nowhere, uri -> uri.getHost().equals("dmi.dk") || uri.getHost().equals("secure.geonames.org")));
         try {
             DMIbyvejrActivity main = AppHost.startMain();
             TabLayout tabs = main.findViewById(R.id.tabs);
@@ -277,6 +249,20 @@ public class ForecastTest {
     }
 
     // --- helpers: what a user and the host do ---
+
+    /** The host's network: the requests the rule picks go through that address, the others direct. */
+    private static ProxySelector through(SocketAddress address, Predicate<URI> rule) {
+        return new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(rule.test(uri) ? new Proxy(Proxy.Type.HTTP, address) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        };
+    }
 
     /**
      * The user acts in the activity the main screen started for a result; the system pauses the
