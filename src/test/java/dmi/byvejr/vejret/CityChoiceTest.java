@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Choosing the city (issue 5): search by name, the water-level list, the device's position, the
+ * Choosing the city: search by name, the water-level list, the device's position, the
  * recent cities in the drawer, the star favourite and the temperature-warning city, each from the
  * app's start with the stand-in servers answering.
  */

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, jobs 1 and 2: the main tab's DMI forecast images with sun and moon times and the
+ * The main tab's DMI forecast images with sun and moon times and the
  * double-tap zoom, and the three table tabs, for places chosen as a user chooses them.
  */
 @RunWith(RobolectricTestRunner.class)

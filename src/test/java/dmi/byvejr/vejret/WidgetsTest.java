@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home-screen widgets (issue 8): added, configured, drawn, tapped and removed as a launcher does. */
+/** Home-screen widgets: added, configured, drawn, tapped and removed as a launcher does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
