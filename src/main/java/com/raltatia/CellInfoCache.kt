@@ -71,32 +71,32 @@ class CellInfoCache(
                 val wcdmaIdentity = servingCellInfo.cellIdentity
 
                 // Below API 28 only the int getters exist, so a code like "01" comes out as "1".
-                val networkOperatorCode = if (Build.VERSION.SDK_INT >= 28) wcdmaIdentity.mncString else wcdmaIdentity.mnc.toString()
-                val networkType = if (Build.VERSION.SDK_INT >= 28) wcdmaIdentity.mccString else wcdmaIdentity.mcc.toString()
-                val mobileNetworkCode = wcdmaIdentity.lac
-                val countryCode = wcdmaIdentity.psc
+                val mnc = if (Build.VERSION.SDK_INT >= 28) wcdmaIdentity.mncString else wcdmaIdentity.mnc.toString()
+                val mcc = if (Build.VERSION.SDK_INT >= 28) wcdmaIdentity.mccString else wcdmaIdentity.mcc.toString()
+                val lac = wcdmaIdentity.lac
+                val psc = wcdmaIdentity.psc
                 val networkSystemCellId = wcdmaIdentity.cid.toLong()
                 // The channel number getter exists only from API 24; older devices report null.
                 val networkSystemChannelId = if (Build.VERSION.SDK_INT >= 24) wcdmaIdentity.uarfcn else null
                 CellDetails(
-                    NetworkGeneration.THREE_G, networkType, networkOperatorCode,
-                    mobileNetworkCode, countryCode, networkSystemCellId,
+                    NetworkGeneration.THREE_G, mcc, mnc,
+                    lac, psc, networkSystemCellId,
                     null, networkSystemChannelId)
             }
             servingCellInfo is CellInfoLte -> {
                 val lteIdentity = servingCellInfo.cellIdentity
 
-                val mobileEquipmentId = if (Build.VERSION.SDK_INT >= 28) lteIdentity.mncString else lteIdentity.mnc.toString()
-                val mobileNetworkCode = if (Build.VERSION.SDK_INT >= 28) lteIdentity.mccString else lteIdentity.mcc.toString()
+                val mnc = if (Build.VERSION.SDK_INT >= 28) lteIdentity.mncString else lteIdentity.mnc.toString()
+                val mcc = if (Build.VERSION.SDK_INT >= 28) lteIdentity.mccString else lteIdentity.mcc.toString()
                 val locationAreaCode = lteIdentity.tac
-                val countryCode = lteIdentity.pci
+                val pci = lteIdentity.pci
                 val networkSystemCellId = lteIdentity.ci.toLong()
                 // Bandwidth is only available from API 28.
                 val bandwidth = if (Build.VERSION.SDK_INT >= 28) lteIdentity.bandwidth else null
                 val networkSystemChannelId = if (Build.VERSION.SDK_INT >= 24) lteIdentity.earfcn else null
                 CellDetails(
-                    NetworkGeneration.FOUR_G, mobileNetworkCode, mobileEquipmentId,
-                    locationAreaCode, countryCode, networkSystemCellId,
+                    NetworkGeneration.FOUR_G, mcc, mnc,
+                    locationAreaCode, pci, networkSystemCellId,
                     bandwidth, networkSystemChannelId)
             }
             deviceSdk.isApi29OrAbove() && servingCellInfo is CellInfoNr -> {
@@ -107,12 +107,12 @@ class CellInfoCache(
                 val simCountryCode = if (Build.VERSION.SDK_INT >= 29) nrIdentity.mccString else null
                 val networkCode = if (Build.VERSION.SDK_INT >= 29) nrIdentity.mncString else null
                 val locationAreaCode = if (Build.VERSION.SDK_INT >= 29) nrIdentity.tac else null
-                val countryCode = if (Build.VERSION.SDK_INT >= 29) nrIdentity.pci else null
+                val pci = if (Build.VERSION.SDK_INT >= 29) nrIdentity.pci else null
                 val systemCellId = if (Build.VERSION.SDK_INT >= 29) nrIdentity.nci else null
                 val systemChannelId = if (Build.VERSION.SDK_INT >= 29) nrIdentity.nrarfcn else null
                 CellDetails(
                     NetworkGeneration.FIVE_G, simCountryCode, networkCode,
-                    locationAreaCode, countryCode, systemCellId,
+                    locationAreaCode, pci, systemCellId,
                     null, systemChannelId)
             }
             deviceSdk.isApi29OrAbove() && servingCellInfo is CellInfoTdscdma -> {
@@ -121,37 +121,37 @@ class CellInfoCache(
                 val networkCode = if (Build.VERSION.SDK_INT >= 28) tdScdmaIdentity.mncString else null
                 val simCountryCode = if (Build.VERSION.SDK_INT >= 28) tdScdmaIdentity.mccString else null
                 val locationAreaCode = if (Build.VERSION.SDK_INT >= 28) tdScdmaIdentity.lac else null
-                val countryCode = if (Build.VERSION.SDK_INT >= 28) tdScdmaIdentity.cid.toLong() else null
+                val cid = if (Build.VERSION.SDK_INT >= 28) tdScdmaIdentity.cid.toLong() else null
                 val systemChannelId = if (Build.VERSION.SDK_INT >= 29) tdScdmaIdentity.uarfcn else null
                 CellDetails(
                     NetworkGeneration.THREE_G, simCountryCode, networkCode,
-                    locationAreaCode, null, countryCode,
+                    locationAreaCode, null, cid,
                     null, systemChannelId)
             }
             servingCellInfo is CellInfoGsm -> {
                 val gsmIdentity = servingCellInfo.cellIdentity
 
-                val networkOperatorCode = if (Build.VERSION.SDK_INT >= 28) gsmIdentity.mncString else gsmIdentity.mnc.toString()
-                val networkType = if (Build.VERSION.SDK_INT >= 28) gsmIdentity.mccString else gsmIdentity.mcc.toString()
-                val mobileNetworkCode = gsmIdentity.lac
+                val mnc = if (Build.VERSION.SDK_INT >= 28) gsmIdentity.mncString else gsmIdentity.mnc.toString()
+                val mcc = if (Build.VERSION.SDK_INT >= 28) gsmIdentity.mccString else gsmIdentity.mcc.toString()
+                val lac = gsmIdentity.lac
                 val networkSystemCellId = gsmIdentity.cid.toLong()
                 val networkSystemChannelId = if (Build.VERSION.SDK_INT >= 24) gsmIdentity.arfcn else null
 
                 CellDetails(
-                    NetworkGeneration.TWO_G, networkType, networkOperatorCode,
-                    mobileNetworkCode, null, networkSystemCellId,
+                    NetworkGeneration.TWO_G, mcc, mnc,
+                    lac, null, networkSystemCellId,
                     null, networkSystemChannelId)
             }
             // CDMA identities carry no MCC or channel number, so those slots are null.
             servingCellInfo is CellInfoCdma -> {
                 val cdmaIdentity = servingCellInfo.cellIdentity
 
-                val networkOperatorCode = cdmaIdentity.systemId.toString()
-                val mobileNetworkCode = cdmaIdentity.networkId
+                val systemId = cdmaIdentity.systemId.toString()
+                val networkId = cdmaIdentity.networkId
                 val networkSystemCellId = cdmaIdentity.basestationId.toLong()
 
                 CellDetails(NetworkGeneration.TWO_G,
-                    null, networkOperatorCode, mobileNetworkCode, null,
+                    null, systemId, networkId, null,
                     networkSystemCellId, null, null)
             }
             else -> null
