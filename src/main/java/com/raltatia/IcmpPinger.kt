@@ -73,13 +73,12 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
             }
         }
         if (!dnsError) {
-            val use = hostAddress
-            val use2 = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) target else use
+            val pingHost = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) target else hostAddress
             PingProcessState.readComplete = false
             PingProcessState.timedOut = false
 
             val commandBuilder = PingCommand.Builder().ipv6(is6)
-            commandBuilder.command.host = String.format(Locale.ENGLISH, " %s", use2)
+            commandBuilder.command.host = String.format(Locale.ENGLISH, " %s", pingHost)
             val pingCommand = commandBuilder.params(pingParams).command
             val command = StringBuilder()
                 .append(pingCommand.executable)
@@ -105,17 +104,17 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
                     if (matcher.find()) {
                         countTransmittedPackets = Integer.parseInt(matcher.group(1))
                     }
-                    val pattern2 = Pattern.compile("(\\d+)\\sreceived")
-                    val matcher2 = pattern2.matcher(pingResponse)
-                    countReceivedPackets = if (matcher2.find()) {
-                        Integer.parseInt(matcher2.group(1))
+                    val receivedPattern = Pattern.compile("(\\d+)\\sreceived")
+                    val receivedMatcher = receivedPattern.matcher(pingResponse)
+                    countReceivedPackets = if (receivedMatcher.find()) {
+                        Integer.parseInt(receivedMatcher.group(1))
                     } else {
                         0
                     }
-                    val pattern3 = Pattern.compile("([0-9]+)%\\spacket\\sloss")
-                    val matcher3 = pattern3.matcher(pingResponse)
-                    if (matcher3.find()) {
-                        packetLossRate = Integer.parseInt(matcher3.group(1))
+                    val lossPattern = Pattern.compile("([0-9]+)%\\spacket\\sloss")
+                    val lossMatcher = lossPattern.matcher(pingResponse)
+                    if (lossMatcher.find()) {
+                        packetLossRate = Integer.parseInt(lossMatcher.group(1))
                     }
                     if (countTransmittedPackets > 0 && countReceivedPackets >= 0) {
                         countLostPackets = countTransmittedPackets - countReceivedPackets
@@ -170,7 +169,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
                 } catch (e: java.lang.Exception) {
                 }
             }
-            var debug2 = -32768 // Placeholder for ICMP header + data payload
+            var packetSize = -32768 // Placeholder for ICMP header + data payload
             if (pingResponse != null) {
                 try {
                     val pattern = Pattern.compile(
@@ -182,17 +181,17 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
                     )
                     val matcher = pattern.matcher(pingResponse)
                     if (matcher.find()) {
-                        debug2 = Integer.parseInt(matcher.group(1))
+                        packetSize = Integer.parseInt(matcher.group(1))
                         if (is6) {
                             // 8 bytes for ICMP header + 40 bytes for IPv6 header:
-                            debug2 += 48
+                            packetSize += 48
                         }
                     }
                 } catch (e: java.lang.Exception) {
                 }
             }
 
-            builder.packetSize = debug2
+            builder.packetSize = packetSize
 
             builder.packetsSent = countTransmittedPackets.toDouble()
             builder.packetsLost = countLostPackets.toDouble()
@@ -206,7 +205,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
             val destinationIP = builder.destinationAddress
             val url = builder.targetUrl
             val result = Bundle()
-            run2(destinationIP, url, pingParams, result)
+            traceroute(destinationIP, url, pingParams, result)
             traceJSONErrorCode =
                 result.getInt("ttqos_9", TTQoSTestStatusEnum.COMPLETED.value)
             val jsonArrayString = result.getString("ttqos_8", null)
@@ -222,7 +221,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
             }
         }
 
-        val fkDatatestid = builder.testId
+        val testId = builder.testId
         val type = builder.testType
         val rank = builder.testRank
         val urlOriginal = builder.originalUrl
@@ -245,10 +244,10 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
         val rttAvgMs = builder.rttAvg
         val packetsSent = builder.packetsSent
         val packetLostRate = builder.packetLossRate
-        val counter = builder.packetSize
+        val icmpPacketSize = builder.packetSize
 
         val results = IcmpTestResult(
-            fkDatatestid,
+            testId,
             type,
             rank,
             urlOriginal,
@@ -260,7 +259,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
             packetsSent?.toInt(),
             builder.packetsLost?.toInt(),
             packetLostRate,
-            counter,
+            icmpPacketSize,
             traceJSONErrorCode,
             jsonOutput,
             hopCount,
@@ -338,7 +337,7 @@ class IcmpPinger(private val config: IcmpTestConfig, private val mapper: IcmpCon
     }
 
     // Traces the route to targetHost hop by hop and stores the outcome in bundle.
-    private fun run2(host: String?, targetHost: String?, pingParams: PingParams, bundle: Bundle) {
+    private fun traceroute(host: String?, targetHost: String?, pingParams: PingParams, bundle: Bundle) {
         val is6 = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             false
         } else {
