@@ -122,10 +122,10 @@ class BackgroundConfigInitialiser(
 
                 // True only when the received hash is non-empty and equals the previous hash. In
                 // that case tasks and feature toggles are not reapplied.
-                val hasConfigChanged = config.configHash.isNotEmpty() &&
+                val isConfigUnchanged = config.configHash.isNotEmpty() &&
                         config.configHash == previous.configHash
 
-                if (hasConfigChanged) return
+                if (isConfigUnchanged) return
 
                 // An empty hash saves no timestamp, but tasks are still reapplied.
                 if (mergedConfig.configHash.isNotEmpty()) {
