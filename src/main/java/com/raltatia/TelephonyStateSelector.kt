@@ -7,13 +7,13 @@ class TelephonyStateSelector constructor(private val serviceLocator: ServiceLoca
         val telephonyManagers = serviceLocator.telephonyManagers()
         // Takes the first SIM manager whose subscription is active, otherwise the default manager;
         // a null from isActive counts as inactive.
-        val activeSubscriptionId = telephonyManagers.simManagers()
+        val activeTelephonyManager = telephonyManagers.simManagers()
             .firstNotNullOfOrNull { if (serviceLocator.subscriptionStateRepository().isActive(it.key) == true) it else null }
             ?.value ?: telephonyManagers.defaultTelephonyManager
 
         // The fallback runs only when both lookups gave null, so it also gets a null manager;
         // first() throws if the repository list is empty.
-        return activeSubscriptionId?.let {
+        return activeTelephonyManager?.let {
             createTelephonyState(
                 it,
                 selectTelephonyStateRepository(
@@ -70,19 +70,19 @@ class TelephonyStateSelector constructor(private val serviceLocator: ServiceLoca
         telephonyPhoneStateRepositories: List<TelephonyPhoneStateRepository>
     ) = telephonyPhoneStateRepositories.firstOrNull {
         val cellInfoProvider = createTelephonyState(telephonyManager,it, subscriptionId)
-        val telephonyState2 = createTelephonyState(it.telephonyManager,it, subscriptionId)
+        val ownManagerProvider = createTelephonyState(it.telephonyManager,it, subscriptionId)
         telephonyManager?.let { _ ->
-            (cellInfoProvider.networkType() == telephonyState2.networkType() &&
-                    cellInfoProvider.telephonyManager?.simCountryIso == telephonyState2.telephonyManager?.simCountryIso &&
-                    cellInfoProvider.operatorName() == telephonyState2.operatorName() &&
-                    cellInfoProvider.simOperatorName() == telephonyState2.simOperatorName() &&
-                    cellInfoProvider.isRoaming() == telephonyState2.isRoaming() &&
-                    cellInfoProvider.isDataEnabled() == telephonyState2.isDataEnabled() &&
-                    cellInfoProvider.signalType() == telephonyState2.signalType() &&
-                    cellInfoProvider.cellIdentity() == telephonyState2.cellIdentity() &&
-                    cellInfoProvider.locationAreaCode() == telephonyState2.locationAreaCode() &&
-                    cellInfoProvider.dataNetworkType() == telephonyState2.dataNetworkType() &&
-                    cellInfoProvider.cellInfoList() == telephonyState2.cellInfoList())
+            (cellInfoProvider.networkType() == ownManagerProvider.networkType() &&
+                    cellInfoProvider.telephonyManager?.simCountryIso == ownManagerProvider.telephonyManager?.simCountryIso &&
+                    cellInfoProvider.operatorName() == ownManagerProvider.operatorName() &&
+                    cellInfoProvider.simOperatorName() == ownManagerProvider.simOperatorName() &&
+                    cellInfoProvider.isRoaming() == ownManagerProvider.isRoaming() &&
+                    cellInfoProvider.isDataEnabled() == ownManagerProvider.isDataEnabled() &&
+                    cellInfoProvider.signalType() == ownManagerProvider.signalType() &&
+                    cellInfoProvider.cellIdentity() == ownManagerProvider.cellIdentity() &&
+                    cellInfoProvider.locationAreaCode() == ownManagerProvider.locationAreaCode() &&
+                    cellInfoProvider.dataNetworkType() == ownManagerProvider.dataNetworkType() &&
+                    cellInfoProvider.cellInfoList() == ownManagerProvider.cellInfoList())
         } ?: false
     } ?: telephonyPhoneStateRepositories.first()
 
