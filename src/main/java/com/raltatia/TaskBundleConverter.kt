@@ -9,7 +9,7 @@ class TaskBundleConverter : Mapper<PipelineTask, Bundle> {
 
     override fun fromBundle(input: Bundle): PipelineTask {
         val pipelineId = input.getLong(SDK_INTENT_EXTRA_PIPELINE_ID)
-        val sdkTask = input.getString(SDK_INTENT_EXTRA_PIPELINE_TASK) ?: ""
+        val taskName = input.getString(SDK_INTENT_EXTRA_PIPELINE_TASK) ?: ""
 
         // Only the initial-delay key decides whether a schedule is present; any other schedule key
         // that is missing reads as 0. A missing id reads as 0 and a missing task name becomes "".
@@ -28,7 +28,7 @@ class TaskBundleConverter : Mapper<PipelineTask, Bundle> {
             TaskSchedule.DEFAULT
         }
 
-        return PipelineTask(pipelineId, sdkTask, taskSchedule)
+        return PipelineTask(pipelineId, taskName, taskSchedule)
     }
 
     override fun toBundle(input: PipelineTask): Bundle {

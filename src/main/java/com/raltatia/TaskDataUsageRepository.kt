@@ -66,7 +66,7 @@ class TaskDataUsageRepository(
 
             // A positive foregroundExecution counts as a foreground run. Otherwise it counts as a
             // background run, so exactly one counter goes up.
-            val count = if (taskDataUsage.foregroundExecution > 0) {
+            val foregroundCountToBeUpdated = if (taskDataUsage.foregroundExecution > 0) {
                 foregroundExecutionCount + 1
             } else {
                 foregroundExecutionCount
@@ -86,7 +86,7 @@ class TaskDataUsageRepository(
                 it.networkConnectionType,
                 it.networkGeneration,
                 dayTruncatedTime.toString(),
-                count,
+                foregroundCountToBeUpdated,
                 backgroundCountToBeUpdated,
                 foregroundDataUsage.toString(),
                 backgroundDataUsage.toString(),
@@ -116,10 +116,10 @@ class TaskDataUsageRepository(
             .map { it.id }
 
         // Rows beyond 2000 are removed from the front of the table
-        val totalSize = itemsInTable.count() - 2000
+        val rowsOverLimit = itemsInTable.count() - 2000
 
-        if (totalSize > 0) {
-            val idsToDelete = itemsInTable.take(totalSize)
+        if (rowsOverLimit > 0) {
+            val idsToDelete = itemsInTable.take(rowsOverLimit)
             dataSource.deleteByIds(taskStatsTable, idsToDelete)
         }
     }
