@@ -98,29 +98,29 @@ class ServerResponseThroughputTest(
             var closestServer: ServerList.Server? = null
             if (serverList != null && devLocation != null) {
                 try {
-                    val lDevLocation = Location("LastDevLoc").apply {
+                    val deviceLocation = Location("LastDevLoc").apply {
                         latitude = devLocation.latitude
                         longitude = devLocation.longitude
                     }
                     // -32768.0 marks a coordinate that is not available
-                    if (lDevLocation.latitude != -32768.0 && lDevLocation.longitude != -32768.0) {
+                    if (deviceLocation.latitude != -32768.0 && deviceLocation.longitude != -32768.0) {
                         // Strict < keeps the earlier server when two are at equal distance.
                         var shortestDistance = Double.MAX_VALUE
                         for (server in serverList) {
                             if (server.latitude == -32768.0 || server.longitude == -32768.0) {
                                 continue
                             }
-                            val lServerLocation = Location("Server Loc").apply {
+                            val serverLocation = Location("Server Loc").apply {
                                 latitude = server.latitude
                                 longitude = server.longitude
                             }
-                            if (!LocationValidator.isValid(lServerLocation) ||
-                                !LocationValidator.isValid(lDevLocation)) {
+                            if (!LocationValidator.isValid(serverLocation) ||
+                                !LocationValidator.isValid(deviceLocation)) {
                                 continue
                             }
                             // distanceTo gives metres as a Float. Widening it to Double lets it
                             // compare with shortestDistance.
-                            val distance = lServerLocation.distanceTo(lDevLocation).toDouble()
+                            val distance = serverLocation.distanceTo(deviceLocation).toDouble()
                             if (distance < shortestDistance) {
                                 shortestDistance = distance
                                 closestServer = server
