@@ -221,7 +221,7 @@ class ThroughputUploadTest(
                 outcome)
 
         // Get the result data from the return outcome data member
-        val threshput = outcome.throughputMbps
+        val throughput = outcome.throughputMbps
         val latency: Double = outcome.latencyMs
         // Host and port are joined into one server string.
         val serverName: String = StringUtils.join(arrayOf(outcome.serverHost, outcome.serverPort))
@@ -234,7 +234,7 @@ class ThroughputUploadTest(
         val networkName: String = outcome.networkName
         val uploadTestResultWithStatus =
             UploadTestResult(
-                threshput,
+                throughput,
                 latency,
                 serverName,
                 testDuration,
