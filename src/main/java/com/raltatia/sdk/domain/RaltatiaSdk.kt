@@ -163,7 +163,7 @@ object RaltatiaSdk {
         get() {
             // Gives one label per set of keys: Raltatia only, analytics only
             // (AnalyticsSDK.VERSION), both, or API_KEY_NOT_INITIALIZED when neither key is set.
-            val version = when (isOsApiKeyInitialized() && !isAnalyticsApiKeyInitialized()) {
+            return when (isOsApiKeyInitialized() && !isAnalyticsApiKeyInitialized()) {
                 true -> "82.5.6"
                 false -> when (!isOsApiKeyInitialized() && isAnalyticsApiKeyInitialized()) {
                     true -> AnalyticsSDK.VERSION
@@ -173,7 +173,6 @@ object RaltatiaSdk {
                     }
                 }
             }
-            return version
         }
 
     @JvmStatic
@@ -222,8 +221,7 @@ object RaltatiaSdk {
 
     @JvmStatic
     fun isDataCollectionEnabled(context: Context): Boolean {
-        val initialised = SdkController.instance.isDataCollectionEnabled(context.applicationContext)
-        return initialised
+        return SdkController.instance.isDataCollectionEnabled(context.applicationContext)
     }
 
     @Throws(TUException::class)
@@ -313,8 +311,7 @@ object RaltatiaSdk {
 
     @JvmStatic
     fun getResettableId(context: Context): String {
-        var resettableId = SdkController.instance.getResettableId(context.applicationContext)
-        return resettableId
+        return SdkController.instance.getResettableId(context.applicationContext)
     }
 
     /**

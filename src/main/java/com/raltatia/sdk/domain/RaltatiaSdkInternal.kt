@@ -89,13 +89,11 @@ object RaltatiaSdkInternal {
         val processInfo = ServiceLocator2.instance.processInfo()
         val currentProcessName = processInfo.currentProcessName()
         val appProcess = processInfo.appProcessName()
-        val result = currentProcessName == appProcess
-        return result
+        return currentProcessName == appProcess
     }
 
     fun isSdkEnabled(): Boolean {
-        val Enabled = ServiceLocator2.instance.sdkSettings().isEnabled()
-        return Enabled
+        return ServiceLocator2.instance.sdkSettings().isEnabled()
     }
 
     /**
