@@ -25,30 +25,24 @@ public final class VideoUrlExtractor extends UrlExtractorBase {
         String patternToUse = pattern;
 
         if (patternToUse == null) {
-            String quality = resolution;
-            if (quality.equals("0")) {
+            if (resolution.equals("0")) {
                 String prefix = "%s%s";
                 String qualityPrefix = "sd_src";
                 // With format 2 the pattern requires ".mp4" and a trailing comma. For example,
                 // resolution "1" and format 2 give hd_src:"(https:\/\/.*?.mp4.*?)",
                 if (format != 2) {
-                    Locale locale = Locale.ENGLISH;
-                    patternToUse = String.format(locale, prefix, qualityPrefix, ":\"(https:.*?)\"");
+                    patternToUse = String.format(Locale.ENGLISH, prefix, qualityPrefix, ":\"(https:.*?)\"");
                 } else {
-                    Locale locale = Locale.ENGLISH;
-                    patternToUse = String.format(locale, prefix, qualityPrefix, ":\"(https:\\/\\/.*?.mp4.*?)\",");
+                    patternToUse = String.format(Locale.ENGLISH, prefix, qualityPrefix, ":\"(https:\\/\\/.*?.mp4.*?)\",");
                 }
             } else {
-                String quality2 = resolution;
-                if (quality2.equals("1")) {
+                if (resolution.equals("1")) {
                     String prefix = "%s%s";
                     String qualityPrefix = "hd_src";
                     if (format != 2) {
-                        Locale locale = Locale.ENGLISH;
-                        patternToUse = String.format(locale, prefix, qualityPrefix, ":\"(https:.*?)\"");
+                        patternToUse = String.format(Locale.ENGLISH, prefix, qualityPrefix, ":\"(https:.*?)\"");
                     } else {
-                        Locale locale = Locale.ENGLISH;
-                        patternToUse = String.format(locale, prefix, qualityPrefix, ":\"(https:\\/\\/.*?.mp4.*?)\",");
+                        patternToUse = String.format(Locale.ENGLISH, prefix, qualityPrefix, ":\"(https:\\/\\/.*?.mp4.*?)\",");
                     }
                 } else {
                     String defaultPattern = "<meta\\sproperty=\"og:video\"\\scontent=\"(https:\\/\\/.*?.mp4.*?)\"\\s/>";
