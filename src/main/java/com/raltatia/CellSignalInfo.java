@@ -158,7 +158,7 @@ public final class CellSignalInfo {
                 && timestamp > 268435455L) {
             ErrorReporter reporter = ReporterRegistry.reporter;
         } else if (generation == NetworkGeneration._5G && timestamp > 68719476735L) {
-            ErrorReporter reporter2 = ReporterRegistry.reporter;
+            ErrorReporter reporter = ReporterRegistry.reporter;
         } else {
             return timestamp;
         }

@@ -2,9 +2,9 @@ package com.raltatia;
 
 public final class StringConcatenator {
 
-    public static String concat(String string, String string2) {
+    public static String concat(String first, String second) {
         // A null argument appears as the text "null".
-        return string + string2;
+        return first + second;
     }
 
 }
