@@ -11,8 +11,8 @@ public final class TrafficSpeedSampler implements Runnable {
 
     public final WorkerHandle workerHandle;
 
-    public TrafficSpeedSampler(WorkerHandle sampler) {
-        this.workerHandle = sampler;
+    public TrafficSpeedSampler(WorkerHandle workerHandle) {
+        this.workerHandle = workerHandle;
     }
 
     @Override
@@ -26,8 +26,7 @@ public final class TrafficSpeedSampler implements Runnable {
             long downloadBytes = current.downloadBytes - start.downloadBytes;
             long uploadBytes = current.uploadBytes - start.uploadBytes;
             TrafficBytes delta = new TrafficBytes(downloadBytes, uploadBytes);
-            Locale locale = Locale.US;
-            String.format(locale, "[DOWNLOAD] %.02f MB - [UPLOAD] %.02f MB", downloadBytes / 1048576.0d, delta.uploadBytes / 1048576.0d);
+            String.format(Locale.US, "[DOWNLOAD] %.02f MB - [UPLOAD] %.02f MB", downloadBytes / 1048576.0d, delta.uploadBytes / 1048576.0d);
             TrafficSampleCollector collector = ((TrafficSampleCallback) this.workerHandle.callback).collector;
             // Elapsed time is measured from the collector's start, not this loop's, and
             // uptimeMillis excludes deep sleep.
