@@ -54,8 +54,7 @@ public final class AppStateProvider implements JobStore {
         // The name must equal packageName exactly, so processes named with a ":suffix" never count
         // as foreground.
         for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcesses) {
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-            if (processInfo.importance == 100 && processInfo.processName.equals(this.packageName)) {
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && processInfo.processName.equals(this.packageName)) {
                 return Boolean.TRUE;
             }
         }

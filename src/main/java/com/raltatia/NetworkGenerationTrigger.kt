@@ -2,6 +2,7 @@ package com.raltatia
 
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.telephony.TelephonyManager
 import com.raltatia.sdk.data.trigger.TriggerReason
 import com.raltatia.sdk.data.trigger.TriggerType
 import com.raltatia.sdk.domain.connection.NetworkGeneration
@@ -47,8 +48,7 @@ class NetworkGenerationTrigger constructor(
      * Only true when the network type is NR; otherwise fiveGMmWave is never queried.
      */
     fun isFiveGMmWaveActive(): Boolean {
-        // 20 is TelephonyManager.NETWORK_TYPE_NR
-        return telephony.networkType() == 20 &&
+        return telephony.networkType() == TelephonyManager.NETWORK_TYPE_NR &&
                 telephony.fiveGMmWave.isMmWaveActive()
     }
 
