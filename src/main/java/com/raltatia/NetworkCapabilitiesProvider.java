@@ -100,49 +100,49 @@ public final class NetworkCapabilitiesProvider implements NetworkCapabilitiesSou
 
     @Override
     public final Boolean hasCapabilityIa() {
-        return hasCapability(21, 7);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_IA);
     }
 
     @Override
     public final Boolean hasCapabilityEims() {
-        return hasCapability(21, 10);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_EIMS);
     }
 
     @Override
     public final Boolean hasCapabilityXcap() {
-        return hasCapability(21, 9);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_XCAP);
     }
 
     @Override
     public final Boolean hasCapabilityMms() {
-        return hasCapability(21, 0);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_MMS);
     }
 
     @Override
     public final Boolean hasTransportBluetooth() {
-        return hasTransport(21, 2);
+        return hasTransport(21, NetworkCapabilities.TRANSPORT_BLUETOOTH);
     }
 
     @Override
     public final Boolean hasTransportVpn() {
-        return hasTransport(21, 4);
+        return hasTransport(21, NetworkCapabilities.TRANSPORT_VPN);
     }
 
     @Override
     public final Boolean hasCapabilityFota() {
-        return hasCapability(21, 3);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_FOTA);
     }
 
     @Override
     public final Boolean hasCapabilityDun() {
-        return hasCapability(21, 2);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_DUN);
     }
 
     @Override
     public final Boolean hasTransportWifiAware() {
         // The minimum level here is 26, so this returns null on older devices whatever the network
         // is.
-        return hasTransport(26, 5);
+        return hasTransport(26, NetworkCapabilities.TRANSPORT_WIFI_AWARE);
     }
 
     @Override
@@ -156,62 +156,62 @@ public final class NetworkCapabilitiesProvider implements NetworkCapabilitiesSou
 
     @Override
     public final Boolean hasTransportLowpan() {
-        return hasTransport(27, 6);
+        return hasTransport(27, NetworkCapabilities.TRANSPORT_LOWPAN);
     }
 
     @Override
     public final Boolean hasCapabilityIms() {
-        return hasCapability(21, 4);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_IMS);
     }
 
     @Override
     public final Boolean hasTransportWifi() {
-        return hasTransport(21, 1);
+        return hasTransport(21, NetworkCapabilities.TRANSPORT_WIFI);
     }
 
     @Override
     public final Boolean hasTransportEthernet() {
-        return hasTransport(21, 3);
+        return hasTransport(21, NetworkCapabilities.TRANSPORT_ETHERNET);
     }
 
     @Override
     public final Boolean hasCapabilityRcs() {
-        return hasCapability(21, 8);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_RCS);
     }
 
     @Override
     public final Boolean hasTransportCellular() {
-        return hasTransport(21, 0);
+        return hasTransport(21, NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 
     @Override
     public final Boolean hasCapabilityForeground() {
-        return hasCapability(28, 19);
+        return hasCapability(28, NetworkCapabilities.NET_CAPABILITY_FOREGROUND);
     }
 
     @Override
     public final Boolean hasCapabilityNotMetered() {
-        return hasCapability(21, 11);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
     }
 
     @Override
     public final Boolean hasCapabilityNotRestricted() {
-        return hasCapability(21, 13);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
     }
 
     @Override
     public final Boolean hasCapabilityInternet() {
-        return hasCapability(21, 12);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     @Override
     public final Boolean hasCapabilitySupl() {
-        return hasCapability(21, 1);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_SUPL);
     }
 
     @Override
     public final Boolean hasCapabilityValidated() {
-        return hasCapability(23, 16);
+        return hasCapability(23, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
 
     @Override
@@ -225,42 +225,42 @@ public final class NetworkCapabilitiesProvider implements NetworkCapabilitiesSou
 
     @Override
     public final Boolean hasCapabilityWifiP2p() {
-        return hasCapability(21, 6);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_WIFI_P2P);
     }
 
     @Override
     public final Boolean hasCapabilityNotRoaming() {
-        return hasCapability(28, 18);
+        return hasCapability(28, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
     }
 
     @Override
     public final Boolean hasCapabilityNotVpn() {
-        return hasCapability(21, 15);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
     }
 
     @Override
     public final Boolean hasCapabilityNotSuspended() {
-        return hasCapability(28, 21);
+        return hasCapability(28, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
     }
 
     @Override
     public final Boolean hasCapabilityNotCongested() {
-        return hasCapability(28, 20);
+        return hasCapability(28, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED);
     }
 
     @Override
     public final Boolean hasCapabilityCbs() {
-        return hasCapability(21, 5);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_CBS);
     }
 
     @Override
     public final Boolean hasCapabilityTrusted() {
-        return hasCapability(21, 14);
+        return hasCapability(21, NetworkCapabilities.NET_CAPABILITY_TRUSTED);
     }
 
     @Override
     public final Boolean hasCapabilityCaptivePortal() {
-        return hasCapability(23, 17);
+        return hasCapability(23, NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
     }
 
     @Override
@@ -275,11 +275,11 @@ public final class NetworkCapabilitiesProvider implements NetworkCapabilitiesSou
 
     @Override
     public final Boolean hasCapabilityHeadUnit() {
-        return hasCapability(31, 32);
+        return hasCapability(31, NetworkCapabilities.NET_CAPABILITY_HEAD_UNIT);
     }
 
     @Override
     public final Boolean hasCapabilityEnterprise() {
-        return hasCapability(31, 29);
+        return hasCapability(31, NetworkCapabilities.NET_CAPABILITY_ENTERPRISE);
     }
 }
