@@ -79,7 +79,6 @@ class FlushConnectionInfoJob(
         // Each call draws a new id, and every row in this batch shares it.
         val jobId = jobIdFactory.nextId()
         val currentTimeMillis = System.currentTimeMillis()
-        val reportType = jobType
         val connectionInfo = mutableListOf<ConnectionInfo2>()
 
         // One ConnectionInfo2 per pending row: the job, device and network fields repeat on every
@@ -90,7 +89,7 @@ class FlushConnectionInfoJob(
                 jobId = jobId,
                 taskId = jobTimeStamp,
                 taskName = taskName,
-                reportType = reportType,
+                reportType = jobType,
                 triggerType = dataEndpoint,
                 dateTimeExecution = currentTimeMillis,
                 clientApiKey = parentApplication.id.toString(),
