@@ -8,8 +8,8 @@ class SpeedMapper : Converter<SpeedResult, HashMap<String, Any>> {
     * Returns a new map on each call, holding only the SPEED entry.
     */
    override fun convert(input: SpeedResult): HashMap<String, Any> {
-      val jsonObject = HashMap<String, Any>()
-      jsonObject.put("SPEED", 0L)
-      return jsonObject
+      val map = HashMap<String, Any>()
+      map.put("SPEED", 0L)
+      return map
    }
 }

@@ -216,13 +216,13 @@ internal class TaskRepositoryImpl(
      * This takes no lock, so callers must hold the dataSource lock.
      */
     fun resetStartedTasks() {
-        val writableTasks = dataSource.query(
+        val startedTasks = dataSource.query(
             scheduledTasksTable,
             listOf("state"),
             listOf(TaskState.STARTED.name)
         ).apply { size }
 
-        writableTasks.forEach { task ->
+        startedTasks.forEach { task ->
             val taskWaitingForTrigger = StringAppender.newBuilderWith("Resetting task ")
                 .append(task.name)
                 .let { TaskRecord(
