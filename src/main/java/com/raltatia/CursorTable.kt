@@ -37,20 +37,20 @@ abstract class CursorTable<RowItem> {
      * Returns 0 when the column is missing or the read throws. The error is logged.
      */
     fun getLongColumn(columnName: String, cursor: Cursor): Long {
-        var long: Long = 0
+        var colValue: Long = 0
 
         try {
             val colIdx = cursor.getColumnIndex(columnName)
 
             if (colIdx >= 0) {
-                long = cursor.getLong(colIdx)
+                colValue = cursor.getLong(colIdx)
             }
         } catch (e: Exception) {
             e.localizedMessage
             logReadError(e, columnName)
         }
 
-        return long
+        return colValue
     }
 
     /**

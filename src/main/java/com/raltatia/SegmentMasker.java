@@ -13,24 +13,24 @@ public abstract class SegmentMasker implements Masker {
         }
 
         String[] segments = input.split(getSplitRegex());
-        StringBuilder storeBuilder = new StringBuilder();
+        StringBuilder masked = new StringBuilder();
         // Everything before the last two segments is kept. Example: "a:b:c" splits into 3, so
         // maskIndex is 1 and the result is "a:x:x". With one or two segments every segment becomes
         // "x". split drops trailing empty segments, so "a:b:" gives "x:x".
         int maskIndex = segments.length - 2;
         for (int index = 0; index < segments.length; index++) {
             if (index < maskIndex) {
-                storeBuilder.append(segments[index]);
+                masked.append(segments[index]);
             } else {
-                storeBuilder.append("x");
+                masked.append("x");
             }
 
             if (index < segments.length - 1) {
-                storeBuilder.append(getSeparator());
+                masked.append(getSeparator());
             }
         }
 
-        return storeBuilder.toString();
+        return masked.toString();
     }
 
 }
