@@ -1016,7 +1016,7 @@ public class WeatherData {
 	public static final int REQUEST_CODE = 101;
     public static final int MY_REQUEST_CODE = 0;
 	/**
-	 * These codes must stay equal to the literals 98 and 99 used in askForLocation.
+	 * askForLocation asks with the DMI code for the research flow and with the other one otherwise.
 	 */
 	public static final int MY_PERMISSIONS_REQUEST_LOCATION_DMI=98;
 	public static final int MY_PERMISSIONS_REQUEST_LOCATION=99;
@@ -2162,27 +2162,27 @@ public class WeatherData {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								int temps =99;
+								int requestCode =MY_PERMISSIONS_REQUEST_LOCATION;
 								if(dmi){
-									temps =98;
+									requestCode =MY_PERMISSIONS_REQUEST_LOCATION_DMI;
 								}
 								// 98 and 99 are the values of MY_PERMISSIONS_REQUEST_LOCATION_DMI
 								// and MY_PERMISSIONS_REQUEST_LOCATION. Result handlers tell the
 								// DMI flow from the other one by these codes.
-								ActivityCompat.requestPermissions(getBaseActivity(),WeatherData.getPermissionString(), temps);
+								ActivityCompat.requestPermissions(getBaseActivity(),WeatherData.getPermissionString(), requestCode);
 							}
 						});
 				builder.create();
 				alertDialogLoc = builder.show();
 
 			} else {
-				int temps =99;
+				int requestCode =MY_PERMISSIONS_REQUEST_LOCATION;
 				if(dmi){
-					temps =98;
+					requestCode =MY_PERMISSIONS_REQUEST_LOCATION_DMI;
 				}
 
 				ActivityCompat.requestPermissions (getBaseActivity(), WeatherData.getPermissionString(),
-						temps);
+						requestCode);
 			}
 		}
 
