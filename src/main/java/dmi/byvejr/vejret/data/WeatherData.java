@@ -2898,14 +2898,14 @@ public class WeatherData {
 		editor.apply ();
 	}
     
-    public static double getWindChill(double temp, double recordTemp)
+    public static double getWindChill(double temp, double windSpeed)
     {
     	temp = (temp * 1.8) + 32;
-    	recordTemp = recordTemp * 2.236936;
+    	windSpeed = windSpeed * 2.236936;
         // Converts °C to °F and m/s to mph (×2.236936), applies the US wind-chill formula, then
         // converts back to °C. Example: 0 °C and 5 m/s give 32 °F and about 11.18 mph, which is
         // about 23.15 °F, or roughly −4.9 °C. No range check is applied to either input.
-        double windChill = 35.74 + (0.6215 * temp) + (((0.4275 * temp) - 35.75) * Math.pow(recordTemp, 0.16));
+        double windChill = 35.74 + (0.6215 * temp) + (((0.4275 * temp) - 35.75) * Math.pow(windSpeed, 0.16));
         windChill = (windChill - 32) / 1.8;
         return windChill;
     }
