@@ -117,7 +117,7 @@ public class WeatherData {
      * The first string is the value and the second is the key. Swapping them stores the URL under
      * the wrong key.
      */
-    public static void setApiUrl(Context context, String apiURL,String apiUrl) {
+    public static void setApiUrl(Context context, String apiURL,String apiUID) {
 
         if(context==null)
             return;
@@ -125,7 +125,7 @@ public class WeatherData {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor =settings.edit();
 
-        editor.putString(apiUrl, apiURL);
+        editor.putString(apiUID, apiURL);
         editor.apply();
     }
 
