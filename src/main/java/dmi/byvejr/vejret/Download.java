@@ -1173,7 +1173,7 @@ public class Download {
     public void getmSwipeRefreshLayout(boolean value) {
         if (weatherData == null || weatherData.getBaseActivity() == null)
             return;
-        weatherData.getmSwipeRefreshLayout(value);
+        weatherData.setRefreshing(value);
     }
 
     void handleYrData(XmlCommonData xmlData, boolean retry) {

@@ -3343,7 +3343,7 @@ public class WeatherData {
 	}
 
 	// Shows or hides the refresh indicator on every attached tab
-	public void getmSwipeRefreshLayout(boolean refreshing) {
+	public void setRefreshing(boolean refreshing) {
 		if (getBaseActivity() == null)
 			return;
 		if (getGraphTabFragment() != null && getGraphTabFragment().getmSwipeRefreshLayout() != null)

@@ -97,7 +97,7 @@ public class BrandLocation {
 
 	  			about.show();
 	  		
-				weatherData.getmSwipeRefreshLayout(false);				
+				weatherData.setRefreshing(false);				
 		}
 	 
 	 

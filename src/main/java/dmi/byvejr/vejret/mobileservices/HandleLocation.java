@@ -80,7 +80,7 @@ public class HandleLocation {
             return;
         }
         stop();
-        weatherData.getmSwipeRefreshLayout(true);
+        weatherData.setRefreshing(true);
         try {
             brandLocation.dialogGps = ProgressDialog.show(weatherData.getBaseActivity(), "",
                     weatherData.getBaseActivity().getString(R.string.finding_position), true, true,
@@ -123,7 +123,7 @@ public class HandleLocation {
         stopListening();
         dismissDialog();
         if (wasListening)
-            weatherData.getmSwipeRefreshLayout(false);
+            weatherData.setRefreshing(false);
     }
 
     public void destroy() {
