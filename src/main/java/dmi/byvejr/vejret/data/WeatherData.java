@@ -93,9 +93,7 @@ public class WeatherData {
 
         final SharedPreferences settings = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
-        String apiURL = settings.getString(apiUID, "");
-
-        return apiURL;
+        return settings.getString(apiUID, "");
     }
     public static void setApiMetJsonObject(Context context, JSONObject jsonData, String apiURL) {
     	
@@ -2373,8 +2371,7 @@ public class WeatherData {
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
 
-		String dmiData = sharedPrefs.getString("newDmiData", "");
-		return dmiData;
+		return sharedPrefs.getString("newDmiData", "");
 	}
 	public void setNewDmiData(String dmiData) {
 
@@ -2403,16 +2400,14 @@ public class WeatherData {
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
 
-		String dmiData = sharedPrefs.getString("daily_forecast", null);
-		return dmiData;
+		return sharedPrefs.getString("daily_forecast", null);
 	}
 
 	public String getDailyForecastTitle() {
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
 
-		String dmiData = sharedPrefs.getString("daily_forecast_title", null);
-		return dmiData;
+		return sharedPrefs.getString("daily_forecast_title", null);
 	}
 
 	public boolean getDailyForecastEnabled() {
@@ -2684,14 +2679,12 @@ public class WeatherData {
 	public String getMessageWelcome(Context ctx) {
 		SharedPreferences messages = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-		String ret= messages.getString("message_welcome",null);
-		return ret;
+		return messages.getString("message_welcome",null);
 	}
 	public static String getMessageStringId(int id, Context ctx) {
 		SharedPreferences messages = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-		String ret= messages.getString("message_stringid"+id,null);
-		return ret;
+		return messages.getString("message_stringid"+id,null);
 	}
 
 	public void setMessageWelcome(String id, Context ctx) {
@@ -2735,8 +2728,7 @@ public class WeatherData {
 	public String getNewCityPost() {
 		SharedPreferences messages = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
 
-		String ret= messages.getString("newCityPost","");
-		return ret;
+		return messages.getString("newCityPost","");
 	}
 	
 	public void setNewCityPost(String city) {
@@ -2750,8 +2742,7 @@ public class WeatherData {
 	
 	public String getTimeZone() {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
-		String timeZone = sharedPrefs.getString("timeZone", TimeZone.getDefault().getID());
-		return timeZone;
+		return sharedPrefs.getString("timeZone", TimeZone.getDefault().getID());
 	}
 	public void setTimeZone(String save) {
 		this.timeZone=save;
@@ -2764,8 +2755,7 @@ public class WeatherData {
 
 	public String getTimeZoneSaved() {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
-		String saved = sharedPrefs.getString("timezonesaved", "faketimezone");
-		return saved;
+		return sharedPrefs.getString("timezonesaved", "faketimezone");
 	}
 
 	public void setTimeZoneSaved(String save) {
@@ -2785,9 +2775,7 @@ public class WeatherData {
 	public String getOldPostalCode() {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
 
-		String postnummer = sharedPrefs.getString("oldpostalcode", "");
-
-		return postnummer;
+		return sharedPrefs.getString("oldpostalcode", "");
 	}
 
 	private  boolean water =false;
