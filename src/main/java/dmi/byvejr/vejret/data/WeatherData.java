@@ -1422,64 +1422,64 @@ public class WeatherData {
 	 * negative one, becomes "1000".
 	 */
 	public String validatePostnum(String postnum){
-		int temp;
+		int code;
 		String ret="1000";
 
 		try{
-			temp=Integer.parseInt(postnum);
-			if(temp<1800)
+			code=Integer.parseInt(postnum);
+			if(code<1800)
 			{
 				postnum="1000";
 			}
-			else if(temp<2000)
+			else if(code<2000)
 			{
 				postnum="2000";
 			}
-			else if(temp>2000&&temp<2500)
+			else if(code>2000&&code<2500)
 			{
 				postnum="1000";
 			}
-			else if(temp>5000&&temp<5280)
+			else if(code>5000&&code<5280)
 			{
 				postnum="5000";
 			}
-			else if(temp>6000&&temp<6020)
+			else if(code>6000&&code<6020)
 			{
 				postnum="6000";
 			}
-			else if(temp>6700&&temp<6720)
+			else if(code>6700&&code<6720)
 			{
 				postnum="6700";
 			}
-			else if(temp>7100&&temp<7130)
+			else if(code>7100&&code<7130)
 			{
 				postnum="7100";
 			}
-			else if(temp>8000&&temp<8220)
+			else if(code>8000&&code<8220)
 			{
 				postnum="8000";
 			}
-			else if(temp==8920)
+			else if(code==8920)
 			{
 				postnum="8900";
 			}
-			else if(temp==8930)
+			else if(code==8930)
 			{
 				postnum="8900";
 			}
-			else if(temp==8940)
+			else if(code==8940)
 			{
 				postnum="8900";
 			}
-			else if(temp==8960)
+			else if(code==8960)
 			{
 				postnum="8900";
 			}
-			else if(temp>9000&&temp<9230)
+			else if(code>9000&&code<9230)
 			{
 				postnum="9000";
 			}
-			else if(temp>9999)
+			else if(code>9999)
 			{
 				postnum="1000";
 			}
