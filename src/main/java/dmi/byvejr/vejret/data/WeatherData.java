@@ -1137,9 +1137,9 @@ public class WeatherData {
 		    return settings.getBoolean ("loaction_city", false);
 	}
 	
-	public void setCityLocation(Context context, boolean top) {
+	public void setCityLocation(Context context, boolean fromLocation) {
 		Editor editor = PreferenceManager.getDefaultSharedPreferences (context).edit ();
-		editor.putBoolean ("loaction_city", top);
+		editor.putBoolean ("loaction_city", fromLocation);
 		editor.apply ();
 	}
 	
@@ -1639,7 +1639,7 @@ public class WeatherData {
 		int ret=-1;
 		try{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences (getBaseActivity());
-			ArrayList<FavoriteData> donaptions = new ArrayList<>();
+			ArrayList<FavoriteData> favorites = new ArrayList<>();
 
 			int size = settings.getInt ("list_number_of_favorites", 0);
 
@@ -2083,10 +2083,10 @@ public class WeatherData {
 					// Show an explanation to the user asynchronously; after the user
 					// sees the explanation, the permission is requested.
 
-					int tutela = getAllowTutela() ? R.string.text_location_permission_tutela : R.string.text_location_permission;
+					int messageId = getAllowTutela() ? R.string.text_location_permission_tutela : R.string.text_location_permission;
 					AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity())
 							.setTitle(R.string.title_location_permission)
-							.setMessage(tutela)
+							.setMessage(messageId)
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
 								@Override
@@ -2152,10 +2152,10 @@ public class WeatherData {
 				// Show an explanation to the user asynchronously; after the user
 				// sees the explanation, the permission is requested.
 
-				int tutela = getAllowTutela() ? R.string.text_location_permission_tutela : R.string.text_location_permission;
+				int messageId = getAllowTutela() ? R.string.text_location_permission_tutela : R.string.text_location_permission;
 				AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity())
 						.setTitle(R.string.title_location_permission)
-						.setMessage(tutela)
+						.setMessage(messageId)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
 							@Override
@@ -2968,8 +2968,8 @@ public class WeatherData {
 		else
 		favoritedata.setCityId (getCityOne ());
 
-		int isFavorite = isFavorite (favoritedata);
-		if (isFavorite != -1 ) {
+		int favoriteIndex = isFavorite (favoritedata);
+		if (favoriteIndex != -1 ) {
 			if (isSelected) {
 				removeFavorite(favoritedata);
 				if(menuItem!=null)
