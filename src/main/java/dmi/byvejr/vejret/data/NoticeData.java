@@ -83,27 +83,27 @@ public class NoticeData {
      * passes in next time. Across the loop the field therefore ends as the extreme value seen, or
      * the configured limit if nothing exceeded it.
      */
-    private boolean checkWind(double aws,double savewind){
-        if(aws>savewind){
-            this.savewind=aws;
+    private boolean checkWind(double value,double savewind){
+        if(value>savewind){
+            this.savewind=value;
             showwind=true;
             return true;
         }
         return false;
     }
 
-    private boolean checkWindAvg(double aws,double savewindavg){
-        if(aws>savewindavg){
-            this.savewindavg=aws;
+    private boolean checkWindAvg(double value,double savewindavg){
+        if(value>savewindavg){
+            this.savewindavg=value;
             showwindavg=true;
             return true;
         }
         return false;
     }
 
-    private boolean checkPrecip(double aws,double saveprecip){
-        if(aws>saveprecip){
-            this.saveprecip=(aws*10);
+    private boolean checkPrecip(double value,double saveprecip){
+        if(value>saveprecip){
+            this.saveprecip=(value*10);
             showprecip=true;
             return true;
         }
