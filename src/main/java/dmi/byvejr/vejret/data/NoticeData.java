@@ -661,7 +661,7 @@ public class NoticeData {
                                         message.setDateText(item.getString("issuedAtText"));
                                         String sKeyString = item.toString();
 
-                                        boolean noKeyset = false;
+                                        boolean alreadySaved = false;
 
                                         // A warning counts as already seen when its issuedAt
                                         // matches a stored one, even if other fields differ.
@@ -671,17 +671,17 @@ public class NoticeData {
                                             Log.d("dmi","tempString sKey.get(j)"+tmp.getString("issuedAt"));
                                             if (tempString.contentEquals(tmp.getString("issuedAt"))) {
                                                 Log.d("dmi","datavarselnew");
-                                                noKeyset = true;
+                                                alreadySaved = true;
 
                                                 break;
                                             }
                                         }
-                                        if (!noKeyset) {
+                                        if (!alreadySaved) {
                                             sKey.add(sKeyString);
                                             Log.d("dmi","datavarselnewset");
                                             WeatherData.setMessageCenterId(0,context);
                                             final String icon=item.getString("icon");
-                                            boolean noIcon=false;
+                                            boolean iconUsed=false;
                                             // The id grows only for an icon not yet used in this
                                             // entry, so new warnings sharing an icon share a
                                             // notification id and replace each other. For example,
@@ -689,11 +689,11 @@ public class NoticeData {
                                             // gives 7, and another A gives 6 again.
                                             for (int k=0; k<icons.size();k++){
                                                 if(icon.contentEquals(icons.get(k))){
-                                                    noIcon=true;
+                                                    iconUsed=true;
                                                     break;
                                                 }
                                             }
-                                            if(!noIcon) {
+                                            if(!iconUsed) {
                                                 icons.add(icon);
                                                 showWarning++;
                                             }
@@ -706,15 +706,15 @@ public class NoticeData {
                                         // stored list, so next run's sKey holds only warnings that
                                         // are still present, and a warning that disappears and
                                         // later returns counts as new.
-                                        boolean noFound = false;
+                                        boolean alreadyListed = false;
                                         for (int k = 0; k < allKey.size(); k++) {
                                             if (sKeyString.contentEquals(allKey.get(k))){
-                                                noFound=true;
+                                                alreadyListed=true;
                                                 break;
                                             }
                                         }
 
-                                        if(!noFound) {
+                                        if(!alreadyListed) {
                                             Log.d("dmi","datavarselallnew");
                                             allKey.add(sKeyString);
                                         }
