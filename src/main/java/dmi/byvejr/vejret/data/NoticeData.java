@@ -657,7 +657,7 @@ public class NoticeData {
                                         message.setValidFrom(item.getString("validFromText"));
                                         message.setValidTo(item.getString("validToText"));
                                         message.setDateId(item.getString("issuedAt"));
-                                        final String tempString=item.getString("issuedAt");
+                                        final String issuedAt=item.getString("issuedAt");
                                         message.setDateText(item.getString("issuedAtText"));
                                         String sKeyString = item.toString();
 
@@ -666,10 +666,10 @@ public class NoticeData {
                                         // A warning counts as already seen when its issuedAt
                                         // matches a stored one, even if other fields differ.
                                         for (int k = 0; k < sKey.size(); k++) {
-                                            JSONObject tmp = new JSONObject(sKey.get(k));
-                                            Log.d("dmi","tempString"+tempString);
-                                            Log.d("dmi","tempString sKey.get(j)"+tmp.getString("issuedAt"));
-                                            if (tempString.contentEquals(tmp.getString("issuedAt"))) {
+                                            JSONObject savedWarning = new JSONObject(sKey.get(k));
+                                            Log.d("dmi","tempString"+issuedAt);
+                                            Log.d("dmi","tempString sKey.get(j)"+savedWarning.getString("issuedAt"));
+                                            if (issuedAt.contentEquals(savedWarning.getString("issuedAt"))) {
                                                 Log.d("dmi","datavarselnew");
                                                 alreadySaved = true;
 
