@@ -268,64 +268,64 @@ public class XmlYrData {
 	/**
 	 * Appends; each call adds one entry.
 	 */
-	public void setHourdatahumidity(String naut) {
-		this.hourdatahumidity.add(naut);
+	public void setHourdatahumidity(String value) {
+		this.hourdatahumidity.add(value);
 	}
 	
-	public void setHourdatarain(String naut) {
-		this.hourdatarain.add(naut);
+	public void setHourdatarain(String value) {
+		this.hourdatarain.add(value);
 	}
 	
-	public void setHourdatarainmax(String naut) {
-		this.hourdatarainmax.add(naut);
+	public void setHourdatarainmax(String value) {
+		this.hourdatarainmax.add(value);
 	}
 	
-	public void setHourdatarainmin(String naut) {
-		this.hourdatarainmin.add(naut);
+	public void setHourdatarainmin(String value) {
+		this.hourdatarainmin.add(value);
 	}
 	
-	public void setHourdatasymbol(String naut) {
-		this.hourdatasymbol.add(naut);
+	public void setHourdatasymbol(String value) {
+		this.hourdatasymbol.add(value);
 	}
 	
-	public void setHourdatatemp(String naut) {	
-		this.hourdatatemp.add(naut);
+	public void setHourdatatemp(String value) {	
+		this.hourdatatemp.add(value);
 	}
 	
-	public void setHourdatatime(String naut) {
-		this.hourdatatime.add(naut);
+	public void setHourdatatime(String value) {
+		this.hourdatatime.add(value);
 	}
 	
-	public void setHourdatawinddir(String naut) {
-		this.hourdatawinddir.add(naut);
+	public void setHourdatawinddir(String value) {
+		this.hourdatawinddir.add(value);
 	}
 	
-	public void setHourdatawindgust(String naut) {
-		this.hourdatawindgust.add(naut);
+	public void setHourdatawindgust(String value) {
+		this.hourdatawindgust.add(value);
 	}
 	
-	public void setHourdatawindspeed(String naut) {
-		this.hourdatawindspeed.add(naut);
+	public void setHourdatawindspeed(String value) {
+		this.hourdatawindspeed.add(value);
 	}
 	
-	public void setSixHourdatarain(String naut) {
-		this.sixhourdatarain.add(naut);
+	public void setSixHourdatarain(String value) {
+		this.sixhourdatarain.add(value);
 	}
 	
-	public void setSixHourdatasymbol(String naut) {
-		this.sixhourdatasymbol.add(naut);
+	public void setSixHourdatasymbol(String value) {
+		this.sixhourdatasymbol.add(value);
 	}
 	
-	public void setSixhourdatatime(String naut) {
-		this.sixhourdatatime.add(naut);
+	public void setSixhourdatatime(String value) {
+		this.sixhourdatatime.add(value);
 	}
 	
-	public void setThreeHourdatasymbol(String naut) {
-		this.threehourdatasymbol.add(naut);
+	public void setThreeHourdatasymbol(String value) {
+		this.threehourdatasymbol.add(value);
 	}
 	
-	public void setThreehourdatatime(String naut) {	
-		this.threehourdatatime.add(naut);
+	public void setThreehourdatatime(String value) {	
+		this.threehourdatatime.add(value);
 	}
 
 	
