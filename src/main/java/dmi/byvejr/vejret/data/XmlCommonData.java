@@ -56,13 +56,13 @@ public class XmlCommonData {
      */
     private List<String> getFromShared(String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String stuff = prefs.getString(key+extension,"");
+        String json = prefs.getString(key+extension,"");
         List<String> tempList = new ArrayList<String>();
         try {
-            if(stuff.length()==0) {
+            if(json.length()==0) {
                 return tempList;
             }
-            JSONArray jsArray = new JSONArray(stuff);
+            JSONArray jsArray = new JSONArray(json);
             for(int i=0;i<jsArray.length();i++){
                 tempList.add(jsArray.getString(i));
             }

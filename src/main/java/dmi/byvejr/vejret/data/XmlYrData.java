@@ -43,15 +43,15 @@ public class XmlYrData {
 	 * malformed JSON it returns whatever was read before the failure. Uses the context given to
 	 * setContext.
 	 */
-	private List<String> getFromShared(String what){
+	private List<String> getFromShared(String key){
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-		final String tmp = sharedPref.getString(what,"");
+		final String json = sharedPref.getString(key,"");
 		List<String> tmpList = new ArrayList<>();
 		try {
-			if (tmp.length() == 0){
+			if (json.length() == 0){
 				return tmpList;
 			}
-			JSONArray tempArray = new JSONArray (tmp);
+			JSONArray tempArray = new JSONArray (json);
 			for (int k = 0; k < tempArray.length(); k++) {
 				tmpList.add(tempArray.getString(k));
 			}
