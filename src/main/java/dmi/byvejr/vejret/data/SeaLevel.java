@@ -91,14 +91,14 @@ public class SeaLevel {
                         for (int i = 0; i < values.length(); i++) {
                             object = values.getJSONObject(i);
                             if (object.has("value")) {
-                                double wat;
+                                double level;
                                 // Tries "value" first and falls back to "tide". An entry with
                                 // neither as a number is skipped.
                                 try {
-                                    wat = object.getDouble("value");
+                                    level = object.getDouble("value");
                                 } catch (Exception e1) {
                                     try {
-                                        wat = object.getDouble("tide");
+                                        level = object.getDouble("tide");
                                     } catch (Exception e2) {
                                         continue;
                                     }
@@ -106,7 +106,7 @@ public class SeaLevel {
                                 // The cast truncates toward zero: 45.9 becomes 45 and -12.7
                                 // becomes -12. The limit checks below are strict, so a level equal
                                 // to a limit raises nothing.
-                                int water = (int) wat;
+                                int water = (int) level;
                                 // A limit equal to the invalid marker turns that side off. Above
                                 // is tested first, so one entry never counts as both above and
                                 // below.
