@@ -23,9 +23,9 @@ class GraphPageLoadClient extends WebViewClient {
 		Log.d("dmi", "starttime end");
 	}
 
-	GraphPageLoadClient(final Graph fx) {
+	GraphPageLoadClient(final Graph graph) {
 		super();
-		this.graph = fx;
+		this.graph = graph;
 	}
 
 }
