@@ -19,16 +19,16 @@ public class XmlData {
     private List<String> validFrom = new ArrayList<String>();
     private List<String> validTo = new ArrayList<String>();
 
-    public void setValidTo(String d) {
-        validTo.add(d);
+    public void setValidTo(String validTo) {
+        this.validTo.add(validTo);
     }
 
     /**
      * Inserts at position and shifts later entries up. position must be between 0 and the current
      * size, or List.add throws.
      */
-    public void setValidTo(String d, int position) {
-        validTo.add(position, d);
+    public void setValidTo(String validTo, int position) {
+        this.validTo.add(position, validTo);
     }
 
     public String getId() {
