@@ -3279,7 +3279,7 @@ public class WeatherData {
 	}
 
 	public String getARG_PLANET_NUMBER() {
-		return "planet_number";
+		return ARG_PLANET_NUMBER;
 	}
 
 	public WeatherFragment getWeatherTabFragment() {
