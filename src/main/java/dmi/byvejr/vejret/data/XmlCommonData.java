@@ -80,19 +80,19 @@ public class XmlCommonData {
      */
     public static boolean getNewData(Context context,String source) {
         // Data should only be refreshed every hour
-        long yrlastdate;
+        long lastdate;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         if(source.length()==0) {
-            yrlastdate = prefs.getLong("yrlastdate", 0);
+            lastdate = prefs.getLong("yrlastdate", 0);
         } else {
-            yrlastdate = prefs.getLong(source+"lastdate", 0);
+            lastdate = prefs.getLong(source+"lastdate", 0);
         }
 
         Date today = new Date();
-        Log.d("dmi", "refresh here lastdate" + yrlastdate);
+        Log.d("dmi", "refresh here lastdate" + lastdate);
         Log.d("dmi", "refresh here datenow" + today.getTime());
-        if (yrlastdate + (3600 * 1000) > today.getTime()) {
+        if (lastdate + (3600 * 1000) > today.getTime()) {
             Log.d("dmi", "refresh here datenow" + today.getTime());
             return false;
         }
