@@ -47,13 +47,13 @@ public class SeaLevel {
         try {
             // The 'Z' is matched as a literal, so the time is read in the device's default zone
             // and not converted from UTC.
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-            Date d = sdf2.parse(input);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            Date d = sdf.parse(input);
 
             // Gives the weekday name, day, short month and year in the device locale. On any parse
             // failure the result is "", so the warning text starts with " 45 cm".
-            sdf2 = new SimpleDateFormat("EEEE d MMM yyyy", Locale.getDefault());
-            return (sdf2.format(d));
+            sdf = new SimpleDateFormat("EEEE d MMM yyyy", Locale.getDefault());
+            return (sdf.format(d));
         } catch (Exception e) {
             e.printStackTrace();
             return "";

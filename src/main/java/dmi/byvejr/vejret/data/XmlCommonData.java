@@ -310,7 +310,7 @@ public class XmlCommonData {
             JSONArray times = reader.getJSONArray("timeserie");
             timeZone = TimeZone.getTimeZone(reader.getString("timezone"));
 
-            SimpleDateFormat sdf2;
+            SimpleDateFormat sdf;
             Date d;
             double temp;
             int symbol;
@@ -320,7 +320,7 @@ public class XmlCommonData {
             JSONObject object;
             Double precip=0.0;
             String time;
-            sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             int threehours=0;
             int sixhours=0;
             Date workingDate = new Date(0);
@@ -396,7 +396,7 @@ public class XmlCommonData {
                             Locale.getDefault()).parse(time);
                     // The output keeps the same clock time in the dashed form with a literal
                     // trailing Z, without any zone conversion.
-                    time = sdf2.format(d);
+                    time = sdf.format(d);
                     setHourdatatime(time);
                     setHourdatasymbol(String.valueOf(symbol));
                 } catch (JSONException e) {
