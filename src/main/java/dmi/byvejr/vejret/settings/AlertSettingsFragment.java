@@ -390,9 +390,9 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
             updateAlertAreasSummary();
             return false;
         });
-        // The kommune list is started for request 12, whose result onActivityResult handles.
+        // The kommune list is started for ACTIVITY_GET_NOTICE_CITY, handled in onActivityResult.
         alertAreas.setOnPreferenceClickListener(preference -> {
-            startActivityForResult(preference.getIntent(), 12);
+            startActivityForResult(preference.getIntent(), WeatherData.ACTIVITY_GET_NOTICE_CITY);
             return true;
         });
 
@@ -1030,7 +1030,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         }
 
         // This request code is handled whatever the result code is.
-        if (12 == requestCode) {
+        if (WeatherData.ACTIVITY_GET_NOTICE_CITY == requestCode) {
             weatherData.setVarselRead(0);
             weatherData.clearMessages();
             weatherData.clearMessages();
