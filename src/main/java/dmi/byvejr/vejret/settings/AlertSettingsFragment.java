@@ -529,12 +529,10 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         cities.setEntryValues(noEntries);
 
         String url = "https://www.dmi.dk/dmidk_byvejrWS/rest/vandstand/active";
-        ReadJsonArray.RemoteWorldCityTaskListener myListener;
-        myListener = xmlSeaLevelNewListener;
 
         // The station list arrives later through xmlSeaLevelNewListener. Until then, and also when
         // the download yields null, the placeholder entry stays.
-        Download.urlJsonArrayThread(url, myListener, weatherData);
+        Download.urlJsonArrayThread(url, xmlSeaLevelNewListener, weatherData);
     }
 
     @Override
