@@ -530,9 +530,9 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
 
         String url = "https://www.dmi.dk/dmidk_byvejrWS/rest/vandstand/active";
 
-        // The station list arrives later through xmlSeaLevelNewListener. Until then, and also when
+        // The station list arrives later through seaLevelStationsListener. Until then, and also when
         // the download yields null, the placeholder entry stays.
-        Download.urlJsonArrayThread(url, xmlSeaLevelNewListener, weatherData);
+        Download.urlJsonArrayThread(url, seaLevelStationsListener, weatherData);
     }
 
     @Override
@@ -804,7 +804,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
      * missing id aborts the whole build through the outer catch, which keeps the placeholder
      * entries.
      */
-    private ReadJsonArray.RemoteWorldCityTaskListener xmlSeaLevelNewListener =
+    private ReadJsonArray.RemoteWorldCityTaskListener seaLevelStationsListener =
             new ReadJsonArray.RemoteWorldCityTaskListener() {
 
                 public void onRemoteWorldCityTaskComplete(JSONArray jsonArray) {
