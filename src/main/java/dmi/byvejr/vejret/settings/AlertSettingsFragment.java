@@ -122,21 +122,21 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         View view = inf.inflate(R.layout.number_picker_dialog, null);
         // min_picker holds hours (0..24) and max_picker holds minutes (0..59), whatever the view
         // ids suggest.
-        final NumberPicker minPicker = (NumberPicker) view.findViewById(R.id.min_picker);
+        final NumberPicker hoursPicker = (NumberPicker) view.findViewById(R.id.min_picker);
 
         int noticeInterval = WeatherData.loadIntervalNotice(weatherData.getBaseActivity());
         final int hours = noticeInterval / (1000 * 60 * 60);
         final int minutes = (noticeInterval - hours * 1000 * 60 * 60) / (1000 * 60);
-        minPicker.setMaxValue(24);
-        minPicker.setMinValue(0);
-        minPicker.clearFocus();
-        minPicker.setValue(hours);
+        hoursPicker.setMaxValue(24);
+        hoursPicker.setMinValue(0);
+        hoursPicker.clearFocus();
+        hoursPicker.setValue(hours);
 
-        final NumberPicker maxPicker = (NumberPicker) view.findViewById(R.id.max_picker);
-        maxPicker.setMaxValue(59);
-        maxPicker.setMinValue(0);
-        maxPicker.setValue(minutes);
-        maxPicker.clearFocus();
+        final NumberPicker minutesPicker = (NumberPicker) view.findViewById(R.id.max_picker);
+        minutesPicker.setMaxValue(59);
+        minutesPicker.setMinValue(0);
+        minutesPicker.setValue(minutes);
+        minutesPicker.clearFocus();
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(weatherData.getBaseActivity());
         alertDialog.setTitle(R.string.service_notice_time);
@@ -147,8 +147,8 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
                 // min is 2·3,600,000 + 15·60,000 = 8,100,000 ms. The largest choice, 24 h 59 min,
                 // is 89,940,000 ms, well inside int range.
                 int interval = 0;
-                interval += maxPicker.getValue() * (1000 * 60);
-                interval += minPicker.getValue() * (1000 * 60) * 60;
+                interval += minutesPicker.getValue() * (1000 * 60);
+                interval += hoursPicker.getValue() * (1000 * 60) * 60;
                 // The interval is saved and the job enqueued before any warning, so the warning
                 // below is informational and its OK button changes nothing. An interval of zero
                 // skips the warning.
