@@ -279,7 +279,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         weatherData.getBaseActivity().setTheme(R.style.LightTheme);
         LayoutInflater inf = getLayoutInflater();
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
-        final NumberPicker precipPicker = (NumberPicker) view.findViewById(R.id.min_picker);
+        final NumberPicker seaLevelPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         // Despite its name, invis is VISIBLE here, because the sea level dialog needs the disable
         // box.
@@ -310,18 +310,18 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
             precipLimit = 0;
         }
 
-        precipPicker.setMaxValue(80);
-        precipPicker.setMinValue(0);
-        precipPicker.clearFocus();
+        seaLevelPicker.setMaxValue(80);
+        seaLevelPicker.setMinValue(0);
+        seaLevelPicker.clearFocus();
         // picker positions 0..80 map to -200..200 cm in 5 cm steps
         String[] num = new String[81];
         for (int i = -40; i < 41; i++) {
             num[i + 40] = Integer.toString(i * 5);
         }
-        precipPicker.setDisplayedValues(num);
+        seaLevelPicker.setDisplayedValues(num);
         // Index = limit / 5 + 40. Example: −35 cm gives −7 + 40 = 33. Integer division truncates
         // toward zero, so a stored −37 also lands on 33 and is saved back as −35 on OK.
-        precipPicker.setValue(((precipLimit / 5) - -40));
+        seaLevelPicker.setValue(((precipLimit / 5) - -40));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(weatherData.getBaseActivity());
         alertDialog.setTitle(R.string.sealevel);
@@ -329,7 +329,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Index back to 5 cm steps: index 33 gives −7, and the ×5 below makes it −35 cm.
-                int limit = ((precipPicker.getValue() - 40));
+                int limit = ((seaLevelPicker.getValue() - 40));
                 if(above) {
                     if (checkBox.isChecked()) {
                         WeatherData.saveSealevelAboveLimit(WeatherData.getInvalidSeaLevel(), weatherData.getBaseActivity().getApplicationContext());
@@ -582,7 +582,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
 
         LayoutInflater inf = getLayoutInflater();
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
-        final NumberPicker precipPicker = (NumberPicker) view.findViewById(R.id.min_picker);
+        final NumberPicker uvPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         final int invis = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
@@ -592,22 +592,22 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         tv_mm.setText("");
 
         int limit = WeatherData.loadUVLimit(weatherData.getBaseActivity());
-        precipPicker.setMaxValue(20);
-        precipPicker.setMinValue(0);
-        precipPicker.clearFocus();
+        uvPicker.setMaxValue(20);
+        uvPicker.setMinValue(0);
+        uvPicker.clearFocus();
         String[] num = new String[21];
         for (int i = 0; i < num.length; i++) {
             num[i] = Integer.toString(i);
         }
-        precipPicker.setDisplayedValues(num);
-        precipPicker.setValue((limit - 0));
+        uvPicker.setDisplayedValues(num);
+        uvPicker.setValue((limit - 0));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(weatherData.getBaseActivity());
         alertDialog.setTitle(R.string.uv_warning_select);
         alertDialog.setView(view);
         alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                int limit = (precipPicker.getValue() + 0);
+                int limit = (uvPicker.getValue() + 0);
                 WeatherData.saveUVLimit(limit, weatherData.getBaseActivity().getApplicationContext());
                 WeatherData.saveUvWarning(weatherData.getBaseActivity(), false);
 
@@ -657,7 +657,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
 
         LayoutInflater inf = getLayoutInflater();
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
-        final NumberPicker precipPicker = (NumberPicker) view.findViewById(R.id.min_picker);
+        final NumberPicker windAvgPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         final int invis = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
@@ -667,22 +667,22 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         tv_mm.setText("m/s");
 
         int limit = WeatherData.loadWindAvgLimit(weatherData.getBaseActivity());
-        precipPicker.setMaxValue(40);
-        precipPicker.setMinValue(0);
-        precipPicker.clearFocus();
+        windAvgPicker.setMaxValue(40);
+        windAvgPicker.setMinValue(0);
+        windAvgPicker.clearFocus();
         String[] num = new String[41];
         for (int i = 0; i < num.length; i++) {
             num[i] = Integer.toString(i);
         }
-        precipPicker.setDisplayedValues(num);
-        precipPicker.setValue((limit - 0));
+        windAvgPicker.setDisplayedValues(num);
+        windAvgPicker.setValue((limit - 0));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(weatherData.getBaseActivity());
         alertDialog.setTitle(R.string.wind_avg_warning_select);
         alertDialog.setView(view);
         alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                int limit = (precipPicker.getValue() + 0);
+                int limit = (windAvgPicker.getValue() + 0);
                 WeatherData.saveWindAvgLimit(limit, weatherData.getBaseActivity().getApplicationContext());
                 WeatherData.saveWindAvgWarning(weatherData.getBaseActivity(), false);
 
@@ -733,20 +733,20 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
 
         LayoutInflater inf = getLayoutInflater();
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
-        final NumberPicker precipPicker = (NumberPicker) view.findViewById(R.id.min_picker);
+        final NumberPicker temperaturePicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         checkBox.setChecked(WeatherData.loadTemperatureLimitOver(weatherData.getBaseActivity()));
 
         int limit = WeatherData.loadTemperatureLimit(weatherData.getBaseActivity());
-        precipPicker.setMaxValue(100);
-        precipPicker.setMinValue(0);
-        precipPicker.clearFocus();
+        temperaturePicker.setMaxValue(100);
+        temperaturePicker.setMinValue(0);
+        temperaturePicker.clearFocus();
         String[] num = new String[101];
         for (int i = -50; i < 51; i++) {
             num[i + 50] = Integer.toString(i);
         }
-        precipPicker.setDisplayedValues(num);
-        precipPicker.setValue(((limit - -50)));
+        temperaturePicker.setDisplayedValues(num);
+        temperaturePicker.setValue(((limit - -50)));
         Log.d("dmi", "setvalue = " + (limit - -50));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(weatherData.getBaseActivity());
@@ -754,7 +754,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         alertDialog.setView(view);
         alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                int limit = ((precipPicker.getValue() - 50));
+                int limit = ((temperaturePicker.getValue() - 50));
                 WeatherData.saveTemperatureLimitOver(checkBox.isChecked(), weatherData.getBaseActivity().getApplicationContext());
                 WeatherData.saveTemperatureLimit(limit, weatherData.getBaseActivity().getApplicationContext());
                 WeatherData.saveTemperatureWarning(weatherData.getBaseActivity(), false);
@@ -911,7 +911,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
 
         LayoutInflater inf = getLayoutInflater();
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
-        final NumberPicker precipPicker = (NumberPicker) view.findViewById(R.id.min_picker);
+        final NumberPicker windGustPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         final int invis = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
@@ -921,22 +921,22 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         tv_mm.setText("m/s");
 
         int limit = WeatherData.loadWindLimit(weatherData.getBaseActivity());
-        precipPicker.setMaxValue(50);
-        precipPicker.setMinValue(0);
-        precipPicker.clearFocus();
+        windGustPicker.setMaxValue(50);
+        windGustPicker.setMinValue(0);
+        windGustPicker.clearFocus();
         String[] num = new String[51];
         for (int i = 0; i < num.length; i++) {
             num[i] = Integer.toString(i);
         }
-        precipPicker.setDisplayedValues(num);
-        precipPicker.setValue((limit - 0));
+        windGustPicker.setDisplayedValues(num);
+        windGustPicker.setValue((limit - 0));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(weatherData.getBaseActivity());
         alertDialog.setTitle(R.string.wind_warning_select);
         alertDialog.setView(view);
         alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                int limit = (precipPicker.getValue() + 0);
+                int limit = (windGustPicker.getValue() + 0);
                 WeatherData.saveWindLimit(limit, weatherData.getBaseActivity().getApplicationContext());
                 WeatherData.saveWindWarning(weatherData.getBaseActivity(), false);
                 if (WeatherData.getWindWarningCheckbox(weatherData.getBaseActivity())) {
