@@ -299,15 +299,15 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         // disabled limit.
         checkBox.setChecked(false);
         tv_mm.setText("cm");
-        int precipLimit;
+        int seaLevelLimit;
         if(above) {
-            precipLimit = WeatherData.loadSealevelAboveLimit(weatherData.getBaseActivity());
+            seaLevelLimit = WeatherData.loadSealevelAboveLimit(weatherData.getBaseActivity());
         } else {
-            precipLimit = WeatherData.loadSealevelBelowLimit(weatherData.getBaseActivity());
+            seaLevelLimit = WeatherData.loadSealevelBelowLimit(weatherData.getBaseActivity());
         }
         // A disabled limit opens the picker at 0 cm, index 40.
-        if (precipLimit == WeatherData.getInvalidSeaLevel()) {
-            precipLimit = 0;
+        if (seaLevelLimit == WeatherData.getInvalidSeaLevel()) {
+            seaLevelLimit = 0;
         }
 
         seaLevelPicker.setMaxValue(80);
@@ -321,7 +321,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         seaLevelPicker.setDisplayedValues(num);
         // Index = limit / 5 + 40. Example: −35 cm gives −7 + 40 = 33. Integer division truncates
         // toward zero, so a stored −37 also lands on 33 and is saved back as −35 on OK.
-        seaLevelPicker.setValue(((precipLimit / 5) - -40));
+        seaLevelPicker.setValue(((seaLevelLimit / 5) - -40));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(weatherData.getBaseActivity());
         alertDialog.setTitle(R.string.sealevel);
@@ -346,16 +346,16 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
 
                 // Both summaries are rebuilt from storage, not only the one just edited.
                 Preference aboveLevel = findPreference("sea_level_above");
-                int precipLimit = WeatherData.loadSealevelAboveLimit(weatherData.getBaseActivity());
+                int aboveLimit = WeatherData.loadSealevelAboveLimit(weatherData.getBaseActivity());
                 Preference belowLevel = findPreference("sea_level_below");
-                int precipLimitBelow = WeatherData.loadSealevelBelowLimit(weatherData.getBaseActivity());
-                if (precipLimit != WeatherData.getInvalidSeaLevel()) {
-                    aboveLevel.setSummary(precipLimit + " cm");
+                int belowLimit = WeatherData.loadSealevelBelowLimit(weatherData.getBaseActivity());
+                if (aboveLimit != WeatherData.getInvalidSeaLevel()) {
+                    aboveLevel.setSummary(aboveLimit + " cm");
                 } else {
                     aboveLevel.setSummary("-");
                 }
-                if (precipLimitBelow != WeatherData.getInvalidSeaLevel()) {
-                    belowLevel.setSummary(precipLimitBelow + " cm");
+                if (belowLimit != WeatherData.getInvalidSeaLevel()) {
+                    belowLevel.setSummary(belowLimit + " cm");
                 } else {
                     belowLevel.setSummary("-");
                 }
@@ -497,9 +497,9 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         });
 
         Preference aboveLevel = findPreference("sea_level_above");
-        int precipLimit = WeatherData.loadSealevelAboveLimit(weatherData.getBaseActivity());
+        int aboveLimit = WeatherData.loadSealevelAboveLimit(weatherData.getBaseActivity());
         Preference belowLevel = findPreference("sea_level_below");
-        int precipLimitBelow = WeatherData.loadSealevelBelowLimit(weatherData.getBaseActivity());
+        int belowLimit = WeatherData.loadSealevelBelowLimit(weatherData.getBaseActivity());
         String seaLevelCity = WeatherData.loadSealevelCityBelow(weatherData.getBaseActivity());
 
         belowLevel.setOnPreferenceClickListener(preference -> {
@@ -510,13 +510,13 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
             showSealLevelSelect(true);
             return false;
         });
-        if (precipLimit != WeatherData.getInvalidSeaLevel()) {
-            aboveLevel.setSummary(precipLimit + " cm");
+        if (aboveLimit != WeatherData.getInvalidSeaLevel()) {
+            aboveLevel.setSummary(aboveLimit + " cm");
         } else {
             aboveLevel.setSummary("-");
         }
-        if (precipLimitBelow != WeatherData.getInvalidSeaLevel()) {
-            belowLevel.setSummary(precipLimitBelow + " cm");
+        if (belowLimit != WeatherData.getInvalidSeaLevel()) {
+            belowLevel.setSummary(belowLimit + " cm");
         } else {
             belowLevel.setSummary("-");
         }
