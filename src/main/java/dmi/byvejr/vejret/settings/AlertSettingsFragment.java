@@ -196,10 +196,10 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         final int invis = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
-        TextView tv_mm = view.findViewById(R.id.back);
+        TextView unitText = view.findViewById(R.id.back);
         helpText.setText(R.string.precip_helptext);
         checkBox.setVisibility(invis);
-        tv_mm.setText("mm");
+        unitText.setText("mm");
 
         int precipLimit = WeatherData.loadPrecipLimit(weatherData.getBaseActivity());
         precipPicker.setMaxValue(100);
@@ -285,7 +285,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         // box.
         final int invis = View.VISIBLE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
-        TextView tv_mm = view.findViewById(R.id.back);
+        TextView unitText = view.findViewById(R.id.back);
         if(above) {
             helpText.setText(R.string.sealevel_helptext);
         } else {
@@ -298,7 +298,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         // Pressing OK without ticking it saves whatever the picker shows, which is 0 cm for a
         // disabled limit.
         checkBox.setChecked(false);
-        tv_mm.setText("cm");
+        unitText.setText("cm");
         int seaLevelLimit;
         if(above) {
             seaLevelLimit = WeatherData.loadSealevelAboveLimit(weatherData.getBaseActivity());
@@ -586,10 +586,10 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         final int invis = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
-        TextView tv_mm = view.findViewById(R.id.back);
+        TextView unitText = view.findViewById(R.id.back);
         helpText.setText(R.string.uv_helptext);
         checkBox.setVisibility(invis);
-        tv_mm.setText("");
+        unitText.setText("");
 
         int limit = WeatherData.loadUVLimit(weatherData.getBaseActivity());
         uvPicker.setMaxValue(20);
@@ -661,10 +661,10 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         final int invis = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
-        TextView tv_mm = view.findViewById(R.id.back);
+        TextView unitText = view.findViewById(R.id.back);
         helpText.setText(R.string.wind_avg_helptext);
         checkBox.setVisibility(invis);
-        tv_mm.setText("m/s");
+        unitText.setText("m/s");
 
         int limit = WeatherData.loadWindAvgLimit(weatherData.getBaseActivity());
         windAvgPicker.setMaxValue(40);
@@ -915,10 +915,10 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
         final int invis = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
-        TextView tv_mm = view.findViewById(R.id.back);
+        TextView unitText = view.findViewById(R.id.back);
         helpText.setText(R.string.wind_helptext);
         checkBox.setVisibility(invis);
-        tv_mm.setText("m/s");
+        unitText.setText("m/s");
 
         int limit = WeatherData.loadWindLimit(weatherData.getBaseActivity());
         windGustPicker.setMaxValue(50);
