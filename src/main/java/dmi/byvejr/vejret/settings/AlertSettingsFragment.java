@@ -194,11 +194,11 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
         final NumberPicker precipPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
-        final int invis = View.GONE;
+        final int checkBoxVisibility = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
         TextView unitText = view.findViewById(R.id.back);
         helpText.setText(R.string.precip_helptext);
-        checkBox.setVisibility(invis);
+        checkBox.setVisibility(checkBoxVisibility);
         unitText.setText("mm");
 
         int precipLimit = WeatherData.loadPrecipLimit(weatherData.getBaseActivity());
@@ -281,9 +281,8 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
         final NumberPicker seaLevelPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
-        // Despite its name, invis is VISIBLE here, because the sea level dialog needs the disable
-        // box.
-        final int invis = View.VISIBLE;
+        // The box is shown here, because the sea level dialog needs it to disable a limit.
+        final int checkBoxVisibility = View.VISIBLE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
         TextView unitText = view.findViewById(R.id.back);
         if(above) {
@@ -292,7 +291,7 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
             helpText.setText(R.string.sealevel_below_helptext);
         }
 
-        checkBox.setVisibility(invis);
+        checkBox.setVisibility(checkBoxVisibility);
         checkBox.setText(R.string.disable);
         // The disable box always starts unchecked, even when the limit is currently disabled.
         // Pressing OK without ticking it saves whatever the picker shows, which is 0 cm for a
@@ -584,11 +583,11 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
         final NumberPicker uvPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
-        final int invis = View.GONE;
+        final int checkBoxVisibility = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
         TextView unitText = view.findViewById(R.id.back);
         helpText.setText(R.string.uv_helptext);
-        checkBox.setVisibility(invis);
+        checkBox.setVisibility(checkBoxVisibility);
         unitText.setText("");
 
         int limit = WeatherData.loadUVLimit(weatherData.getBaseActivity());
@@ -659,11 +658,11 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
         final NumberPicker windAvgPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
-        final int invis = View.GONE;
+        final int checkBoxVisibility = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
         TextView unitText = view.findViewById(R.id.back);
         helpText.setText(R.string.wind_avg_helptext);
-        checkBox.setVisibility(invis);
+        checkBox.setVisibility(checkBoxVisibility);
         unitText.setText("m/s");
 
         int limit = WeatherData.loadWindAvgLimit(weatherData.getBaseActivity());
@@ -913,11 +912,11 @@ public class AlertSettingsFragment extends PreferenceFragmentCompat {
         View view = inf.inflate(R.layout.temprature_picker_dialog, null);
         final NumberPicker windGustPicker = (NumberPicker) view.findViewById(R.id.min_picker);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_temp);
-        final int invis = View.GONE;
+        final int checkBoxVisibility = View.GONE;
         TextView helpText = (TextView) view.findViewById(R.id.textView1);
         TextView unitText = view.findViewById(R.id.back);
         helpText.setText(R.string.wind_helptext);
-        checkBox.setVisibility(invis);
+        checkBox.setVisibility(checkBoxVisibility);
         unitText.setText("m/s");
 
         int limit = WeatherData.loadWindLimit(weatherData.getBaseActivity());
