@@ -247,27 +247,27 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 	}
 
 	/**
-	 * The picker named minPicker holds hours and maxPicker holds minutes.
+	 * The picker with the id min_picker holds hours and max_picker holds minutes.
 	 */
 	void showIntervalPicker() {
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View contentView = layoutInflater.inflate(R.layout.number_picker_dialog, null);
-		final NumberPicker minPicker = (NumberPicker) contentView.findViewById(R.id.min_picker);
+		final NumberPicker hoursPicker = (NumberPicker) contentView.findViewById(R.id.min_picker);
 
 		int interval = getInterval(myapp.getApplicationContext(),myapp.widgetId);
 		int hrs = interval / (1000 * 60 * 60);
 		int min = (interval - hrs * 1000 * 60 * 60) / (1000 * 60);
 
 		// The largest value, 24 h 59 min, is 89 940 000 ms, which fits in an int.
-		minPicker.setMaxValue(24);
-		minPicker.setMinValue(0);
-		minPicker.clearFocus();
-		minPicker.setValue(hrs);
-		final NumberPicker maxPicker = (NumberPicker) contentView.findViewById(R.id.max_picker);
-		maxPicker.setMaxValue(59);
-		maxPicker.setMinValue(0);
-		maxPicker.setValue(min);
-		maxPicker.clearFocus();
+		hoursPicker.setMaxValue(24);
+		hoursPicker.setMinValue(0);
+		hoursPicker.clearFocus();
+		hoursPicker.setValue(hrs);
+		final NumberPicker minutesPicker = (NumberPicker) contentView.findViewById(R.id.max_picker);
+		minutesPicker.setMaxValue(59);
+		minutesPicker.setMinValue(0);
+		minutesPicker.setValue(min);
+		minutesPicker.clearFocus();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(myapp.getString(R.string.no_auto_text));
@@ -278,7 +278,7 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Hours and minutes converted to milliseconds, e.g. 2 h 15 min is 7 200 000 + 900
 				// 000 = 8 100 000.
-				int time = minPicker.getValue()*60*1000*60+maxPicker.getValue()*60*1000;
+				int time = hoursPicker.getValue()*60*1000*60+minutesPicker.getValue()*60*1000;
 				// The interval is saved before the warning appears, so the warning does not block
 				// the change.
 				saveInterval(myapp.getApplicationContext(), myapp.widgetId, time);
