@@ -313,9 +313,9 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 1 equals WIDGET_CITY. The presence check uses the enteredNumber extra, but the value
+		// The presence check uses the enteredNumber extra, but the value
 		// comes from the city extra. A missing or empty city leaves the stored prefix unchanged.
-		if (requestCode == 1) {
+		if (requestCode == WIDGET_CITY) {
 			if (resultCode == RESULT_OK) {
 				if(data.hasExtra("dmi.byvejr.vejret.enteredNumber")) {
 					String city = data.getExtras().getString("dmi.byvejr.vejret.city");
