@@ -174,8 +174,7 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 			return 0;
 
 		SharedPreferences prefs = context.getSharedPreferences("dmi.byvejr.vejret.widget.CurrentWidgetProvider", 0);
-     	int interval = prefs.getInt(PREF_INTERVAL_KEY + widgetId, 60 * 60 * 1000);
-		return interval;
+		return prefs.getInt(PREF_INTERVAL_KEY + widgetId, 60 * 60 * 1000);
 	}
 
 	static void savePrefix(Context context, int widgetId, String Prefix) {
@@ -226,7 +225,6 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 			// 30 minutes.
 			int hrs = interval / (1000 * 60 * 60);
 			int min = (interval - hrs * 1000 * 60 * 60) / (1000 * 60);
-			String dish =  new String();
 			map.put("text2", myapp.getString(R.string.update_interval) + ": "+hrs+" "+myapp.getString(R.string.hours_and)+" "+min+" " + myapp.getString(R.string.minutes));
 		}
 		entries.add(map);
