@@ -56,7 +56,7 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 	private CurrentWidgetSmallConfigure myapp = null;
 	private final static int ACTIVITY_GET_WORLD_CITY  = 10;
 	private Dialog numberDialog;
-	private TextView edittext2;
+	private TextView numberText;
 	private View viewNumber = null;
 	private String enteredNumber;
 	protected AlertDialog warningDialog;
@@ -118,7 +118,7 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 		LayoutInflater inflater = (LayoutInflater) myapp
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		viewNumber = inflater.inflate(R.layout.numberpads, null);
-		edittext2 = viewNumber.findViewById(R.id.number);
+		numberText = viewNumber.findViewById(R.id.number);
 		numberDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Clears the shared buffer so digits from an earlier entry are not carried over.
 		WeatherData.enteredNumberWidget = "";
@@ -150,7 +150,7 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 		setText(enteredNumber);
 		InputMethodManager imm = (InputMethodManager) myapp
 				.getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(edittext2.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(numberText.getWindowToken(), 0);
 		numberDialog.show();
 	}
 
@@ -389,8 +389,8 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 	 * characters.
 	 */
 	public void setText(String value) {
-		edittext2.setText(value);
-		edittext2.addTextChangedListener(new TextWatcher() {
+		numberText.setText(value);
+		numberText.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			public void beforeTextChanged(CharSequence s, int start, int before, int count) { }
 			public void afterTextChanged(Editable s) {

@@ -45,7 +45,7 @@ public class MyWidgetConfigure3_9 extends ListActivity {
 	private MyWidgetConfigure3_9 myapp = null;
 	public final int WIDGET_CITY = 1;
 	private Dialog numberDialog;
-	private TextView edittext2;
+	private TextView numberText;
 	private View viewNumber = null;
 	private String enteredNumber;
 	int widgetId = 0;
@@ -121,7 +121,7 @@ public class MyWidgetConfigure3_9 extends ListActivity {
 		LayoutInflater inflater = (LayoutInflater) myapp
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		viewNumber = inflater.inflate(R.layout.numberpads, null);
-		edittext2 = viewNumber.findViewById(R.id.number);
+		numberText = viewNumber.findViewById(R.id.number);
 		numberDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		WeatherData.enteredNumberWidget = "";
 		int[] keys = {R.id.n0, R.id.n1, R.id.n2, R.id.n3, R.id.n4, R.id.n5, R.id.n6, R.id.n7, R.id.n8, R.id.n9};
@@ -240,8 +240,8 @@ public class MyWidgetConfigure3_9 extends ListActivity {
 	 * characters.
 	 */
 	public void setText(String value) {
-		edittext2.setText(value);
-		edittext2.addTextChangedListener(new TextWatcher() {
+		numberText.setText(value);
+		numberText.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			public void beforeTextChanged(CharSequence s, int start, int before, int count) { }
 			public void afterTextChanged(Editable s) {
