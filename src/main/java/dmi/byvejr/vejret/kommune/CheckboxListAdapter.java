@@ -45,7 +45,7 @@ public class CheckboxListAdapter extends BaseAdapter implements
 		String jsonString;
 		ArrayMap<String, String> outputMap = new ArrayMap<>();
 		SharedPreferences pSharedPref = context.getSharedPreferences(
-				"MyVariables", 0);
+				"MyVariables", Context.MODE_PRIVATE);
 		if (pSharedPref != null) {
 			try {
 				JSONObject jsonObject = new JSONObject();
@@ -73,7 +73,7 @@ public class CheckboxListAdapter extends BaseAdapter implements
 	 */
 	public static void saveMap(ArrayMap<String, String> inputMap, Context context) {
 		SharedPreferences pSharedPref = context.getSharedPreferences(
-				"MyVariables", 0);
+				"MyVariables", Context.MODE_PRIVATE);
 		if (pSharedPref != null) {
 			JSONObject jsonObject = new JSONObject(inputMap);
 			String jsonString = jsonObject.toString();

@@ -62,28 +62,28 @@ public class MyWidgetConfigure3_9 extends ListActivity {
 	}
 
 	static String loadEnterNumberPref(Context context, int widgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(getPrefsName(context, widgetId), 0);
+		SharedPreferences prefs = context.getSharedPreferences(getPrefsName(context, widgetId), Context.MODE_PRIVATE);
 		return prefs.getString(PREF_NUMBER_KEY + widgetId, "");
 	}
 
 	static void saveEnterNumberPref(Context context, int widgetId, String number) {
 		if(context == null)
 			return;
-		SharedPreferences prefs = context.getSharedPreferences(getPrefsName(context, widgetId), 0);
+		SharedPreferences prefs = context.getSharedPreferences(getPrefsName(context, widgetId), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PREF_NUMBER_KEY + widgetId, number);
 		editor.apply();
 	}
 
 	static String loadEnterNumberLongPref(Context context, int widgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(getPrefsName(context, widgetId), 0);
+		SharedPreferences prefs = context.getSharedPreferences(getPrefsName(context, widgetId), Context.MODE_PRIVATE);
 		return prefs.getString(PREF_NUMBER_LONG_KEY + widgetId, "");
 	}
 
 	public static void saveEnterNumberLongPref(Context context, int widgetId, String number) {
 		if(context == null)
 			return;
-		SharedPreferences prefs = context.getSharedPreferences(getPrefsName(context, widgetId), 0);
+		SharedPreferences prefs = context.getSharedPreferences(getPrefsName(context, widgetId), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PREF_NUMBER_LONG_KEY + widgetId, number);
 		editor.apply();

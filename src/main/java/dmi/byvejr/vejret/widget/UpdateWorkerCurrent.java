@@ -126,7 +126,7 @@ public class UpdateWorkerCurrent extends Worker {
 	}
 
 	private static void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(WeatherData.PREFS_NAME_CURRENT, 0);
+		SharedPreferences prefs = context.getSharedPreferences(WeatherData.PREFS_NAME_CURRENT, Context.MODE_PRIVATE);
 		String prefix = prefs.getString("prefix_" + widgetId, null);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_current);
 		String url = getDmiUrl(context, prefix);
