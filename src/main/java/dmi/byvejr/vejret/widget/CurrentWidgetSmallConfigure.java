@@ -173,14 +173,14 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 		if(context == null)
 			return 0;
 
-		SharedPreferences prefs = context.getSharedPreferences("dmi.byvejr.vejret.widget.CurrentWidgetProvider", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(WeatherData.PREFS_NAME_CURRENT, Context.MODE_PRIVATE);
 		return prefs.getInt(PREF_INTERVAL_KEY + widgetId, 60 * 60 * 1000);
 	}
 
 	static void savePrefix(Context context, int widgetId, String Prefix) {
 		if(context == null)
 			return;
-		SharedPreferences prefs = context.getSharedPreferences("dmi.byvejr.vejret.widget.CurrentWidgetProvider", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(WeatherData.PREFS_NAME_CURRENT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PREF_PREFIX_KEY + widgetId, Prefix);
 		editor.apply();
@@ -189,7 +189,7 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 	static void saveInterval(Context context, int widgetId, int interval) {
 		if(context == null)
 			return;
-		SharedPreferences prefs = context.getSharedPreferences("dmi.byvejr.vejret.widget.CurrentWidgetProvider", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(WeatherData.PREFS_NAME_CURRENT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(PREF_INTERVAL_KEY + widgetId, interval);
 		editor.apply();
@@ -198,7 +198,7 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 	static void saveUncertainty(Context context, int widgetId, boolean uncertainty) {
 		if(context == null)
 			return;
-		SharedPreferences prefs = context.getSharedPreferences("dmi.byvejr.vejret.widget.CurrentWidgetProvider", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(WeatherData.PREFS_NAME_CURRENT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(PREF_USIKKERHED_KEY + widgetId, uncertainty);
 		editor.apply();
