@@ -21,14 +21,14 @@ import java.util.concurrent.TimeUnit;
 
 public class CurrentWidgetProvider extends AppWidgetProvider {
 	public CurrentWidgetProvider myapp = null;
-	private WorkRequest uploadWorkRequest;
+	private WorkRequest updateWorkRequest;
 
 	/**
 	 * Enqueues one request under the unique name "currentwidgetprovider_sfs". KEEP leaves an
 	 * existing pending request in place, so calls from every onUpdate do not reset its delay.
 	 */
 	private void setWorkLoader(Context context) {
-		WorkRequest uploadWorkRequest =
+		WorkRequest updateWorkRequest =
 				new OneTimeWorkRequest.Builder(UpdateWorkerCurrent.class)
 						.setInitialDelay(3650, TimeUnit.DAYS) // 10 years
 						.setConstraints(new Constraints.Builder()
@@ -36,7 +36,7 @@ public class CurrentWidgetProvider extends AppWidgetProvider {
 								.build())
 						.build();
 		WorkManager.getInstance(context)
-				.enqueueUniqueWork("currentwidgetprovider_sfs", ExistingWorkPolicy.KEEP, (OneTimeWorkRequest) uploadWorkRequest);
+				.enqueueUniqueWork("currentwidgetprovider_sfs", ExistingWorkPolicy.KEEP, (OneTimeWorkRequest) updateWorkRequest);
 	}
 
 	protected void cancelAlarm(android.content.Context context, int widgetId) {
@@ -111,17 +111,17 @@ public class CurrentWidgetProvider extends AppWidgetProvider {
 		if (appWidgetIds != null) {
 			int[] widgetIds = new int[appWidgetIds.length];
 			widgetIds = appWidgetIds.clone();
-			Data.Builder builder_upload = new Data.Builder();
+			Data.Builder inputData = new Data.Builder();
 
 			// UpdateWorkerCurrent reads the ids to refresh from the "widgetids" key. Each onUpdate
 			// enqueues a separate one-off request.
-			builder_upload.putIntArray("widgetids", widgetIds);
-			uploadWorkRequest = new OneTimeWorkRequest.Builder(UpdateWorkerCurrent.class)
-					.setInputData(builder_upload.build())
+			inputData.putIntArray("widgetids", widgetIds);
+			updateWorkRequest = new OneTimeWorkRequest.Builder(UpdateWorkerCurrent.class)
+					.setInputData(inputData.build())
 					.build();
 			WorkManager
 					.getInstance(context)
-					.enqueue(uploadWorkRequest);
+					.enqueue(updateWorkRequest);
 		}
 	}
 }
