@@ -19,6 +19,8 @@ import androidx.work.WorkRequest;
 
 import java.util.concurrent.TimeUnit;
 
+import dmi.byvejr.vejret.data.WeatherData;
+
 public class CurrentWidgetProvider extends AppWidgetProvider {
 	public CurrentWidgetProvider myapp = null;
 	private WorkRequest updateWorkRequest;
@@ -44,7 +46,7 @@ public class CurrentWidgetProvider extends AppWidgetProvider {
 		// To cancel, this intent must match the alarm's own intent on component, action and data
 		// URI, and use the same request code (widgetId). Extras are not part of that match.
 		Intent intent = new Intent(context, CurrentWidgetProvider.class);
-		intent.setAction("dmi.byvejr.vejret.widget.Current.UPDATE_ONE_WIDGET");
+		intent.setAction(WeatherData.UPDATE_ONE_CURRENT);
 		Uri.Builder uri = new Uri.Builder();
 		// The per-widget path makes each widget's intent distinct, so cancelling one widget's
 		// alarm leaves the others alone.
@@ -87,8 +89,8 @@ public class CurrentWidgetProvider extends AppWidgetProvider {
 		String action = intent.getAction();
 		Log.d("onReceive", "action current: " + action);
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				|| action.equals("dmi.byvejr.vejret.widget.Current.UPDATE_ONE_WIDGET")
-				|| action.equals("dmi.byvejr.vejret.widget.CurrentWidgetProvider.WIDGET_BUTTON")
+				|| action.equals(WeatherData.UPDATE_ONE_CURRENT)
+				|| action.equals(WeatherData.WIDGET_BUTTON_CURRENT)
 		) {
 			int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			// Without a single widget id, the base class handles the broadcast and dispatches
