@@ -21,9 +21,9 @@ public class RemoteKommuneTask extends AsyncTask<String, Void, ArrayList<String[
 	RemoteKommuneListener listener;
 	private Context context;
 	
-	public RemoteKommuneTask(RemoteKommuneListener list, Context cont) {
-		listener = list;
-		context = cont;
+	public RemoteKommuneTask(RemoteKommuneListener listener, Context context) {
+		this.listener = listener;
+		this.context = context;
 	}
 
 	@Override
