@@ -27,7 +27,7 @@ public class GetKommuneCity extends ListActivity {
 	 * The adapter builds its rows from the stored map, so the list passed in is cleared and not
 	 * used for rows.
 	 */
-	private final RemoteKommuneTask.RemoteKommuneListener urlListener = new RemoteKommuneTask.RemoteKommuneListener() {
+	private final RemoteKommuneTask.RemoteKommuneListener kommuneListener = new RemoteKommuneTask.RemoteKommuneListener() {
 
 		@Override
 		public void onRemoteKommuneComplete(ArrayList<String[]> listKommune) {
