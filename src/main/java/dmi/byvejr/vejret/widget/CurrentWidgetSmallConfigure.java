@@ -76,12 +76,12 @@ public class CurrentWidgetSmallConfigure extends ListActivity {
 		items[1] = myapp.getString(R.string.search_danish_city);
 		items[2] = myapp.getString(R.string.use_gps);
 
-		LocationManager locationManager = (LocationManager) myapp.getSystemService("location");
+		LocationManager locationManager = (LocationManager) myapp.getSystemService(Context.LOCATION_SERVICE);
 		boolean googelPlay = servicesConnected(myapp);
 		if (!googelPlay) {
 			items[2] = myapp.getString(R.string.warning_weather_gps);
-		} else if (!locationManager.isProviderEnabled("gps")) {
-			if (!locationManager.isProviderEnabled("network")) {
+		} else if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				items[2] = myapp.getString(R.string.warning_weather_gps);
 			}
 		}
