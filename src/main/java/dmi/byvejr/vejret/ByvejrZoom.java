@@ -90,14 +90,14 @@ public class ByvejrZoom extends HorizontalScrollView {
     private void setNewImageSize() {
         Log.d("dmi", "setNewImageSize " + height);
         if (legend2 != null && legend2[0] != null && legend2[1] != null) {
-            float x = (float) height / (float) legend2[0].getHeight();
+            float x = height / (float) legend2[0].getHeight();
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     (int) (legend2[0].getWidth() * x),
                     (int) height);
             image.setLayoutParams(layoutParams);
             widthglobal = (int) (legend2[0].getWidth() * x);
 
-            float x2 = (float) height / (float) legend2[1].getHeight();
+            float x2 = height / (float) legend2[1].getHeight();
             FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
                     (int) (legend2[1].getWidth() * x2),
                     (int) height);
@@ -106,7 +106,7 @@ public class ByvejrZoom extends HorizontalScrollView {
 
             if (image3 != null && legend2[2] != null) {
 
-                float x3 = (float) height / (float) legend2[2].getHeight();
+                float x3 = height / (float) legend2[2].getHeight();
                 FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(
                         (int) (legend2[2].getWidth() * x3),
                         (int) height);
@@ -116,7 +116,7 @@ public class ByvejrZoom extends HorizontalScrollView {
             }
             if (image4 != null && legend2.length > 3 && legend2[3] != null) {
 
-                float x4 = (float) height / (float) legend2[3].getHeight();
+                float x4 = height / (float) legend2[3].getHeight();
                 FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(
                         (int) (legend2[3].getWidth() * x4),
                         (int) height);
