@@ -30,9 +30,9 @@ public class Byvejr extends LinearLayout {
 		super(context);
 	}
 
-	public void setimage(Bitmap legend2, WeatherData weatherData, ByvejrZoomMain byvejrZoomMain) {
+	public void setimage(Bitmap bitmap, WeatherData weatherData, ByvejrZoomMain byvejrZoomMain) {
 
-		touchImageView.setImageBitmap(legend2);
+		touchImageView.setImageBitmap(bitmap);
 		// Zoom is capped at four times the fitted size.
 		touchImageView.setMaxZoom(4f);
 

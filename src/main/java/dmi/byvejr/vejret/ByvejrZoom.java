@@ -28,7 +28,7 @@ public class ByvejrZoom extends HorizontalScrollView {
     public ImageView image2 = null;
     public ImageView image3 = null;
     public ImageView image4 = null;
-    private Bitmap[] legend2 = null;
+    private Bitmap[] bitmaps = null;
 
     private float height = 0;
     private float oldTouchValue = 0;
@@ -84,44 +84,44 @@ public class ByvejrZoom extends HorizontalScrollView {
 
     /**
      * Scales each bitmap to the measured height and keeps its aspect ratio. For example, an
-     * 800x400 bitmap at height 1000 gives a scale of 2.5 and a width of 2000. legend2[2] is only
+     * 800x400 bitmap at height 1000 gives a scale of 2.5 and a width of 2000. bitmaps[2] is only
      * read when image3 is set, and setimage clears image3 when fewer than three bitmaps are given.
      */
     private void setNewImageSize() {
         Log.d("dmi", "setNewImageSize " + height);
-        if (legend2 != null && legend2[0] != null && legend2[1] != null) {
-            float x = height / (float) legend2[0].getHeight();
+        if (bitmaps != null && bitmaps[0] != null && bitmaps[1] != null) {
+            float scale = height / (float) bitmaps[0].getHeight();
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                    (int) (legend2[0].getWidth() * x),
+                    (int) (bitmaps[0].getWidth() * scale),
                     (int) height);
             image.setLayoutParams(layoutParams);
-            widthglobal = (int) (legend2[0].getWidth() * x);
+            widthglobal = (int) (bitmaps[0].getWidth() * scale);
 
-            float x2 = height / (float) legend2[1].getHeight();
+            float scale2 = height / (float) bitmaps[1].getHeight();
             FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
-                    (int) (legend2[1].getWidth() * x2),
+                    (int) (bitmaps[1].getWidth() * scale2),
                     (int) height);
             image2.setLayoutParams(layoutParams2);
-            widthglobal2 = (int) (legend2[1].getWidth() * x2);
+            widthglobal2 = (int) (bitmaps[1].getWidth() * scale2);
 
-            if (image3 != null && legend2[2] != null) {
+            if (image3 != null && bitmaps[2] != null) {
 
-                float x3 = height / (float) legend2[2].getHeight();
+                float scale3 = height / (float) bitmaps[2].getHeight();
                 FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(
-                        (int) (legend2[2].getWidth() * x3),
+                        (int) (bitmaps[2].getWidth() * scale3),
                         (int) height);
                 image3.setLayoutParams(layoutParams3);
-                widthglobal3 = (int) (legend2[2].getWidth() * x3);
+                widthglobal3 = (int) (bitmaps[2].getWidth() * scale3);
 
             }
-            if (image4 != null && legend2.length > 3 && legend2[3] != null) {
+            if (image4 != null && bitmaps.length > 3 && bitmaps[3] != null) {
 
-                float x4 = height / (float) legend2[3].getHeight();
+                float scale4 = height / (float) bitmaps[3].getHeight();
                 FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(
-                        (int) (legend2[3].getWidth() * x4),
+                        (int) (bitmaps[3].getWidth() * scale4),
                         (int) height);
                 image4.setLayoutParams(layoutParams4);
-                widthglobal4 = (int) (legend2[3].getWidth() * x4);
+                widthglobal4 = (int) (bitmaps[3].getWidth() * scale4);
 
             }
             setTextBy();
@@ -262,10 +262,10 @@ public class ByvejrZoom extends HorizontalScrollView {
 
                 View current = vf.getCurrentView();
                 current.setVisibility(View.INVISIBLE);
-                int mystuffHeight = vf.getHeight();
+                int flipperHeight = vf.getHeight();
                 // oldTouchValueY is not updated while moving, so the offset is the total drag
                 // since ACTION_DOWN.
-                current.layout(current.getLeft(), (int) (event.getY() - oldTouchValueY), getWidthSize(), (int) (event.getY() - oldTouchValueY + mystuffHeight));
+                current.layout(current.getLeft(), (int) (event.getY() - oldTouchValueY), getWidthSize(), (int) (event.getY() - oldTouchValueY + flipperHeight));
                 current.setVisibility(View.VISIBLE);
                 current.invalidate();
 
@@ -277,25 +277,25 @@ public class ByvejrZoom extends HorizontalScrollView {
     }
 
     /**
-     * legend2 needs at least two bitmaps, and index must be a valid flipper child. image3 and
+     * bitmaps needs at least two entries, and index must be a valid flipper child. image3 and
      * image4 are looked up again because an earlier call may have cleared them.
      */
-    public void setimage(Bitmap[] legend2, int index, ByvejrZoomMain byvejrZoomMain) {
+    public void setimage(Bitmap[] bitmaps, int index, ByvejrZoomMain byvejrZoomMain) {
         if (weatherData.getWeatherTabFragment() != null) {
             weatherData.getWeatherTabFragment().ShowWeatherZoom();
         }
         this.byvejrZoomMain = byvejrZoomMain;
 
-        image.setImageBitmap(legend2[0]);
-        image2.setImageBitmap(legend2[1]);
+        image.setImageBitmap(bitmaps[0]);
+        image2.setImageBitmap(bitmaps[1]);
 
-        if (legend2.length > 2) {
+        if (bitmaps.length > 2) {
             image3 = (ImageView) findViewById(R.id.byvejr_zoom_in3);
-            image3.setImageBitmap(legend2[2]);
+            image3.setImageBitmap(bitmaps[2]);
 
-            if (legend2.length > 3) {
+            if (bitmaps.length > 3) {
                 image4 = (ImageView) findViewById(R.id.byvejr_zoom_in4);
-                image4.setImageBitmap(legend2[3]);
+                image4.setImageBitmap(bitmaps[3]);
             } else {
                 image4 = null;
             }
@@ -303,9 +303,9 @@ public class ByvejrZoom extends HorizontalScrollView {
             image3 = null;
         }
 
-        // legend2 and the displayed child must be set before setNewImageSize, which reads both and
+        // bitmaps and the displayed child must be set before setNewImageSize, which reads both and
         // updates the label.
-        this.legend2 = legend2;
+        this.bitmaps = bitmaps;
         vf.setDisplayedChild(index);
 
         // Taken from the parent's last measure. Before the first measure this is 0 and the images
@@ -333,10 +333,10 @@ public class ByvejrZoom extends HorizontalScrollView {
     }
 
     /**
-     * Needs byvejrZoomMain and legend2, so it only works after setimage.
+     * Needs byvejrZoomMain and bitmaps, so it only works after setimage.
      */
     private void setTextBy() {
-        byvejrZoomMain.setTextBy(vf.getDisplayedChild(), legend2.length);
+        byvejrZoomMain.setTextBy(vf.getDisplayedChild(), bitmaps.length);
     }
 
     public void SetWeatherData(WeatherData weatherData) {
