@@ -312,7 +312,7 @@ public class ByvejrZoom extends HorizontalScrollView {
         // get zero height.
         height = this.byvejrZoomMain.height;
         setNewImageSize();
-        weatherData.setState(1);
+        weatherData.setState(WeatherData.BYVEJR_STATE_ZOOM);
         // Turns off user paging of the pager while this view is in use.
         weatherData.getMainActivity().pager.setUserInputEnabled(false);
     }

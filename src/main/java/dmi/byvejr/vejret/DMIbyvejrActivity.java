@@ -505,7 +505,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                             // Opening the search resets the state to 0 and re-enables swiping. It
                             // also leaves temperature-city mode, so the search result sets the
                             // shown city.
-                            weatherData.setState(0);
+                            weatherData.setState(WeatherData.BYVEJR_STATE);
                             weatherData.getMainActivity().pager.setUserInputEnabled(true);
                             weatherData.setGettingTempCity(false);
                             Graph.openSearch(weatherData);
@@ -520,7 +520,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                             weatherData.setTimeZoneSaved("");
                             weatherData.setPostalCode("");
                             handleLocation.startStedbestemmelseOgOpdatering();
-                            weatherData.setState(0);
+                            weatherData.setState(WeatherData.BYVEJR_STATE);
                             return true;
                         } else
                             return false;
@@ -810,7 +810,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
             case 99:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     try {
-                    weatherData.setState(0);
+                    weatherData.setState(WeatherData.BYVEJR_STATE);
 
                     if (weatherData.getWeatherTabFragment() != null)
                         weatherData.getWeatherTabFragment().ShowWeatherNormal();

@@ -207,7 +207,7 @@ public class TouchImageView extends ImageView {
                                     float yu = -verticalOffset + event.getY();
                                     int page = 0;
 
-                                    weatherData.setState(1);
+                                    weatherData.setState(WeatherData.BYVEJR_STATE_ZOOM);
                                     // The pager stops swiping while the zoom screen is shown.
                                     weatherData.getMainActivity().pager.setUserInputEnabled(false);
 

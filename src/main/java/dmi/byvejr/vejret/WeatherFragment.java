@@ -302,7 +302,7 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 }).setMessage(R.string.error_dmi).create().show();
 
                                 getmSwipeRefreshLayout().setRefreshing(false);
-                                weatherData.setState(0);
+                                weatherData.setState(WeatherData.BYVEJR_STATE);
                                 weatherData.getMainActivity().pager.setUserInputEnabled(true);
                                 noofimageread = noOfImages;
                                 return;
@@ -433,9 +433,9 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
         byvejrZoomMain.setVisibility(View.INVISIBLE);
         sunsetView.setVisibility(View.VISIBLE);
 
-        if (weatherData.getState() == 1)
+        if (weatherData.getState() == WeatherData.BYVEJR_STATE_ZOOM)
             viewFlipper.setDisplayedChild(0);
-        weatherData.setState(0);
+        weatherData.setState(WeatherData.BYVEJR_STATE);
         weatherData.getMainActivity().pager.setUserInputEnabled(true);
         getmSwipeRefreshLayout().setEnabled(true);
         weatherData.getDownload().showsite();
@@ -451,7 +451,7 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
         byvejrZoomMain.setVisibility(View.VISIBLE);
         sunsetView.setVisibility(View.GONE);
         viewFlipper.setDisplayedChild(1);
-        weatherData.setState(1);
+        weatherData.setState(WeatherData.BYVEJR_STATE_ZOOM);
         weatherData.getMainActivity().pager.setUserInputEnabled(false);
         getmSwipeRefreshLayout().setEnabled(false);
         hideAd();
