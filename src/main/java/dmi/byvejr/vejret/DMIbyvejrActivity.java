@@ -212,7 +212,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         else if (requestCode == PURCHASE_REQUEST_LOGIN_CODE) {
             inAppPurchase.handleLoginResponse(data);
         }
-        else if (requestCode == 10) {
+        else if (requestCode == WeatherData.ACTIVITY_GET_WORLD_CITY) {
             if (resultCode == RESULT_OK) {
                 this.weatherData.setDonotsaveEnteredNumber(false);
                 // A manual pick turns off the location-following flag, which the GPS menu item
@@ -299,10 +299,10 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         // This is a separate if, not part of the chain above. Codes 11 and 15 share the same
         // handling. Code 15 marks the city as a water-level station, and that flag is stored with
         // the favourite.
-        if (requestCode == 11 || requestCode == 15) {
+        if (requestCode == WeatherData.ACTIVITY_GET_DANISH_CITY || requestCode == WeatherData.ACTIVITY_GET_WATER_LEVEL) {
             if (resultCode == RESULT_OK) {
                 this.weatherData.setDonotsaveEnteredNumber(false);
-                if (requestCode == 15)
+                if (requestCode == WeatherData.ACTIVITY_GET_WATER_LEVEL)
                     this.weatherData.setWater(true);
                 else
                     this.weatherData.setWater(false);
@@ -348,14 +348,14 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         }
         // Request 12 resets and re-queues notices whatever the result code is. Request 14 does so
         // only when the message list returns result code 12.
-        if (12 == requestCode) {
+        if (WeatherData.ACTIVITY_GET_NOTICE_CITY == requestCode) {
             weatherData.setVarselRead(0);
             weatherData.clearMessages();
             if (WeatherData.isWarningEnabled(weatherData.getMainActivity())) {
                 weatherData.clearMessages();
                 UpdateNoticeJobService.enqueueWork(this.weatherData.getMainActivity(), new Intent());
             }
-        } else if (14 == requestCode) {
+        } else if (WeatherData.ACTIVITY_GET_MESSAGES == requestCode) {
             if (resultCode == 12) {
                 weatherData.setVarselRead(0);
                 weatherData.clearMessages();
@@ -804,10 +804,10 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         // chooser is shown at most once at a time; chooseDialog stays set until the chooser
         // reports back.
         switch (requestCode) {
-            case 98:
+            case WeatherData.MY_PERMISSIONS_REQUEST_LOCATION_DMI:
                 dmiResearch.handlePermissionRequest();
                 break;
-            case 99:
+            case WeatherData.MY_PERMISSIONS_REQUEST_LOCATION:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     try {
                     weatherData.setState(WeatherData.BYVEJR_STATE);
@@ -854,12 +854,12 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 // open water level
                 Intent getTempCity = new Intent(mainwd.getMainActivity(), GetCity.class);
                 getTempCity.putExtra("csvfile", "waterlevel.csv");
-                mainwd.getMainActivity().startActivityForResult(getTempCity, 15);
+                mainwd.getMainActivity().startActivityForResult(getTempCity, WeatherData.ACTIVITY_GET_WATER_LEVEL);
 
             } else if (resultType == -2) {
                 Intent getTempCity = new Intent(mainwd.getMainActivity(), GetCity.class);
                 getTempCity.putExtra("csvfile", "postnumre_widget.csv");
-                mainwd.getMainActivity().startActivityForResult(getTempCity, 11);
+                mainwd.getMainActivity().startActivityForResult(getTempCity, WeatherData.ACTIVITY_GET_DANISH_CITY);
 
             } else if (resultType == -1) {
                 Graph.openSearch(mainwd);
@@ -1292,7 +1292,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
             }
 
             Intent v = ResultActivity.ShowMessages(weatherData, this);
-            startActivityForResult(v, 14);
+            startActivityForResult(v, WeatherData.ACTIVITY_GET_MESSAGES);
 
         }
 

@@ -93,12 +93,12 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
             case -3 -> {
                 Intent myIntent = new Intent(weatherData1.getMainActivity(), GetCity.class);
                 myIntent.putExtra("csvfile", "waterlevel.csv");
-                weatherData1.getMainActivity().startActivityForResult(myIntent, 15);
+                weatherData1.getMainActivity().startActivityForResult(myIntent, WeatherData.ACTIVITY_GET_WATER_LEVEL);
             }
             case -2 -> {
                 Intent myIntent = new Intent(weatherData1.getMainActivity(), GetCity.class);
                 myIntent.putExtra("csvfile", "postnumre_widget.csv");
-                weatherData1.getMainActivity().startActivityForResult(myIntent, 11);
+                weatherData1.getMainActivity().startActivityForResult(myIntent, WeatherData.ACTIVITY_GET_DANISH_CITY);
             }
             case 0 -> {
                 weatherData1.setCityLocation(weatherData1.getMainActivity(), true);
