@@ -36,7 +36,7 @@ public class ChooseDialog extends DialogFragment {
 
                     // listener2 is called without a null check, so it must be set together with
                     // weatherData.
-                    listener2.onFinishChooseDialog(-1, weatherData);
+                    listener2.onFinishChooseDialog(WeatherData.DIALOG_RETURN_SEARCH, weatherData);
                 }
             });
         } else if (!weatherData.isWaterActive(weatherData.getMainActivity())) {
@@ -58,7 +58,7 @@ public class ChooseDialog extends DialogFragment {
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    listener2.onFinishChooseDialog(which == 2 ? -3 : which, weatherData);
+                    listener2.onFinishChooseDialog(which == 2 ? WeatherData.DIALOG_WATER_LEVEL : which, weatherData);
                 }
             });
         }

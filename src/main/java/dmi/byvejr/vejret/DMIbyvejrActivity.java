@@ -850,22 +850,22 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         // chooseDialog allows the chooser to be shown again.
         public void onFinishChooseDialog(int resultType, WeatherData mainwd) {
             chooseDialog = null;
-            if (resultType == -3) {
+            if (resultType == WeatherData.DIALOG_WATER_LEVEL) {
                 // open water level
                 Intent getTempCity = new Intent(mainwd.getMainActivity(), GetCity.class);
                 getTempCity.putExtra("csvfile", "waterlevel.csv");
                 mainwd.getMainActivity().startActivityForResult(getTempCity, WeatherData.ACTIVITY_GET_WATER_LEVEL);
 
-            } else if (resultType == -2) {
+            } else if (resultType == WeatherData.DIALOG_SEARCH_DANISH_CITY) {
                 Intent getTempCity = new Intent(mainwd.getMainActivity(), GetCity.class);
                 getTempCity.putExtra("csvfile", "postnumre_widget.csv");
                 mainwd.getMainActivity().startActivityForResult(getTempCity, WeatherData.ACTIVITY_GET_DANISH_CITY);
 
-            } else if (resultType == -1) {
+            } else if (resultType == WeatherData.DIALOG_RETURN_SEARCH) {
                 Graph.openSearch(mainwd);
 
 
-            } else if (resultType == 0) {
+            } else if (resultType == WeatherData.DIALOG_RETURN_GPS) {
 
                 mainwd.setCityLocation(mainwd.getMainActivity(), true);
                 // Lookup starts here only when askForLocation returns 0.
@@ -877,7 +877,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                     toast.show();
                 }
 
-            } else if (resultType == 1) {
+            } else if (resultType == WeatherData.DIALOG_SEARCH_DMI_CITY) {
 
                 Graph.openSearch(mainwd);
 

@@ -90,22 +90,22 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     final ChooseDialog.ItemClickedDialogListener chooseListener = (selectedId, weatherData1) -> {
         switch (selectedId) {
-            case -3 -> {
+            case WeatherData.DIALOG_WATER_LEVEL -> {
                 Intent myIntent = new Intent(weatherData1.getMainActivity(), GetCity.class);
                 myIntent.putExtra("csvfile", "waterlevel.csv");
                 weatherData1.getMainActivity().startActivityForResult(myIntent, WeatherData.ACTIVITY_GET_WATER_LEVEL);
             }
-            case -2 -> {
+            case WeatherData.DIALOG_SEARCH_DANISH_CITY -> {
                 Intent myIntent = new Intent(weatherData1.getMainActivity(), GetCity.class);
                 myIntent.putExtra("csvfile", "postnumre_widget.csv");
                 weatherData1.getMainActivity().startActivityForResult(myIntent, WeatherData.ACTIVITY_GET_DANISH_CITY);
             }
-            case 0 -> {
+            case WeatherData.DIALOG_RETURN_GPS -> {
                 weatherData1.setCityLocation(weatherData1.getMainActivity(), true);
                 weatherData1.getMainActivity().handleLocation.startStedbestemmelseOgOpdatering();
                 Toast.makeText(weatherData1.getMainActivity(), R.string.position_warning_text, Toast.LENGTH_LONG).show();
             }
-            case 1 -> Graph.openSearch(weatherData1);
+            case WeatherData.DIALOG_SEARCH_DMI_CITY -> Graph.openSearch(weatherData1);
         }
     };
 
