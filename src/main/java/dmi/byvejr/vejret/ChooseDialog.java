@@ -15,7 +15,7 @@ public class ChooseDialog extends DialogFragment {
      * Both fields are static, so they are shared by every instance and kept when the fragment is
      * recreated. Setting them through any instance affects all of them.
      */
-    private static ItemClickedDialogListener listener2;
+    private static ItemClickedDialogListener listener;
     private static WeatherData weatherData;
 
     @Override
@@ -34,9 +34,9 @@ public class ChooseDialog extends DialogFragment {
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // listener2 is called without a null check, so it must be set together with
+                    // listener is called without a null check, so it must be set together with
                     // weatherData.
-                    listener2.onFinishChooseDialog(WeatherData.DIALOG_RETURN_SEARCH, weatherData);
+                    listener.onFinishChooseDialog(WeatherData.DIALOG_RETURN_SEARCH, weatherData);
                 }
             });
         } else if (!weatherData.isWaterActive(weatherData.getMainActivity())) {
@@ -46,7 +46,7 @@ public class ChooseDialog extends DialogFragment {
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    listener2.onFinishChooseDialog(which, weatherData);
+                    listener.onFinishChooseDialog(which, weatherData);
                 }
             });
         } else {
@@ -58,7 +58,7 @@ public class ChooseDialog extends DialogFragment {
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    listener2.onFinishChooseDialog(which == 2 ? WeatherData.DIALOG_WATER_LEVEL : which, weatherData);
+                    listener.onFinishChooseDialog(which == 2 ? WeatherData.DIALOG_WATER_LEVEL : which, weatherData);
                 }
             });
         }
@@ -71,8 +71,8 @@ public class ChooseDialog extends DialogFragment {
         public abstract void onFinishChooseDialog(int action, WeatherData weatherData);
     }
 
-    public void setItemListenerWeather(ItemClickedDialogListener listener2, WeatherData weatherData) {
-        ChooseDialog.listener2 = listener2;
+    public void setItemListenerWeather(ItemClickedDialogListener listener, WeatherData weatherData) {
+        ChooseDialog.listener = listener;
         ChooseDialog.weatherData = weatherData;
     }
 
