@@ -115,7 +115,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
     private DMIResearch dmiResearch;
     private Tutela tutela;
     private FragmentTabHost mTabHost = null;
-    private ImageView imageasd = null;
+    private ImageView facebookLogo = null;
     private CharSequence mTitle;
     private boolean openMessageCenter = false;
     public static final int PURCHASE_REQUEST_CODE = 27;
@@ -442,9 +442,9 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
 
         handleLocation = new HandleLocation(this.weatherData);
         try {
-            imageasd = new ImageView(myapp);
-            imageasd.setImageResource(R.drawable.fblogo);
-            imageasd.setOnClickListener(new View.OnClickListener() {
+            facebookLogo = new ImageView(myapp);
+            facebookLogo.setImageResource(R.drawable.fblogo);
+            facebookLogo.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     try {
@@ -466,7 +466,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
             int pixels = (int) (35 * myapp.getResources().getDisplayMetrics().density + 0.5f);
             params.height = pixels;
             params.setMargins(10, 10, 0, 10);
-            contentView.addView(imageasd, params);
+            contentView.addView(facebookLogo, params);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The window draws its own status bar background instead of a translucent status
                 // bar.
