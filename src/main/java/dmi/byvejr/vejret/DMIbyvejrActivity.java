@@ -123,7 +123,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
     /**
      * A value of -1 means the original touch slop has not been read yet.
      */
-    private int firstPager = -1;
+    private int baseTouchSlop = -1;
 
     /**
      * Page 4 (DMI_YR) gets a larger touch slop, so horizontal drags inside that page are less
@@ -148,13 +148,13 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 // The base slop is captured only once, before anything changes it. Every later
                 // page change therefore scales from the original value, so repeated visits to page
                 // 4 do not compound to 6 x 6.
-                if (firstPager == -1)
-                    firstPager = touchSlop;
+                if (baseTouchSlop == -1)
+                    baseTouchSlop = touchSlop;
                 int newSlop = touchSlop;
-                if (position == 4)
-                    newSlop = firstPager * 6;
+                if (position == DMI_YR)
+                    newSlop = baseTouchSlop * 6;
                 else
-                    newSlop = firstPager;
+                    newSlop = baseTouchSlop;
                 Log.d("dmi", " position touch " + newSlop);
                 fTouchSlop.set(recyclerView, newSlop);
             } catch (Exception e) {
