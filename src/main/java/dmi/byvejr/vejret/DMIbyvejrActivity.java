@@ -220,16 +220,16 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 if (weatherData.getGettingTempCity() == false)
                     weatherData.setCityLocation(weatherData.getMainActivity(), false);
                 if (data.hasExtra("dmi.byvejr.vejret.enteredNumber")) {
-                    String resultAsTemperature = data.getExtras().getString("dmi.byvejr.vejret.enteredNumber");
-                    if (resultAsTemperature != null && resultAsTemperature.length() > 0) {
+                    String resultNumber = data.getExtras().getString("dmi.byvejr.vejret.enteredNumber");
+                    if (resultNumber != null && resultNumber.length() > 0) {
                         if (this.weatherData.getGettingTempCity()) {
-                            String temperatureOne = resultAsTemperature;
+                            String warningCity = resultNumber;
                             // Only a 4-character result goes through validatePostnum. Longer
                             // values, such as JSON city strings, are saved as they are.
-                            if (resultAsTemperature.length() == 4) {
-                                temperatureOne = weatherData.validatePostnum(resultAsTemperature);
+                            if (resultNumber.length() == 4) {
+                                warningCity = weatherData.validatePostnum(resultNumber);
                             }
-                            WeatherData.saveTemperatureWarningCity(temperatureOne, this.weatherData.getMainActivity());
+                            WeatherData.saveTemperatureWarningCity(warningCity, this.weatherData.getMainActivity());
                             WeatherData.saveTemperatureWarning(this.weatherData.getMainActivity(), false);
                             String resultname = data.getExtras().getString("dmi.byvejr.vejret.enteredName");
                             if (resultname != null)
@@ -246,7 +246,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                             this.weatherData.setvTargetBitmap(null);
                             String resultname = data.getExtras().getString("dmi.byvejr.vejret.enteredName");
 
-                            String positionname = weatherData.setCity(resultAsTemperature);
+                            String positionname = weatherData.setCity(resultNumber);
                             if (resultname != null) {
                                 OrderFavorites(positionname, resultname, false);
                             }
@@ -265,13 +265,13 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 if (weatherData.getGettingTempCity() == false)
                     weatherData.setCityLocation(this.weatherData.getMainActivity(), false);
                 if (data.hasExtra("dmi.byvejr.vejret.enteredNumber")) {
-                    String resultAsTemperature = data.getExtras().getString("dmi.byvejr.vejret.enteredNumber");
-                    if (resultAsTemperature != null && resultAsTemperature.length() > 0) {
+                    String resultNumber = data.getExtras().getString("dmi.byvejr.vejret.enteredNumber");
+                    if (resultNumber != null && resultNumber.length() > 0) {
                         if (this.weatherData.getGettingTempCity()) {
                             WeatherData.saveTemperatureWarning(weatherData.getMainActivity(), false);
                             String resultname = data.getExtras().getString("dmi.byvejr.vejret.enteredName");
-                            Log.d("dmi","result"+resultAsTemperature+"resultname"+resultname);
-                            WeatherData.saveTemperatureWarningCity(resultAsTemperature, weatherData.getMainActivity());
+                            Log.d("dmi","result"+resultNumber+"resultname"+resultname);
+                            WeatherData.saveTemperatureWarningCity(resultNumber, weatherData.getMainActivity());
                             if (resultname != null)
                                 WeatherData.saveTemperatureWarningCityFriendlyName(resultname, weatherData.getMainActivity());
                             if (WeatherData.isWarningEnabled(weatherData.getMainActivity())) {
@@ -284,7 +284,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                             this.weatherData.setvTargetBitmap(null);
                             String resultname = data.getExtras().getString("dmi.byvejr.vejret.enteredName");
 
-                            String positionname = weatherData.setCityDmi(resultAsTemperature);
+                            String positionname = weatherData.setCityDmi(resultNumber);
                             Log.d("dmi", "world" + resultname + positionname);
                             // Only the name returned by setCityDmiName is used. If it returns
                             // null, the favourites are not reordered.
@@ -309,15 +309,15 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 if (weatherData.getGettingTempCity() == false)
                     weatherData.setCityLocation(weatherData.getMainActivity(), false);
                 if (data.hasExtra("dmi.byvejr.vejret.enteredNumber")) {
-                    String resultAsTemperature = data.getExtras().getString("dmi.byvejr.vejret.enteredNumber");
-                    if (resultAsTemperature != null && resultAsTemperature.length() > 0) {
+                    String resultNumber = data.getExtras().getString("dmi.byvejr.vejret.enteredNumber");
+                    if (resultNumber != null && resultNumber.length() > 0) {
                         if (this.weatherData.getGettingTempCity()) {
 
-                            String temperatureOne = resultAsTemperature;
-                            if (resultAsTemperature.length() == 4) {
-                                temperatureOne = weatherData.validatePostnum(resultAsTemperature);
+                            String warningCity = resultNumber;
+                            if (resultNumber.length() == 4) {
+                                warningCity = weatherData.validatePostnum(resultNumber);
                             }
-                            WeatherData.saveTemperatureWarningCity(temperatureOne, weatherData.getMainActivity());
+                            WeatherData.saveTemperatureWarningCity(warningCity, weatherData.getMainActivity());
                             WeatherData.saveTemperatureWarning(weatherData.getMainActivity(), false);
                             String resultname = data.getExtras().getString("dmi.byvejr.vejret.enteredName");
                             if (resultname != null)
@@ -330,7 +330,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                         } else {
                             String resultname = data.getExtras().getString("dmi.byvejr.vejret.enteredName");
 
-                            String positionname = weatherData.setCity(resultAsTemperature);
+                            String positionname = weatherData.setCity(resultNumber);
                             if (resultname != null) {
                                 OrderFavorites(positionname, resultname, this.weatherData.isWater());
                             }
@@ -1258,7 +1258,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
      * The assignments run from slot three upward so each slot is read before it is overwritten.
      * The old third city is discarded.
      */
-    private void setThreeToOne(String resultAsTemperature, String resultname, boolean waterx) {
+    private void setThreeToOne(String postnummer, String resultname, boolean waterx) {
         weatherData.setCityThree(weatherData.getCityTwo(), weatherData.getCityTwoWater());
         weatherData.setCityThreeName(weatherData.getCityTwoName());
 
@@ -1266,7 +1266,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         weatherData.setCityTwoName(weatherData.getCityOneName());
 
 
-        weatherData.setCityOne(resultAsTemperature, waterx);
+        weatherData.setCityOne(postnummer, waterx);
         weatherData.setCityOneName(resultname);
 
 
