@@ -1258,7 +1258,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
      * The assignments run from slot three upward so each slot is read before it is overwritten.
      * The old third city is discarded.
      */
-    private void setThreeToOne(String postnummer, String resultname, boolean waterx) {
+    private void setThreeToOne(String postnummer, String resultname, boolean water) {
         weatherData.setCityThree(weatherData.getCityTwo(), weatherData.getCityTwoWater());
         weatherData.setCityThreeName(weatherData.getCityTwoName());
 
@@ -1266,7 +1266,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         weatherData.setCityTwoName(weatherData.getCityOneName());
 
 
-        weatherData.setCityOne(postnummer, waterx);
+        weatherData.setCityOne(postnummer, water);
         weatherData.setCityOneName(resultname);
 
 
@@ -1331,14 +1331,14 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
      * The old slot one moves to slot two and the new city takes slot one. The previous slot two
      * value is overwritten.
      */
-    private void swithOneAndTwo(String postnummer, String betegnelse, boolean waterx) {
+    private void swithOneAndTwo(String postnummer, String betegnelse, boolean water) {
 
 
         weatherData.setCityTwo(weatherData.getCityOne(), weatherData.getCityOneWater());
         weatherData.setCityTwoName(weatherData.getCityOneName());
 
 
-        weatherData.setCityOne(postnummer, waterx);
+        weatherData.setCityOne(postnummer, water);
         weatherData.setCityOneName(betegnelse);
 
     }
@@ -1351,7 +1351,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
      * empty and its name equals the given name. favResult must be non-null, because its length is
      * read. A null name is stored as "unknown".
      */
-    public void OrderFavorites(String favResult, String betegnelse, boolean waterx) {
+    public void OrderFavorites(String favResult, String betegnelse, boolean water) {
 
         Log.d("dmi", "orderfavresult" + favResult);
 
@@ -1429,13 +1429,13 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
             // else if to see if it needs to be swithed
             if ((two != null && two.length() != 0 && two.compareTo(containerPostalCode) == 0) || (two != null && two.length() == 0 && weatherData.getCityTwoName() != null && weatherData.getCityTwoName().compareTo(containerFriendlyName) == 0)) {
 
-                swithOneAndTwo(favResult, betegnelse, waterx);
+                swithOneAndTwo(favResult, betegnelse, water);
                 createAdapter();
             }
             // else if to see if it needs to be swithed
             else if ((three != null && three.length() != 0 && three.compareTo(containerPostalCode) == 0) || (three != null && three.length() == 0 && weatherData.getCityThreeName() != null && weatherData.getCityThreeName().compareTo(containerFriendlyName) == 0)) {
 
-                setThreeToOne(favResult, betegnelse, waterx);
+                setThreeToOne(favResult, betegnelse, water);
 
                 createAdapter();
             } else {
@@ -1444,14 +1444,14 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 // new city goes first and the old first moves down. Otherwise the new city goes
                 // first and the old third is dropped. Example: [A,B,C] + D gives [D,A,B].
                 if (weatherData.getCityOne() == null) {
-                    weatherData.setCityOne(favResult, waterx);
+                    weatherData.setCityOne(favResult, water);
                     weatherData.setCityOneName(betegnelse);
                 } else if (weatherData.getCityTwo() == null)
 
-                    swithOneAndTwo(favResult, betegnelse, waterx);
+                    swithOneAndTwo(favResult, betegnelse, water);
 
                 else
-                    setThreeToOne(favResult, betegnelse, waterx);
+                    setThreeToOne(favResult, betegnelse, water);
 
                 createAdapter();
 
@@ -1502,11 +1502,11 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                     // Slot two's code and water flag are read before swithOneAndTwo overwrites
                     // slot two.
                     String two = weatherData.getCityTwo();
-                    boolean bool = weatherData.getCityTwoWater();
+                    boolean water = weatherData.getCityTwoWater();
                     swithOneAndTwo(weatherData.getCityTwo(), weatherData.getCityTwoName(),
                             weatherData.getCityTwoWater());
                     weatherData.setCity(two);
-                    weatherData.setWater(bool);
+                    weatherData.setWater(water);
 
                     weatherData.setvTargetBitmap(null);
                     weatherData.getDownload().showsite();
@@ -1581,10 +1581,10 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
      * viewNumber must be set before this is called. Once the field holds exactly 4 characters, the
      * dialog closes and the entry is applied. viewNumber and ad are then cleared.
      */
-    public void setText(String textie, final WeatherData weatherData, TextView textView) {
+    public void setText(String text, final WeatherData weatherData, TextView textView) {
         TextView number = (TextView) viewNumber.findViewById(R.id.number);
-        number.setText(textie);
-        textView.setText(textie);
+        number.setText(text);
+        textView.setText(text);
 
         textView.clearComposingText();
         enteredNumber = "";
