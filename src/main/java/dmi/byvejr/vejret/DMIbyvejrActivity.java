@@ -108,7 +108,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
     Dialog pendingDialog = null;
     private NavigationView navigationView;
     private DrawerLayout drawer;
-    private Dialog ad;
+    private Dialog numberDialog;
     private String enteredNumber;
     private LinearLayout linearLayoutParent;
     private View viewNumber = null;
@@ -1566,8 +1566,8 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
      * when it is non-null.
      */
     public void dismissDialog(WeatherData weatherData) {
-        if (ad != null) {
-            ad.dismiss();
+        if (numberDialog != null) {
+            numberDialog.dismiss();
         }
         weatherData.setCityDmi(enteredNumber);
         weatherData.setCityDmiName(enteredNumber);
@@ -1579,7 +1579,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
 
     /**
      * viewNumber must be set before this is called. Once the field holds exactly 4 characters, the
-     * dialog closes and the entry is applied. viewNumber and ad are then cleared.
+     * dialog closes and the entry is applied. viewNumber and numberDialog are then cleared.
      */
     public void setText(String text, final WeatherData weatherData, TextView textView) {
         TextView number = (TextView) viewNumber.findViewById(R.id.number);
@@ -1597,7 +1597,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 if (s.length() == 4) {
                     dismissDialog(weatherData);
                     viewNumber = null;
-                    ad = null;
+                    numberDialog = null;
                 }
             }
 
