@@ -956,7 +956,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         SharedPreferences settings = this.getSharedPreferences("DmiByvejrFile", MODE_PRIVATE);
         // The stored version is read once, before any dialog below updates it. 0 means a fresh
         // install.
-        int storedPreference = settings.getInt("version", 0);
+        int storedVersion = settings.getInt("version", 0);
         if (!tutela.isTutelaRunned() && weatherData != null && !weatherData.getTutelaShown()) {
             tutela.showTutela();
             tutela.setTutelaRunned(true);
@@ -980,7 +980,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         }
         // The daily-forecast prompt appears for stored versions 0 through 45. Once 51 is stored,
         // it no longer appears.
-        if (storedPreference <= 45) {
+        if (storedVersion <= 45) {
             AlertDialog.Builder alert = new AlertDialog.Builder(weatherData.getMainActivity());
             alert.setPositiveButton(R.string.daily_confirm, new DialogInterface.OnClickListener() {
                 @Override
@@ -1004,8 +1004,8 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
         // Version 21 also resets the message-center id. Any non-zero stored version gets only the
         // update section of the change log. Storing 51 keeps both checks false until
         // VERSION_NUMBER is raised.
-        if (storedPreference <= VERSION_NUMBER) {
-            if (storedPreference == 21) {
+        if (storedVersion <= VERSION_NUMBER) {
+            if (storedVersion == 21) {
 
                 WeatherData.setMessageCenterId(0, this.weatherData.getMainActivity());
             }
@@ -1016,7 +1016,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                     dialog.dismiss();
                 }
             });
-            if (storedPreference != 0) {
+            if (storedVersion != 0) {
                 changeLogDialog.setXmlFile(R.xml.changelog_update);
             }
             changeLogDialog.show();
