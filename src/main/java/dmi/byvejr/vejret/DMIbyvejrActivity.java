@@ -448,8 +448,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
 
                 public void onClick(View v) {
                     try {
-                        Intent facebookIntent = getOpenFacebookIntent(myapp);
-                        startActivity(facebookIntent);
+                        startActivity(getOpenFacebookIntent(myapp));
                     } catch (Exception e1) {
                     }
                 }
@@ -1140,8 +1139,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
             case R.id.facebook_link:
 
                 try {
-                    Intent facebookIntent = getOpenFacebookIntent(this);
-                    startActivity(facebookIntent);
+                    startActivity(getOpenFacebookIntent(this));
                 } catch (Exception e) {
                 }
                 break;
@@ -1227,8 +1225,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
                 break;
             case R.id.send_mail:
 
-                Uri uri = Uri.fromParts("mailto", "info@developer.example", null);
-                Intent email = new Intent(Intent.ACTION_SENDTO, uri);
+                Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "info@developer.example", null));
 
                 email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
                 startActivity(Intent.createChooser(email, getString(R.string.send_email)));
@@ -1291,8 +1288,7 @@ public class DMIbyvejrActivity extends BaseActivity implements SensorEventListen
 
             }
 
-            Intent v = ResultActivity.ShowMessages(weatherData, this);
-            startActivityForResult(v, WeatherData.ACTIVITY_GET_MESSAGES);
+            startActivityForResult(ResultActivity.ShowMessages(weatherData, this), WeatherData.ACTIVITY_GET_MESSAGES);
 
         }
 
