@@ -81,7 +81,7 @@ public class TouchImageView extends ImageView {
 
     private boolean init = false;
 
-    private float adheight =-1;
+    private float scrollBottom =-1;
     public TouchImageView(Context context, WeatherData data) {
         super(context);
     }
@@ -184,10 +184,10 @@ public class TouchImageView extends ImageView {
                         startTouch.set(lastTouch);
                         touchMode = 1;
 
-                        if (adheight == -1 && weatherData.getWeatherTabFragment()!=null) {
+                        if (scrollBottom == -1 && weatherData.getWeatherTabFragment()!=null) {
                             // -1 marks this as not yet computed; it is filled once, on the first
                             // down.
-                            adheight = verticalScrollRange + weatherData.getWeatherTabFragment().getAdviewHeight();
+                            scrollBottom = verticalScrollRange + weatherData.getWeatherTabFragment().getAdviewHeight();
                         }
                         //doubletap
                         long currentTime = System.currentTimeMillis();
@@ -204,16 +204,16 @@ public class TouchImageView extends ImageView {
                                     // verticalOffset is the accumulated vertical pan, negative
                                     // when scrolled down. Offset -500 and touch y 300 give content
                                     // y 800.
-                                    float yu = -verticalOffset + event.getY();
+                                    float contentY = -verticalOffset + event.getY();
                                     int page = 0;
 
                                     weatherData.setState(WeatherData.BYVEJR_STATE_ZOOM);
                                     // The pager stops swiping while the zoom screen is shown.
                                     weatherData.getMainActivity().pager.setUserInputEnabled(false);
 
-                                    if (yu < weatherData.getmBitmapByVejr()[0].getHeight()) {
+                                    if (contentY < weatherData.getmBitmapByVejr()[0].getHeight()) {
                                         page = 0;
-                                    } else if ((yu < weatherData.getmBitmapByVejr()[0].getHeight() + weatherData.getmBitmapByVejr()[1].getHeight()) || (weatherData.getmBitmapByVejr().length == 2)) {
+                                    } else if ((contentY < weatherData.getmBitmapByVejr()[0].getHeight() + weatherData.getmBitmapByVejr()[1].getHeight()) || (weatherData.getmBitmapByVejr().length == 2)) {
                                         page = 1;
                                     } else {
                                         page = 2;
@@ -249,10 +249,10 @@ public class TouchImageView extends ImageView {
 
                     case MotionEvent.ACTION_MOVE:
                         if (touchMode == 1) {
-                            float bottomtemp = bitmapHeight + (weatherData.getWeatherTabFragment() != null ? weatherData.getWeatherTabFragment().getAdviewHeight() : 0);
+                            float contentBottom = bitmapHeight + (weatherData.getWeatherTabFragment() != null ? weatherData.getWeatherTabFragment().getAdviewHeight() : 0);
 
                             // Nothing to scroll when the content fits and is not zoomed
-                            if (bottomtemp <= viewHeight && currentScale == 1) {
+                            if (contentBottom <= viewHeight && currentScale == 1) {
                                 return true;
                             }
                             float deltaX = curr.x - lastTouch.x;
