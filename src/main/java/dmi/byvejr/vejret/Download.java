@@ -106,10 +106,9 @@ public class Download {
                     android.util.Log.d("dmi", "timezone set download" + timezone);
                     weatherData.setCountry(country);
                     weatherData.setID(id);
-                    final boolean rrefreshRequested = refreshRequested;
                     // This local shadows the field, so forcing a refresh for a widget below
                     // affects only this response.
-                    boolean refreshRequested = rrefreshRequested;
+                    boolean refreshRequested = Download.this.refreshRequested;
                     // -1 means no widget is bound. For a widget with no saved long number, the DMI
                     // id is saved as that widget's. A refresh is forced for any widget.
                     if (weatherData.getWidgetId() != -1) {
@@ -118,7 +117,7 @@ public class Download {
                         }
                         refreshRequested = true;
                     }
-                    final boolean rr2 = refreshRequested;
+                    final boolean finalRefreshRequested = refreshRequested;
                     weatherData.setNewDmiData(json.toString());
                     if (weatherData.getGraphTabFragment() != null)
                         weatherData.getGraphTabFragment().setDMIData(json);
@@ -138,7 +137,7 @@ public class Download {
                                     public void run() {
                                         weatherData.setNewCityPost(posta2);
                                         android.util.Log.d("dmi", "arraylist postalcode " + posta2);
-                                        postalRecevied(posta2, city, rr2);
+                                        postalRecevied(posta2, city, finalRefreshRequested);
                                     }
                                 });
                             }
@@ -561,8 +560,7 @@ public class Download {
      * found. If the geocoder throws or returns no address (get(0) then throws), the HERE service
      * is asked for the city name instead.
      */
-    private void getLocFromLocation(String postalcode1) {
-        final String postalcode = postalcode1;
+    private void getLocFromLocation(String postalcode) {
         new Thread(new Runnable() {
             public void run() {
                 List<Address> address_beta = null;
@@ -699,10 +697,9 @@ public class Download {
         android.util.Log.d("dmi", "WhichISFirst 4 handledata");
         if (postDesc.length() > 20) // position
         {
-            final String ccv = postDesc;
             new Thread(new Runnable() {
                 public void run() {
-                    String postal = BrandLocation.getPostnummer(ccv, weatherData);
+                    String postal = BrandLocation.getPostnummer(postDesc, weatherData);
                     weatherData.saveFavorite(true);
                     weatherData.getBaseActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -793,9 +790,8 @@ public class Download {
      * is set and the activity is active, it shows a dialog whose "try again" button calls
      * showsite().
      */
-    private boolean isOnline(WeatherData weatherData2, boolean msgAfter) {
+    private boolean isOnline(WeatherData weatherData, boolean msgAfter) {
 
-        WeatherData weatherData = weatherData2;
         ConnectivityManager connManager = (ConnectivityManager) weatherData.getMainActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
@@ -1017,7 +1013,7 @@ public class Download {
         // "9.500". Locale.ENGLISH keeps the decimal point whatever the device locale is.
         String sLatitude = String.format(Locale.ENGLISH, "%.4g", latlong.get(0));
         String sLongitude = String.format(Locale.ENGLISH, "%.4g", latlong.get(1));
-        String timezonex = weatherData.getTimeZoneSaved();
+        String savedTimeZone = weatherData.getTimeZoneSaved();
         boolean enteredNew = false;
         enteredNew = weatherData.getCityLocation(weatherData.getMainActivity());
         yrUrl = "https://aa052wdd2oxt4w195.api.met.no/weatherapi/locationforecast/2.0/classic?lat=" + sLatitude + ";lon=" + sLongitude;
@@ -1025,7 +1021,7 @@ public class Download {
         // The time zone is looked up only when DMI is down and either no zone is saved or
         // getCityLocation reports a newly entered location. In that case the yr request starts
         // from jsonTimeZoneListener instead of from here.
-        if (dmiIsDown && (timezonex.length() == 0 || enteredNew)) {
+        if (dmiIsDown && (savedTimeZone.length() == 0 || enteredNew)) {
             android.util.Log.d("dmi", "WhichISFirst 6 AA");
             weatherData.setCityLongitude(latlong.get(1));
             weatherData.setCityLatitude(latlong.get(0));
@@ -1034,8 +1030,8 @@ public class Download {
             urlThread(urljson, jsonTimeZoneListener, weatherData);
         } else {
             android.util.Log.d("dmi", "WhichISFirst 6 BB");
-            if (dmiIsDown && timezonex.length() != 0)
-                weatherData.setTimeZone(timezonex);
+            if (dmiIsDown && savedTimeZone.length() != 0)
+                weatherData.setTimeZone(savedTimeZone);
             // retries is reset so the yr download gets its own count against RETRY.
             retries = 0;
             final XmlYrCallTask task = new XmlYrCallTask(xmlYrListener, weatherData.getMainActivity());
@@ -1065,9 +1061,9 @@ public class Download {
      */
     private XmlYrCallTask.XmlYrCallListener xmlYrListener = new XmlYrCallTask.XmlYrCallListener() {
         @Override
-        public void onRemoteCallComplete(XmlCommonData json) {
+        public void onRemoteCallComplete(XmlCommonData xmlData) {
             android.util.Log.d("dmi", "WhichISFirst 7AA handleyrdata");
-            handleYrData(json, true);
+            handleYrData(xmlData, true);
             gettingYrData = false;
         }
     };
@@ -1114,10 +1110,10 @@ public class Download {
         android.util.Log.d("dmi", "WhichISFirst 5 CC getyrdata");
         new Thread(new Runnable() {
             public void run() {
-                final List<Double> xml = onExecuteGetYrData();
+                final List<Double> latlong = onExecuteGetYrData();
                 weatherData.getBaseActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        postExecuteGetYrData(xml);
+                        postExecuteGetYrData(latlong);
                     }
                 });
             }
@@ -1289,10 +1285,10 @@ public class Download {
                     // postal code on a worker thread before showSiteUI runs on the UI thread.
                     if (enteredNumber.length() > 20) // position
                     {
-                        final String ccv = enteredNumber;
+                        final String position = enteredNumber;
                         new Thread(new Runnable() {
                             public void run() {
-                                String postal = BrandLocation.getPostnummer(ccv, weatherData);
+                                String postal = BrandLocation.getPostnummer(position, weatherData);
                                 weatherData.getBaseActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         showSiteUI(postal);
@@ -1483,11 +1479,11 @@ public class Download {
 
                     weatherData.getBaseActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            Double longitudex = weatherData.getLongitude();
+                            Double longitude = weatherData.getLongitude();
 
-                            Double latitudex = weatherData.getLatitude();
-                            String url = "https://dmi.dk/NinJo2DmiDk/ninjo2dmidk?cmd=llj&lon=" + longitudex + "&lat=" + latitudex;
-                            tempUrlToRetry = "https://dmi.dk/NinJo2DmiDk/ninjo2dmidk?cmd=llj&lon=" + longitudex + "&lat=" + latitudex;
+                            Double latitude = weatherData.getLatitude();
+                            String url = "https://dmi.dk/NinJo2DmiDk/ninjo2dmidk?cmd=llj&lon=" + longitude + "&lat=" + latitude;
+                            tempUrlToRetry = "https://dmi.dk/NinJo2DmiDk/ninjo2dmidk?cmd=llj&lon=" + longitude + "&lat=" + latitude;
                             urlThread(url, xmlDataListener, weatherData);
                         }
                     });
