@@ -595,12 +595,9 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // noOfImages is set before any task starts because the listener compares the completed
             // count against it.
             noOfImages = 3;
-            RemoteCallTaskImage weatherTask = new RemoteCallTaskImage(urlImageListener, 0, useDmi);
-            weatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urltop2 + date2 + weatherData.getUrl1_3_water());
-            RemoteCallTaskImage weatherTask1 = new RemoteCallTaskImage(urlImageListener, 1, useDmi);
-            weatherTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urltop2 + dateplus1 + weatherData.getUrl1_3_water());
-            RemoteCallTaskImage weatherTask2 = new RemoteCallTaskImage(urlImageListener, 2, useDmi);
-            weatherTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urltop2 + dateplus2 + weatherData.getUrl1_3_water());
+            new RemoteCallTaskImage(urlImageListener, 0, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urltop2 + date2 + weatherData.getUrl1_3_water());
+            new RemoteCallTaskImage(urlImageListener, 1, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urltop2 + dateplus1 + weatherData.getUrl1_3_water());
+            new RemoteCallTaskImage(urlImageListener, 2, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urltop2 + dateplus2 + weatherData.getUrl1_3_water());
         } else {
             // Five characters use the gl URLs; four are checked through validatePostnum first; 6
             // to 19 get the two-image world layout. Anything else loads nothing and, with device
@@ -608,38 +605,30 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (temploc.length() == 5) {
                 noOfImages = 3;
 
-                RemoteCallTaskImage weatherTask = new RemoteCallTaskImage(urlImageListener, 0, useDmi);
-                weatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_gl() + temploc + weatherData.getUrl1_2() + weatherData.getUsikkerhed());
+                new RemoteCallTaskImage(urlImageListener, 0, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_gl() + temploc + weatherData.getUrl1_2() + weatherData.getUsikkerhed());
 
-                RemoteCallTaskImage weatherTask2 = new RemoteCallTaskImage(urlImageListener, 1, useDmi);
-                weatherTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl2_gl() + temploc + weatherData.getUrl2_2() + weatherData.getUsikkerhed());
+                new RemoteCallTaskImage(urlImageListener, 1, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl2_gl() + temploc + weatherData.getUrl2_2() + weatherData.getUsikkerhed());
 
-                RemoteCallTaskImage weatherTask3 = new RemoteCallTaskImage(urlImageListener, 2, useDmi);
-                weatherTask3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl3_gl() + temploc + weatherData.getUrl3_2() + weatherData.getUsikkerhed());
+                new RemoteCallTaskImage(urlImageListener, 2, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl3_gl() + temploc + weatherData.getUrl3_2() + weatherData.getUsikkerhed());
 
                 weatherData.setOldPostNummer(temploc);
 
             } else if (temploc.length() == 4) {
                 String helfilename = weatherData.validatePostnum(temploc);
                 noOfImages = 3;
-                RemoteCallTaskImage weatherTask = new RemoteCallTaskImage(urlImageListener, 0, useDmi);
-                weatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1() + helfilename + weatherData.getUrl1_2() + weatherData.getUsikkerhed());
+                new RemoteCallTaskImage(urlImageListener, 0, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1() + helfilename + weatherData.getUrl1_2() + weatherData.getUsikkerhed());
 
-                RemoteCallTaskImage weatherTask2 = new RemoteCallTaskImage(urlImageListener, 1, useDmi);
-                weatherTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl2() + helfilename + weatherData.getUrl2_2() + weatherData.getUsikkerhed());
+                new RemoteCallTaskImage(urlImageListener, 1, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl2() + helfilename + weatherData.getUrl2_2() + weatherData.getUsikkerhed());
 
-                RemoteCallTaskImage weatherTask3 = new RemoteCallTaskImage(urlImageListener, 2, useDmi);
-                weatherTask3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl3() + helfilename + weatherData.getUrl3_2() + weatherData.getUsikkerhed());
+                new RemoteCallTaskImage(urlImageListener, 2, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl3() + helfilename + weatherData.getUrl3_2() + weatherData.getUsikkerhed());
                 weatherData.setOldPostNummer(helfilename);
             } else if (temploc.length() > 5 && temploc.length() < 20) {
                 noOfImages = 2;
 
-                RemoteCallTaskImage weatherTask = new RemoteCallTaskImage(urlImageListener, 0, useDmi);
-                weatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_world() + temploc + weatherData.getUrl1_2_world());
+                new RemoteCallTaskImage(urlImageListener, 0, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_world() + temploc + weatherData.getUrl1_2_world());
 
                 String helfilename = temploc;
-                RemoteCallTaskImage weatherTask2 = new RemoteCallTaskImage(urlImageListener, 1, useDmi);
-                weatherTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_world() + helfilename + weatherData.getUrl2_2_world());
+                new RemoteCallTaskImage(urlImageListener, 1, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_world() + helfilename + weatherData.getUrl2_2_world());
                 weatherData.setOldPostNummer(temploc);
             } else {
                 // With nothing requested the counter sits at its target, so later handleData calls
