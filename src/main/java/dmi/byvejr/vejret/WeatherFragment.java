@@ -614,21 +614,20 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 weatherData.setOldPostNummer(temploc);
 
             } else if (temploc.length() == 4) {
-                String helfilename = weatherData.validatePostnum(temploc);
+                String postnummer = weatherData.validatePostnum(temploc);
                 noOfImages = 3;
-                new RemoteCallTaskImage(urlImageListener, 0, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1() + helfilename + weatherData.getUrl1_2() + weatherData.getUsikkerhed());
+                new RemoteCallTaskImage(urlImageListener, 0, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1() + postnummer + weatherData.getUrl1_2() + weatherData.getUsikkerhed());
 
-                new RemoteCallTaskImage(urlImageListener, 1, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl2() + helfilename + weatherData.getUrl2_2() + weatherData.getUsikkerhed());
+                new RemoteCallTaskImage(urlImageListener, 1, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl2() + postnummer + weatherData.getUrl2_2() + weatherData.getUsikkerhed());
 
-                new RemoteCallTaskImage(urlImageListener, 2, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl3() + helfilename + weatherData.getUrl3_2() + weatherData.getUsikkerhed());
-                weatherData.setOldPostNummer(helfilename);
+                new RemoteCallTaskImage(urlImageListener, 2, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl3() + postnummer + weatherData.getUrl3_2() + weatherData.getUsikkerhed());
+                weatherData.setOldPostNummer(postnummer);
             } else if (temploc.length() > 5 && temploc.length() < 20) {
                 noOfImages = 2;
 
                 new RemoteCallTaskImage(urlImageListener, 0, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_world() + temploc + weatherData.getUrl1_2_world());
 
-                String helfilename = temploc;
-                new RemoteCallTaskImage(urlImageListener, 1, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_world() + helfilename + weatherData.getUrl2_2_world());
+                new RemoteCallTaskImage(urlImageListener, 1, useDmi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, weatherData.getUrl1_world() + temploc + weatherData.getUrl2_2_world());
                 weatherData.setOldPostNummer(temploc);
             } else {
                 // With nothing requested the counter sits at its target, so later handleData calls
