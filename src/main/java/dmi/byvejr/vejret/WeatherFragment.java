@@ -262,7 +262,7 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 textWarning.setVisibility(View.VISIBLE);
                                 textWarning.setText(R.string.warning_dmi_down);
                                 touchImageView.setVisibility(View.GONE);
-                                if (weatherData.getMainActivity() != null && Integer.parseInt(weatherData.getStartTab()) == 0) {
+                                if (weatherData.getMainActivity() != null && Integer.parseInt(weatherData.getStartTab()) == DMIbyvejrActivity.DMI_OLD) {
                                     weatherData.getMainActivity().startDMIYRTab();
                                     Toast.makeText(weatherData.getMainActivity(), getString(R.string.dmi_toat_not_working), Toast.LENGTH_LONG).show();
                                 }
