@@ -3,10 +3,10 @@ package dmi.byvejr.vejret;
 import android.content.DialogInterface;
 
 class CookiePriceListener implements DialogInterface.OnClickListener {
-	final DMIbyvejrActivity this$0;
+	final DMIbyvejrActivity activity;
 	
-	CookiePriceListener(final DMIbyvejrActivity this$0) {
-		this.this$0 = this$0;
+	CookiePriceListener(final DMIbyvejrActivity activity) {
+		this.activity = activity;
 	}
 	
 	/**
@@ -14,7 +14,7 @@ class CookiePriceListener implements DialogInterface.OnClickListener {
 	 * again.
 	 */
 	public void onClick(final DialogInterface dialogInterface, int which) {
-		this.this$0.showPrice();
-		this.this$0.getSharedPreferences("localPreferences", 0).edit().putBoolean("isFirstRun", true).apply();
+		this.activity.showPrice();
+		this.activity.getSharedPreferences("localPreferences", 0).edit().putBoolean("isFirstRun", true).apply();
 	}
 }
