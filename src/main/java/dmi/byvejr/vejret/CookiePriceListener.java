@@ -1,5 +1,6 @@
 package dmi.byvejr.vejret;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 class CookiePriceListener implements DialogInterface.OnClickListener {
@@ -15,6 +16,6 @@ class CookiePriceListener implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(final DialogInterface dialogInterface, int which) {
 		this.activity.showPrice();
-		this.activity.getSharedPreferences("localPreferences", 0).edit().putBoolean("isFirstRun", true).apply();
+		this.activity.getSharedPreferences("localPreferences", Context.MODE_PRIVATE).edit().putBoolean("isFirstRun", true).apply();
 	}
 }

@@ -757,7 +757,7 @@ public class Download {
         // Only entries typed by the user (flag clear) that are not water locations are saved under
         // "postnummer".
         if (!weatherData.isDonotsaveEnteredNumber() && !weatherData.isWater()) {
-            SharedPreferences mSharedPreferences = weatherData.getMainActivity().getSharedPreferences("DmiByvejrFile", 0);
+            SharedPreferences mSharedPreferences = weatherData.getMainActivity().getSharedPreferences("DmiByvejrFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             editor.putString("postnummer", weatherData.getCityOne());
             editor.apply();
