@@ -655,18 +655,18 @@ public class Download {
      * Requests DMI data for the given coordinates and saves them as a favorite. The flag is
      * cleared first, so the response listener reads getCityOne rather than getCity.
      */
-    private void handleDMIPostal(String lat, String lng, String city, String postnummer) {
+    private void handleDMIPostal(String lat, String lng, String postnummer, String cityName) {
         String url = "https://dmi.dk/NinJo2DmiDk/ninjo2dmidk?cmd=llj&lon=" + lng + "&lat=" + lat;
         weatherData.setDonotsaveEnteredNumber(false);
 
         String favorite = "";
-        favorite = "{ lat : " + lat + ", long : " + lng + ", city : " + city + "}";
+        favorite = "{ lat : " + lat + ", long : " + lng + ", city : " + postnummer + "}";
         // the drawer that OrderFavorites rebuilds belongs to the UI thread
         final String favoriteFound = favorite;
         weatherData.getBaseActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    weatherData.getMainActivity().OrderFavorites(favoriteFound, postnummer, false);
+                    weatherData.getMainActivity().OrderFavorites(favoriteFound, cityName, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
