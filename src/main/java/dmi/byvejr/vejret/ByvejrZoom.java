@@ -35,10 +35,10 @@ public class ByvejrZoom extends HorizontalScrollView {
     private float oldTouchValueY = 0;
     private float xDistance = 0;
     private float yDistance = 0;
-    private int widthglobal = 0;
-    private int widthglobal2 = 0;
-    private int widthglobal3 = 0;
-    private int widthglobal4 = 0;
+    private int imageWidth = 0;
+    private int image2Width = 0;
+    private int image3Width = 0;
+    private int image4Width = 0;
     private long lastTouchTime = -1;
     private WeatherData weatherData = null;
 
@@ -70,15 +70,15 @@ public class ByvejrZoom extends HorizontalScrollView {
      */
     private int getWidthSize() {
         if (vf.getDisplayedChild() == 0) {
-            return widthglobal;
+            return imageWidth;
         } else if (vf.getDisplayedChild() == 1) {
-            return widthglobal2;
+            return image2Width;
         } else if (vf.getDisplayedChild() == 2) {
-            return widthglobal3;
+            return image3Width;
         } else if (vf.getDisplayedChild() == 3) {
-            return widthglobal4;
+            return image4Width;
         } else {
-            return widthglobal;
+            return imageWidth;
         }
     }
 
@@ -95,14 +95,14 @@ public class ByvejrZoom extends HorizontalScrollView {
                     (int) (bitmaps[0].getWidth() * scale),
                     (int) height);
             image.setLayoutParams(layoutParams);
-            widthglobal = (int) (bitmaps[0].getWidth() * scale);
+            imageWidth = (int) (bitmaps[0].getWidth() * scale);
 
             float scale2 = height / (float) bitmaps[1].getHeight();
             FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
                     (int) (bitmaps[1].getWidth() * scale2),
                     (int) height);
             image2.setLayoutParams(layoutParams2);
-            widthglobal2 = (int) (bitmaps[1].getWidth() * scale2);
+            image2Width = (int) (bitmaps[1].getWidth() * scale2);
 
             if (image3 != null && bitmaps[2] != null) {
 
@@ -111,7 +111,7 @@ public class ByvejrZoom extends HorizontalScrollView {
                         (int) (bitmaps[2].getWidth() * scale3),
                         (int) height);
                 image3.setLayoutParams(layoutParams3);
-                widthglobal3 = (int) (bitmaps[2].getWidth() * scale3);
+                image3Width = (int) (bitmaps[2].getWidth() * scale3);
 
             }
             if (image4 != null && bitmaps.length > 3 && bitmaps[3] != null) {
@@ -121,7 +121,7 @@ public class ByvejrZoom extends HorizontalScrollView {
                         (int) (bitmaps[3].getWidth() * scale4),
                         (int) height);
                 image4.setLayoutParams(layoutParams4);
-                widthglobal4 = (int) (bitmaps[3].getWidth() * scale4);
+                image4Width = (int) (bitmaps[3].getWidth() * scale4);
 
             }
             setTextBy();
