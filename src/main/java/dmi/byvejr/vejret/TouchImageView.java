@@ -55,10 +55,10 @@ public class TouchImageView extends ImageView {
      * Both must be set before a double tap, because the touch handler calls into byvejrZoomMain
      * without a null check.
      */
-    public void SetWeatherData(WeatherData data, ByvejrZoomMain byvejr)
+    public void SetWeatherData(WeatherData data, ByvejrZoomMain byvejrZoomMain)
     {
         weatherData = data;
-        byvejrZoomMain = byvejr;
+        this.byvejrZoomMain = byvejrZoomMain;
     }
 
     @Override
