@@ -150,7 +150,7 @@ public class Download {
                     android.util.Log.d("dmi", "arraylist = catch");
                     e.printStackTrace();
                     postalRecevied(myenteredNumber, myenteredNumber, refreshRequested);
-                    getmSwipeRefreshLayout(false);
+                    setRefreshing(false);
                 }
             } else {
                 android.util.Log.d("dmi", "arraylist = null");
@@ -158,7 +158,7 @@ public class Download {
                 weatherData.setNewDmiData("");
                 weatherData.setNewCityPost("");
                 dmiIsDown = true;
-                getmSwipeRefreshLayout(false);
+                setRefreshing(false);
                 // When a weather tab exists, the data is handled here only if there is no old
                 // postal code. showSiteUI sends an existing old code to that tab.
                 if (weatherData.getWeatherTabFragment() != null) {
@@ -1166,7 +1166,7 @@ public class Download {
     /**
      * Does nothing without a base activity.
      */
-    public void getmSwipeRefreshLayout(boolean value) {
+    public void setRefreshing(boolean value) {
         if (weatherData == null || weatherData.getBaseActivity() == null)
             return;
         weatherData.setRefreshing(value);
@@ -1270,7 +1270,7 @@ public class Download {
                     if (weatherData.getGraphTabFragment() != null)
                         weatherData.getGraphTabFragment().clearData();
 
-                    getmSwipeRefreshLayout(true);
+                    setRefreshing(true);
 
 
                     String enteredNumberLong = weatherData.getLongNumber();
@@ -1309,7 +1309,7 @@ public class Download {
                     }
                 }
             } else
-                getmSwipeRefreshLayout(false);
+                setRefreshing(false);
 
             return;
         }
