@@ -217,7 +217,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 String cdegree = getString(R.string.degree);
                 String uvs = getString(R.string.uv);
                 for (int i = 0; i < data.getHourdatatemp().size(); i++) {
-                    String temper = (String) data.getHourdatatemp().get(i);
+                    String temper = data.getHourdatatemp().get(i);
                     double temphour;
                     try {
                         temphour = Double.parseDouble(temper);
@@ -336,8 +336,8 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 }
                 // This is not caught here. A temperature that does not parse ends the whole day
                 // block through the outer catch. The value is truncated, so "3.9" shows as 3.
-                int temphour = (int) Double.parseDouble((String) data.getHourdatatemp().get(i));
-                String timehour = (String) data.getHourdatatime().get(i);
+                int temphour = (int) Double.parseDouble(data.getHourdatatemp().get(i));
+                String timehour = data.getHourdatatime().get(i);
                 // Timestamps carry a literal 'Z', so they are parsed as UTC. The display format
                 // then renders them in the location's time zone.
                 isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -390,7 +390,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 // Humidity is truncated, so "87.6" shows as 87. On failure the raw string, or "",
                 // is shown.
                 try{
-                    humidity = (String) data.getHourdataHumidity().get(i);
+                    humidity = data.getHourdataHumidity().get(i);
                     Double humi = Double.valueOf(Double.parseDouble(humidity));
                     humidity = Integer.toString(humi.intValue());
                 }
@@ -783,7 +783,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                         XmlCommonData xmlRootfound = new XmlCommonData(weatherData.getMainActivity(), "");
                         // Collect the upcoming hours of one day, then show them as one block
                         while (l < xmlfile.getHourdatatime().size() - 1) {
-                            String datetocomparestring = (String) xmlfile.getHourdatatime().get(l);
+                            String datetocomparestring = xmlfile.getHourdatatime().get(l);
                             Date datetocompare = simpleDateFormat.parse(datetocomparestring);
                             GregorianCalendar gc = new GregorianCalendar(timeZone);
                             datetocompare.setTime(datetocompare.getTime());
@@ -832,7 +832,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                             l++;
                         }
                         if (xmlRootfound.getHourdatatime().size() > 0 && xmlRootfound.getRealHourdatatime().size() > 0) {
-                            String datestring = (String) xmlRootfound.getHourdatatime().get(0);
+                            String datestring = xmlRootfound.getHourdatatime().get(0);
                             SimpleDateFormat simpleDateFormatCompare = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                             simpleDateFormatCompare.setTimeZone(TimeZone.getTimeZone("UTC"));
                             SimpleDateFormat simpleDateFormatHeaderCompare = new SimpleDateFormat("EEEE d MMM yyyy", Locale.getDefault());
