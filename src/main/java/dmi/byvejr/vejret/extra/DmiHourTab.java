@@ -258,7 +258,7 @@ public class DmiHourTab extends Fragment implements SwipeRefreshLayout.OnRefresh
 	 * Returns a drawable resource id, or -1 when the symbol is not a number or has no mapping. The
 	 * checks run top to bottom and the first match wins.
 	 */
-	private int setIconImage(ImageView far,String symbol, boolean night)
+	private int getIconImage(ImageView far,String symbol, boolean night)
 	{
 
          int icon;
@@ -545,7 +545,7 @@ else  if( icon==63||icon==163)
                 ImageView far = new ImageView(this.weatherData.getMainActivity());
                 far.setPadding(dpToPx(9), dpToPx(14), dpToPx(9),dpToPx(14));
                 LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
-                int symbolicon = setIconImage(far, symbol, night);
+                int symbolicon = getIconImage(far, symbol, night);
                 if(symbolicon != -1)
                 {
                     if (Build.VERSION.SDK_INT < 21)

@@ -91,7 +91,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
      * Maps a numeric symbol code and day/night to a drawable id. It returns -1 for a non-numeric
      * code or a code with no mapping, and callers then leave the image empty.
      */
-    private int setIconImage(ImageView iconView, String symbol, boolean night) {
+    private int getIconImage(ImageView iconView, String symbol, boolean night) {
         int symbolid;
         try {
             symbolid = Integer.parseInt(symbol);
@@ -372,7 +372,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 LinearLayout.LayoutParams imageViewLayoutParams = new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.MATCH_PARENT, (float)0.15);
 
-                int iconRes = setIconImage(iconView, symbol,isnight);
+                int iconRes = getIconImage(iconView, symbol,isnight);
                 // Below API 21 the old getDrawable is used. ResourcesCompat resolves the drawable
                 // without a theme.
                 if (iconRes != -1) if (Build.VERSION.SDK_INT < 21) {iconView.setImageDrawable(getResources().getDrawable(iconRes));}
