@@ -258,7 +258,7 @@ public class DmiHourTab extends Fragment implements SwipeRefreshLayout.OnRefresh
 	 * Returns a drawable resource id, or -1 when the symbol is not a number or has no mapping. The
 	 * checks run top to bottom and the first match wins.
 	 */
-	private int getIconImage(ImageView far,String symbol, boolean night)
+	private int getIconImage(ImageView iconView,String symbol, boolean night)
 	{
 
          int icon;
@@ -542,19 +542,19 @@ else  if( icon==63||icon==163)
                 // hour 21 is not.
                 boolean night = weatherData != null && (calday.get(Calendar.HOUR_OF_DAY) > calSunSet.get(Calendar.HOUR_OF_DAY) || calday.get(Calendar.HOUR_OF_DAY) <= calSunRise.get(Calendar.HOUR_OF_DAY));
 
-                ImageView far = new ImageView(this.weatherData.getMainActivity());
-                far.setPadding(dpToPx(9), dpToPx(14), dpToPx(9),dpToPx(14));
+                ImageView iconView = new ImageView(this.weatherData.getMainActivity());
+                iconView.setPadding(dpToPx(9), dpToPx(14), dpToPx(9),dpToPx(14));
                 LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
-                int symbolicon = getIconImage(far, symbol, night);
+                int symbolicon = getIconImage(iconView, symbol, night);
                 if(symbolicon != -1)
                 {
                     if (Build.VERSION.SDK_INT < 21)
-                        far.setImageDrawable(getResources().getDrawable(symbolicon));
+                        iconView.setImageDrawable(getResources().getDrawable(symbolicon));
                     else
-                        far.setImageDrawable(ResourcesCompat.getDrawable(getResources(), symbolicon, null));
+                        iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), symbolicon, null));
                 }
-                far.setLayoutParams(param5);
-                far.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                iconView.setLayoutParams(param5);
+                iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 String rainvalue = "";
                 try {
@@ -648,13 +648,13 @@ else  if( icon==63||icon==163)
 
                 winddir.setText(windspeed + " m/s " + winddirection + "\n" + windgust + " m/s ");
                 tempinfo.setBackgroundColor(backgroundChange);
-                far.setBackgroundColor(backgroundChange);
+                iconView.setBackgroundColor(backgroundChange);
                 lay2.setBackgroundColor(backgroundChange);
                 rain.setBackgroundColor(backgroundChange);
                 winddir.setBackgroundColor(backgroundChange);
 
                 layback.addView(tempinfo);
-                layback.addView(far);
+                layback.addView(iconView);
                 layback.addView(lay2);
                 layback.addView(rain);
                 layback.addView(humidity);
