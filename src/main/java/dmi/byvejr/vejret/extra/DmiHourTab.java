@@ -433,7 +433,7 @@ else  if( icon==63||icon==163)
                 calSunSet.setTime(new Date(weatherData.getSunset()));
                 calSunRise.setTime(new Date(weatherData.getSunrise()));
             }
-            List<String> symboltemp = xc.getHourdatasymbol();
+            List<String> hourDataSymbol = xc.getHourdatasymbol();
 
             int backgroundChange = Utils.getColorByThemeAttr(weatherData.getMainActivity(), R.attr.bgColor, android.R.color.white);
             int textColor = Utils.getColorByThemeAttr(weatherData.getMainActivity(), R.attr.textColor, android.R.color.black);
@@ -464,16 +464,16 @@ else  if( icon==63||icon==163)
 
 
                 lay2.setGravity(Gravity.CENTER);
-                TextView tempinfo = new TextView(this.weatherData.getMainActivity());
+                TextView hourView = new TextView(this.weatherData.getMainActivity());
 
                 LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
                 param2.gravity = Gravity.CENTER;
-                tempinfo.setLayoutParams(param2);
+                hourView.setLayoutParams(param2);
 
-                tempinfo.setGravity(Gravity.CENTER);
-                tempinfo.setTextSize(12);
-                tempinfo.setPadding(0, 0, 3, 0);
-                tempinfo.setTextColor(textColor);
+                hourView.setGravity(Gravity.CENTER);
+                hourView.setTextSize(12);
+                hourView.setPadding(0, 0, 3, 0);
+                hourView.setTextColor(textColor);
 
 
                 TextView rain = new TextView(this.weatherData.getMainActivity());
@@ -521,7 +521,7 @@ else  if( icon==63||icon==163)
 
 
                 try {
-                    symbol = symboltemp.get(i);
+                    symbol = hourDataSymbol.get(i);
                 } catch (Exception ignored) {
 
                 }
@@ -619,7 +619,7 @@ else  if( icon==63||icon==163)
                 else
                     temp.setTextColor(weatherData.getBlueColor());
 
-                tempinfo.setText(time);
+                hourView.setText(time);
                 lay2.addView(temp);
                 lay2.addView(apparenttemp);
 
@@ -647,13 +647,13 @@ else  if( icon==63||icon==163)
                 }
 
                 winddir.setText(windspeed + " m/s " + winddirection + "\n" + windgust + " m/s ");
-                tempinfo.setBackgroundColor(backgroundChange);
+                hourView.setBackgroundColor(backgroundChange);
                 iconView.setBackgroundColor(backgroundChange);
                 lay2.setBackgroundColor(backgroundChange);
                 rain.setBackgroundColor(backgroundChange);
                 winddir.setBackgroundColor(backgroundChange);
 
-                layback.addView(tempinfo);
+                layback.addView(hourView);
                 layback.addView(iconView);
                 layback.addView(lay2);
                 layback.addView(rain);
