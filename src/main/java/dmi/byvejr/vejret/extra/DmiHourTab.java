@@ -456,19 +456,19 @@ else  if( icon==63||icon==163)
                 LinearLayout.LayoutParams paramchild = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels);
                 layback.setWeightSum(1);
                 layback.setLayoutParams(paramchild);
-                LinearLayout lay2 = new LinearLayout(this.weatherData.getMainActivity());
-                lay2.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.2f);
+                LinearLayout celldegree = new LinearLayout(this.weatherData.getMainActivity());
+                celldegree.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout.LayoutParams degreeParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.2f);
 
-                lay2.setLayoutParams(param);
+                celldegree.setLayoutParams(degreeParams);
 
 
-                lay2.setGravity(Gravity.CENTER);
+                celldegree.setGravity(Gravity.CENTER);
                 TextView hourView = new TextView(this.weatherData.getMainActivity());
 
-                LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
-                param2.gravity = Gravity.CENTER;
-                hourView.setLayoutParams(param2);
+                LinearLayout.LayoutParams hourParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
+                hourParams.gravity = Gravity.CENTER;
+                hourView.setLayoutParams(hourParams);
 
                 hourView.setGravity(Gravity.CENTER);
                 hourView.setTextSize(12);
@@ -482,8 +482,8 @@ else  if( icon==63||icon==163)
                 rain.setPadding(0, 0, 3, 0);
                 rain.setTextColor(textColor);
 
-                LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
-                rain.setLayoutParams(param3);
+                LinearLayout.LayoutParams rainParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
+                rain.setLayoutParams(rainParams);
 
                 TextView temp;
 
@@ -544,7 +544,7 @@ else  if( icon==63||icon==163)
 
                 ImageView iconView = new ImageView(this.weatherData.getMainActivity());
                 iconView.setPadding(dpToPx(9), dpToPx(14), dpToPx(9),dpToPx(14));
-                LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
+                LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.15f);
                 int symbolicon = getIconImage(iconView, symbol, night);
                 if(symbolicon != -1)
                 {
@@ -553,7 +553,7 @@ else  if( icon==63||icon==163)
                     else
                         iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), symbolicon, null));
                 }
-                iconView.setLayoutParams(param5);
+                iconView.setLayoutParams(iconParams);
                 iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 String rainvalue = "";
@@ -620,8 +620,8 @@ else  if( icon==63||icon==163)
                     temp.setTextColor(weatherData.getBlueColor());
 
                 hourView.setText(time);
-                lay2.addView(temp);
-                lay2.addView(apparenttemp);
+                celldegree.addView(temp);
+                celldegree.addView(apparenttemp);
 
                 // The -1000 value remains when rainvalue does not parse, so the column stays
                 // hidden.
@@ -649,13 +649,13 @@ else  if( icon==63||icon==163)
                 winddir.setText(windspeed + " m/s " + winddirection + "\n" + windgust + " m/s ");
                 hourView.setBackgroundColor(backgroundChange);
                 iconView.setBackgroundColor(backgroundChange);
-                lay2.setBackgroundColor(backgroundChange);
+                celldegree.setBackgroundColor(backgroundChange);
                 rain.setBackgroundColor(backgroundChange);
                 winddir.setBackgroundColor(backgroundChange);
 
                 layback.addView(hourView);
                 layback.addView(iconView);
-                layback.addView(lay2);
+                layback.addView(celldegree);
                 layback.addView(rain);
                 layback.addView(humidity);
                 layback.addView(winddir);
