@@ -515,8 +515,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
 
                 // Each row gets a fresh generated view id so that ids stay unique across the rows
                 // of all day blocks.
-                final int id = getrandomid();
-                row.setId(id);
+                row.setId(getrandomid());
                 row.setBackgroundColor(color);
                 cell.setBackgroundColor(color);
                 cell.addView(row);
