@@ -659,7 +659,7 @@ else  if( icon==63||icon==163)
                 layback.addView(rain);
                 layback.addView(humidity);
                 layback.addView(winddir);
-                layback.setId(getrandomid());
+                layback.setId(newViewId());
                 layback.setBackgroundColor(backgroundChange);
                 lay.addView(layback);
                 lay.setBackgroundColor(backgroundChange);
@@ -827,14 +827,14 @@ else  if( icon==63||icon==163)
 			if (city != null && savedFavorite != null && city.contentEquals(savedFavorite))
 			{
 				head.setText(prefs.getString("city_one_name", null));
-				headerView.setId(getrandomid());
+				headerView.setId(newViewId());
 				favoriteIcon.setVisibility(View.VISIBLE);
 				listLayout.addView(headerView);
 			}
 			else if (city != null && city.length() == 4)
 			{
 				head.setText(city);
-				headerView.setId(getrandomid());
+				headerView.setId(newViewId());
 				favoriteIcon.setVisibility(View.VISIBLE);
 				listLayout.addView(headerView);
 			}
@@ -845,7 +845,7 @@ else  if( icon==63||icon==163)
 					Integer.parseInt(city);
 				} catch (Exception e) {
 					head.setText(city);
-					headerView.setId(getrandomid());
+					headerView.setId(newViewId());
 					favoriteIcon.setVisibility(View.VISIBLE);
 					listLayout.addView(headerView);
 				}
@@ -1007,7 +1007,7 @@ else  if( icon==63||icon==163)
 	 * View.generateViewId needs API 17.
 	 */
 	@TargetApi(17)
-	private int getrandomid()
+	private int newViewId()
 	{
 		return View.generateViewId();
 	}

@@ -647,13 +647,13 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 // gets no header.
                 if (city != null && numbercity != null && city.contentEquals(numbercity)) {
                     dayNameView.setText(prefs.getString("city_one_name", null));
-                    // generateViewId needs API 17, hence the TargetApi on getrandomid.
-                    headerView.setId(getrandomid());
+                    // generateViewId needs API 17, hence the TargetApi on newViewId.
+                    headerView.setId(newViewId());
                     favoriteIcon.setVisibility(View.VISIBLE);
                     relativeLayout.addView(headerView);
                 } else if (city != null && city.length() == 4) {
                     dayNameView.setText(city);
-                    headerView.setId(getrandomid());
+                    headerView.setId(newViewId());
                     favoriteIcon.setVisibility(View.VISIBLE);
                     relativeLayout.addView(headerView);
                 } else {
@@ -663,7 +663,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                             //city is a number, no header is shown
                         } catch (Exception ee) {
                             dayNameView.setText(city);
-                            headerView.setId(getrandomid());
+                            headerView.setId(newViewId());
                             favoriteIcon.setVisibility(View.VISIBLE);
                             relativeLayout.addView(headerView);
                         }
@@ -905,7 +905,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    private int getrandomid() {
+    private int newViewId() {
         return View.generateViewId();
     }
 

@@ -515,7 +515,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
 
                 // Each row gets a fresh generated view id so that ids stay unique across the rows
                 // of all day blocks.
-                row.setId(getrandomid());
+                row.setId(newViewId());
                 row.setBackgroundColor(color);
                 cell.setBackgroundColor(color);
                 cell.addView(row);
@@ -728,12 +728,12 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 // when it is not a whole number, so other numeric values get no header row.
                 if (cityname != null && cityOne != null && cityname.contentEquals(cityOne)) {
                     txtDay.setText(prefs.getString("city_one_name", null));
-                    row.setId(getrandomid());
+                    row.setId(newViewId());
                     favorite.setVisibility(View.VISIBLE);
                     rowContainer.addView(row);
                 } else if (cityname != null && cityname.length() == 4) {
                     txtDay.setText(cityname);
-                    row.setId(getrandomid());
+                    row.setId(newViewId());
                     favorite.setVisibility(View.VISIBLE);
                     rowContainer.addView(row);
                 } else {
@@ -742,7 +742,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                             Integer.parseInt(cityname);
                         } catch (Exception e) {
                             txtDay.setText(cityname);
-                            row.setId(getrandomid());
+                            row.setId(newViewId());
                             favorite.setVisibility(View.VISIBLE);
                             rowContainer.addView(row);
                         }
@@ -872,7 +872,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
     }
 
     @TargetApi(17)
-    private int getrandomid() {
+    private int newViewId() {
         return View.generateViewId();
     }
 
