@@ -980,8 +980,8 @@ else  if( icon==63||icon==163)
 	public void setmSwipeRefreshLayout(SwipeRefreshLayout mSwipeRefreshLayout) {
 		this.mSwipeRefreshLayout = mSwipeRefreshLayout;
 	}
-	public void setWeatherData(WeatherData weatherData2) {
-		weatherData = weatherData2;
+	public void setWeatherData(WeatherData weatherData) {
+		this.weatherData = weatherData;
 	}
 
 
