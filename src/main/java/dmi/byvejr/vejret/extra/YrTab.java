@@ -775,11 +775,11 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                     Log.d("dmi", "datatime" + hourDatatime.size());
                     Log.d("dmi", "datatemp" + hourDatatemp.size());
                     int l = 0;
-                    // Each outer pass fills xmlRootfound with one local day's hours and then
+                    // Each outer pass fills dayData with one local day's hours and then
                     // renders it. With an empty or one-entry list, the inner loop never runs and
                     // the outer loop ends after the first pass.
                     while (true) {
-                        XmlCommonData xmlRootfound = new XmlCommonData(weatherData.getMainActivity(), "");
+                        XmlCommonData dayData = new XmlCommonData(weatherData.getMainActivity(), "");
                         // Collect the upcoming hours of one day, then show them as one block
                         while (l < xmlfile.getHourdatatime().size() - 1) {
                             String datetocomparestring = xmlfile.getHourdatatime().get(l);
@@ -805,33 +805,33 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                                 today = gc;
                                 break;
                             }
-                            xmlRootfound.setHourdatatemp(hourDatatemp.get(l));
-                            xmlRootfound.setHourdatatime(hourDatatime.get(l));
-                            xmlRootfound.setHourdatawindspeed(hourDataWindSpeed.get(l));
-                            xmlRootfound.setHourdatawinddir(hourDataWindDir.get(l));
+                            dayData.setHourdatatemp(hourDatatemp.get(l));
+                            dayData.setHourdatatime(hourDatatime.get(l));
+                            dayData.setHourdatawindspeed(hourDataWindSpeed.get(l));
+                            dayData.setHourdatawinddir(hourDataWindDir.get(l));
                             try {
                                 // Rain and symbol are read one entry ahead of time and
                                 // temperature. When the rain list runs out, "0" is used; a missing
                                 // symbol is left out.
-                                xmlRootfound.setHourdatarain(hourDataRain.get(l + 1));
+                                dayData.setHourdatarain(hourDataRain.get(l + 1));
                             } catch (Exception e) {
-                                xmlRootfound.setHourdatarain("0");
+                                dayData.setHourdatarain("0");
                             }
                             try {
-                                xmlRootfound.setHourdatawindgust(hourDataWindGust.get(l));
+                                dayData.setHourdatawindgust(hourDataWindGust.get(l));
                             } catch (Exception e) {
-                                xmlRootfound.setHourdatawindgust("-");
+                                dayData.setHourdatawindgust("-");
                             }
 
                             try {
-                                xmlRootfound.setHourdatasymbol(hourDataSymbol.get(l + 1));
+                                dayData.setHourdatasymbol(hourDataSymbol.get(l + 1));
                             } catch (Exception e) {
 
                             }
                             l++;
                         }
-                        if (xmlRootfound.getHourdatatime().size() > 0 && xmlRootfound.getRealHourdatatime().size() > 0) {
-                            String datestring = xmlRootfound.getHourdatatime().get(0);
+                        if (dayData.getHourdatatime().size() > 0 && dayData.getRealHourdatatime().size() > 0) {
+                            String datestring = dayData.getHourdatatime().get(0);
                             SimpleDateFormat simpleDateFormatCompare = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                             simpleDateFormatCompare.setTimeZone(TimeZone.getTimeZone("UTC"));
                             SimpleDateFormat simpleDateFormatHeaderCompare = new SimpleDateFormat("EEEE d MMM yyyy", Locale.getDefault());
@@ -842,7 +842,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                             // An empty UV index is passed, so day blocks built here have no
                             // UV/min/max line. The title is the first hour's date in the
                             // location's time zone.
-                            addDayForecast(xmlRootfound, simpleDateFormatHeaderCompare.format(headerCalendar.getTime()), "");
+                            addDayForecast(dayData, simpleDateFormatHeaderCompare.format(headerCalendar.getTime()), "");
                         }
                         // Stop once l has reached the last entry. Otherwise the next outer pass
                         // starts the next day from l.
