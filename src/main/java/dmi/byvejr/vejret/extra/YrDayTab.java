@@ -470,8 +470,8 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
      */
     public void onKindofResume() {
         if (weatherData != null) {
-            boolean ahce = XmlCommonData.getNewData(weatherData.getMainActivity().getApplicationContext(), "");
-            if (ahce || XmlCommonData.getNewData(weatherData.getMainActivity().getApplicationContext(), "dmi")) {
+            boolean newYrData = XmlCommonData.getNewData(weatherData.getMainActivity().getApplicationContext(), "");
+            if (newYrData || XmlCommonData.getNewData(weatherData.getMainActivity().getApplicationContext(), "dmi")) {
                 getmSwipeRefreshLayout().setRefreshing(true);
                 weatherData.getDownload().showsite(true);
 
@@ -688,7 +688,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 if (!showDmiDay)
                     timedataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                List<String> timedata = data.getHourdatatemp(); // temp
+                List<String> temperatures = data.getHourdatatemp(); // temp
                 List<String> timestamp = data.getHourdatatime();
                 List<String> windspeed = data.getHourdatawindspeed();
                 List<String> windDirection = data.getHourdatawinddir();
@@ -770,7 +770,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                         symbolsAdded = true;
                                     }
                                     try {
-                                        double temp = Double.parseDouble(timedata.get(i));
+                                        double temp = Double.parseDouble(temperatures.get(i));
                                         if (temp < minTemp)
                                             minTemp = temp;
                                         if (temp > maxTemp)
