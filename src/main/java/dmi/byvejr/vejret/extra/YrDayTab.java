@@ -341,14 +341,14 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         // A failure while inflating or filling one card is printed and that card is skipped. The
         // remaining days still draw.
         try {
-            View layout1 = inflater.inflate(R.layout.day_weather_vertical, container, false);
-            TextView tempDayView = (TextView) layout1.findViewById(R.id.tempday);
-            TextView tempNightView = (TextView) layout1.findViewById(R.id.tempnight);
-            TextView dayNameView = (TextView) layout1.findViewById(R.id.day);
-            TextView rainView = (TextView) layout1.findViewById(R.id.rain);
+            View dayView = inflater.inflate(R.layout.day_weather_vertical, container, false);
+            TextView tempDayView = (TextView) dayView.findViewById(R.id.tempday);
+            TextView tempNightView = (TextView) dayView.findViewById(R.id.tempnight);
+            TextView dayNameView = (TextView) dayView.findViewById(R.id.day);
+            TextView rainView = (TextView) dayView.findViewById(R.id.rain);
             rainView.setText(Integer.toString((int) Math.round(rain)) + " mm");
-            TextView windView = (TextView) layout1.findViewById(R.id.wind);
-            ImageView weathericonImageView = (ImageView) layout1.findViewById(R.id.weathericon);
+            TextView windView = (TextView) dayView.findViewById(R.id.wind);
+            ImageView weathericonImageView = (ImageView) dayView.findViewById(R.id.weathericon);
             weathericonImageView.setPadding(dpToPx(9),dpToPx(14),dpToPx(9),dpToPx(14));
             weathericonImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             windView.setText(Integer.toString((int) Math.round(windmin)) + "-" + Integer.toString((int) Math.round(windmax)) + " m/s");
@@ -360,7 +360,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 tempDayView.setTextColor(weatherData.getBlueColor());
             tempNightView.setText(Integer.toString((int) Math.round(minTemp)) + "" +
                     "" + "\u00B0");
-            TextView windDirView = (TextView) layout1.findViewById(R.id.winddir);
+            TextView windDirView = (TextView) dayView.findViewById(R.id.winddir);
             String windDirs = "";
             // One arrow character per collected direction, in entry order.
             for (Double item : windArr) {
@@ -368,7 +368,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             }
             windDirView.setText(windDirs);
             if (first) {
-                View line = layout1.findViewById(R.id.linedivider);
+                View line = dayView.findViewById(R.id.linedivider);
                 line.setVisibility(View.GONE);
                 first = false;
             }
@@ -376,7 +376,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 setIconImageDMI(weathericonImageView, symbolIds);
             } else
                 setIconImage(weathericonImageView, symbolIds);
-            layout.addView(layout1);
+            layout.addView(dayView);
         } catch (Exception e) {
             e.printStackTrace();
         }
