@@ -411,7 +411,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         // Kept so later redraws and error headers can inflate rows into this fragment's container.
         this.container = container;
         this.inflater = inflater;
-        boolean find = true;
+        boolean useLocation = true;
         String newCity = WeatherData.getCityOne(getActivity());
         if (savedInstanceState != null) {
             savedCity = savedInstanceState.getString("savedcity");
@@ -423,11 +423,11 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         }
         if (weatherData != null) {
             if (weatherData.getMainActivity() != null && weatherData.getCityLocation(weatherData.getMainActivity()) && !weatherData.isDonotsaveEnteredNumber()) {
-                find = true;
+                useLocation = true;
             } else {
-                find = false;
+                useLocation = false;
             }
-            if (!find) {
+            if (!useLocation) {
                 if (weatherData.isDonotsaveEnteredNumber()) {
                     newCity = weatherData.getCity();
                     weatherData.setWater(false);
