@@ -209,17 +209,17 @@ public class ResultActivity extends BaseActivity {
 			List<String> mainStrings = new ArrayList<String>();
 
 			int i2 = n;
-			// Scans from i to the end. The first pass always matches, so entry i's own area is
+			// Scans from n to the end. The first pass always matches, so entry n's own area is
 			// always included.
 			do {
-				String text, tmp4, tmp6;
+				String text, from, to;
 				text = data.getWarningText().get(i2);
-				tmp4 = data.getValidFrom().get(i2);
-				tmp6 = data.getValidTo().get(i2);
+				from = data.getValidFrom().get(i2);
+				to = data.getValidTo().get(i2);
 
 				if (!start || (mainStrings.contains(text)
-						&& fromTmp.equals(tmp4)
-						&& toTmp.equals(tmp6))) {
+						&& fromTmp.equals(from)
+						&& toTmp.equals(to))) {
 					// process all entries that are equal to the first
 					start = true;
 
