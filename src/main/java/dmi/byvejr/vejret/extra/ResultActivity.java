@@ -186,7 +186,7 @@ public class ResultActivity extends BaseActivity {
 			String textTmp = "";
 			String fromTmp = "";
 			String toTmp = "";
-			StringBuilder textTmp2 = new StringBuilder();
+			StringBuilder areaText = new StringBuilder();
 			List<String> areas = new ArrayList<>();
 
 			textTmp = data.getWarningText().get(n);
@@ -241,14 +241,14 @@ public class ResultActivity extends BaseActivity {
 			int i3 = 0;
 			for (String area : areas) {
 				if (i3 != 0) {
-					textTmp2.append(", ");
+					areaText.append(", ");
 				}
 
-				textTmp2.append(area);
+				areaText.append(area);
 				i3++;
 			}
 
-			textTmp += textTmp2;
+			textTmp += areaText;
 
 			weatherData2.setMessages(textTmp);
 			weatherData2.setMessageTitles(data.getWarningTitle().get(n));
