@@ -286,8 +286,7 @@ public class ResultActivity extends BaseActivity {
 				link.add("");
 
 				SimpleDateFormat df = new SimpleDateFormat("MMM dd,yyyy HH:mm");
-				String df1 = df.format(new Date());
-				dates.add(df1);
+				dates.add(df.format(new Date()));
 			}
 		}
 
