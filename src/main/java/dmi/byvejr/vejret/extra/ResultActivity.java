@@ -369,11 +369,11 @@ public class ResultActivity extends BaseActivity {
 			@Override
 			public void run() {
 
-				SeaLevel seaLevel = new SeaLevel(context, texts, titles, ids, icons);
+				SeaLevel seaLevel = new SeaLevel(context, titles, texts, ids, icons);
 				seaLevel.checkSeaLevel();
 
 				if (WeatherData.isWarningEnabled(context)) {
-					NoticeData noticeData = new NoticeData(context, texts, titles, ids, icons);
+					NoticeData noticeData = new NoticeData(context, titles, texts, ids, icons);
 					noticeData.readAllNotifications();
 				}
 
