@@ -94,7 +94,7 @@ public class UpdateNoticeJobService extends JobIntentService {
     }
 
     @SuppressWarnings("deprecation")
-	private void showNotification(String title_, String text, int id, int pic) {
+	private void showNotification(String title, String text, int id, int pic) {
 
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -140,7 +140,7 @@ public class UpdateNoticeJobService extends JobIntentService {
 		Notification notification=null;
 		if (WeatherData.getNoticeLedEnabled(this)) {
 			notification = new NotificationCompat.Builder(context,"WeatherAlerts")
-					.setContentTitle(title_)
+					.setContentTitle(title)
 				.setContentText(text)
 					.setSmallIcon(pic)
 					.setLargeIcon(null)
@@ -153,7 +153,7 @@ public class UpdateNoticeJobService extends JobIntentService {
 		}
 		else {
 			notification = new NotificationCompat.Builder(context,"WeatherAlerts")
-					.setContentTitle(title_)
+					.setContentTitle(title)
 				.setContentText(text)
 				.setSmallIcon(pic)
 					.setLargeIcon(null)
