@@ -20,7 +20,7 @@ public class MessageCenter extends ListActivity {
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 	     // Passes the GetKommuneCity result (request 12) back to the caller with the same code and
 	     // closes this list.
-	     if (reqCode==12){
+	     if (reqCode==WeatherData.ACTIVITY_GET_NOTICE_CITY){
 	    	 setResult(12, data);
 	    	 finish();
 	     }
@@ -65,7 +65,7 @@ public class MessageCenter extends ListActivity {
 		 if (link[position]!=null && link[position].length()>0) {
 			 // "notice" and "wateractive" are in-app commands. Any other link is opened as a URI.
 			 if (link[position].compareTo("notice")==0) {
-				startActivityForResult(new Intent(this, GetKommuneCity.class),12);
+				startActivityForResult(new Intent(this, GetKommuneCity.class),WeatherData.ACTIVITY_GET_NOTICE_CITY);
 			 } else if (link[position].compareTo("wateractive")==0) {
 			  wateractive++;
 				 // The counter lives only as long as this activity. The 8th tap enables water
