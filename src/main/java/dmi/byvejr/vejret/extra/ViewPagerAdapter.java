@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
+import dmi.byvejr.vejret.DMIbyvejrActivity;
 import dmi.byvejr.vejret.WeatherFragment;
 import dmi.byvejr.vejret.data.WeatherData;
 import dmi.byvejr.vejret.graphs.Graph;
@@ -40,33 +41,33 @@ public class ViewPagerAdapter extends FragmentStateAdapter {
 	 */
 	@Override
 	public Fragment createFragment(int position) {
-		if (position == 0) {
+		if (position == DMIbyvejrActivity.DMI_OLD) {
 			weatherFragment = new WeatherFragment();
 			weatherFragment.setWeatherData(weatherData);
 			weatherData.setWeatherFragment(weatherFragment);
 			return weatherFragment;
 		}
-		if (position == 1) {
+		if (position == DMIbyvejrActivity.FIVEDAYS) {
 			yrDayTabFragment = new YrDayTab();
 			yrDayTabFragment.setWeatherData(weatherData);
 			weatherData.setYrDayTabFragment(yrDayTabFragment);
 			return yrDayTabFragment;
 		}
 
-		if (position == 2) {
+		if (position == DMIbyvejrActivity.DMI_TABLE) {
 			hourTabFragment = new DmiHourTab();
 			hourTabFragment.setWeatherData(weatherData);
 			weatherData.setHourTabFragment(hourTabFragment);
 			return hourTabFragment;
 		}
 
-		if (position == 3) {
+		if (position == DMIbyvejrActivity.YR_TABLE) {
 			yrTabFragment = new YrTab();
 			yrTabFragment.setWeatherData(weatherData);
 			weatherData.setYrTabFragment(yrTabFragment);
 			return yrTabFragment;
 		}
-		else if (position == 4) {
+		else if (position == DMIbyvejrActivity.DMI_YR) {
 			graphTabFragment = new Graph();
 			graphTabFragment.setWeatherData(weatherData);
 			weatherData.setGraphTabFragment(graphTabFragment);
