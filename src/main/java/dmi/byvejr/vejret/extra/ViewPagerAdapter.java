@@ -24,11 +24,11 @@ public class ViewPagerAdapter extends FragmentStateAdapter {
 	WebViewRadar radarTabFragment = null;
 	WeatherData weatherData;
 
-	public ViewPagerAdapter(FragmentActivity fm, CharSequence mTitles[],
-							int mNumbOfTabsumb, WeatherData data) {
-		super(fm);
+	public ViewPagerAdapter(FragmentActivity activity, CharSequence mTitles[],
+							int mNumbOfTabs, WeatherData data) {
+		super(activity);
 		this.tabTitles = mTitles;
-		this.itemCount = mNumbOfTabsumb;
+		this.itemCount = mNumbOfTabs;
 		weatherData = data;
 	}
 
