@@ -138,7 +138,7 @@ public class XmlYrCallTask {
             boolean sixHourOK = false;
             boolean sixHourCounted = false;
             boolean threeHourOK = false;
-            long sixHourDuration = 0;
+            long sixHourStartTime = 0;
             long sixHourNext = 0;
             // true while the element after a single-hour time element is read
             boolean previousDateOK = false;
@@ -183,15 +183,15 @@ public class XmlYrCallTask {
                                 yrdata.setHourdatatime(sHour);
                             }
 
-                            if(sixHourDuration==0){
-                                sixHourDuration=from.getTime();
+                            if(sixHourStartTime==0){
+                                sixHourStartTime=from.getTime();
                             }
                             boolean sixHourStart;
                             // Six-hour windows may only begin at 00, 06, 12 or 18 as written.
-                            // sixHourDuration remembers the latest such start, or the first
+                            // sixHourStartTime remembers the latest such start, or the first
                             // element's start.
                             if (hour==0||hour==6||hour==12||hour==18) {
-                                sixHourDuration=from.getTime();
+                                sixHourStartTime=from.getTime();
                                 sixHourStart = true;
                             } else {
                                 sixHourStart = false;
@@ -201,7 +201,7 @@ public class XmlYrCallTask {
                             // must start at or after the previous one's end, so overlaps are
                             // skipped. With 06-12 accepted, 09-15 is skipped and 12-18 is taken.
                             if ((sixHourCounted||sixHourStart)&&(from.getTime()+sixhourtest==fromTo.getTime())&&
-                                    ((sixHourNext<=from.getTime()&&sixHourNext!=0)||(sixHourNext==0&&sixHourDuration==from.getTime()))) {
+                                    ((sixHourNext<=from.getTime()&&sixHourNext!=0)||(sixHourNext==0&&sixHourStartTime==from.getTime()))) {
                                 Log.d("dmi", "to:ok " + fromTo.getTime());
                                 sixHourNext = fromTo.getTime();
                                 yrdata.setSixhourdatatime(sHour);
@@ -210,10 +210,10 @@ public class XmlYrCallTask {
                             }
 
                             // 10800000 ms is 3 hours. The first 3-hour window must start at
-                            // sixHourDuration, and later windows chain the same way as the
+                            // sixHourStartTime, and later windows chain the same way as the
                             // six-hour ones.
                             if ((from.getTime()+10800000)==fromTo.getTime()&&
-                                    ((threeHourNext<=from.getTime()&&threeHourNext!=0)||(threeHourNext==0&&sixHourDuration==from.getTime())))  {
+                                    ((threeHourNext<=from.getTime()&&threeHourNext!=0)||(threeHourNext==0&&sixHourStartTime==from.getTime())))  {
                                 threeHourNext = fromTo.getTime();
                                 yrdata.setThreehourdatatime(sHour);
                                 threeHourOK = true;
