@@ -148,7 +148,7 @@ public class XmlYrCallTask {
             while (event != XmlPullParser.END_DOCUMENT) {
                 // getName is null for text events, but it is only read in the tag cases.
                 String name = myParser.getName();
-                long sixhourtest = 21600000;
+                long sixHours = 21600000;
 
                 switch (event) {
                     case XmlPullParser.START_TAG:
@@ -165,9 +165,9 @@ public class XmlYrCallTask {
                                     "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                             // A missing or malformed from or to attribute throws here and ends the
                             // whole parse, keeping whatever was stored so far.
-                            Date sdate2 = inputFormat.parse(sHour);
+                            Date localFrom = inputFormat.parse(sHour);
                             Calendar cal = new GregorianCalendar();
-                            cal.setTime(sdate2);
+                            cal.setTime(localFrom);
                             int hour = cal.get(Calendar.HOUR_OF_DAY);
 
                             inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -200,7 +200,7 @@ public class XmlYrCallTask {
                             // 21600000 ms is 6 hours. After the first accepted window, a new one
                             // must start at or after the previous one's end, so overlaps are
                             // skipped. With 06-12 accepted, 09-15 is skipped and 12-18 is taken.
-                            if ((sixHourCounted||sixHourStart)&&(from.getTime()+sixhourtest==fromTo.getTime())&&
+                            if ((sixHourCounted||sixHourStart)&&(from.getTime()+sixHours==fromTo.getTime())&&
                                     ((sixHourNext<=from.getTime()&&sixHourNext!=0)||(sixHourNext==0&&sixHourStartTime==from.getTime()))) {
                                 Log.d("dmi", "to:ok " + fromTo.getTime());
                                 sixHourNext = fromTo.getTime();
