@@ -172,7 +172,7 @@ public class XmlYrCallTask {
 
                             inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             Date from = inputFormat.parse(sHour);
-                            Date fromTo = inputFormat.parse(sHourTo);
+                            Date to = inputFormat.parse(sHourTo);
                             Calendar calUTC = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                             calUTC.setTime(from);
 
@@ -200,10 +200,10 @@ public class XmlYrCallTask {
                             // 21600000 ms is 6 hours. After the first accepted window, a new one
                             // must start at or after the previous one's end, so overlaps are
                             // skipped. With 06-12 accepted, 09-15 is skipped and 12-18 is taken.
-                            if ((sixHourCounted||sixHourStart)&&(from.getTime()+sixHours==fromTo.getTime())&&
+                            if ((sixHourCounted||sixHourStart)&&(from.getTime()+sixHours==to.getTime())&&
                                     ((sixHourNext<=from.getTime()&&sixHourNext!=0)||(sixHourNext==0&&sixHourStartTime==from.getTime()))) {
-                                Log.d("dmi", "to:ok " + fromTo.getTime());
-                                sixHourNext = fromTo.getTime();
+                                Log.d("dmi", "to:ok " + to.getTime());
+                                sixHourNext = to.getTime();
                                 yrdata.setSixhourdatatime(sHour);
                                 sixHourCounted=true;
                                 sixHourOK = true;
@@ -212,9 +212,9 @@ public class XmlYrCallTask {
                             // 10800000 ms is 3 hours. The first 3-hour window must start at
                             // sixHourStartTime, and later windows chain the same way as the
                             // six-hour ones.
-                            if ((from.getTime()+10800000)==fromTo.getTime()&&
+                            if ((from.getTime()+10800000)==to.getTime()&&
                                     ((threeHourNext<=from.getTime()&&threeHourNext!=0)||(threeHourNext==0&&sixHourStartTime==from.getTime())))  {
-                                threeHourNext = fromTo.getTime();
+                                threeHourNext = to.getTime();
                                 yrdata.setThreehourdatatime(sHour);
                                 threeHourOK = true;
                             }
