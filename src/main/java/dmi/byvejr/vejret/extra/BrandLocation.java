@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class BrandLocation {
 	public WeatherData weatherData=null;
 
-	private Dialog about = null;
+	private Dialog gpsOffDialog = null;
 	public ProgressDialog dialogGps = null;
 		
 	
@@ -71,14 +71,14 @@ public class BrandLocation {
 	 public void ShowGPSDialog() {
 			if (weatherData==null) return;
 			// Repeated calls while the dialog is open do nothing, so dialogs never stack.
-			if (about!=null && about.isShowing())
+			if (gpsOffDialog!=null && gpsOffDialog.isShowing())
 				return;		
 			
 
 			// Held in a local so the anonymous listener can reach this instance.
 			BrandLocation loc=this;
 			
-	  			about = new AlertDialog.Builder(weatherData.getMainActivity()).setIcon(null).setTitle(
+	  			gpsOffDialog = new AlertDialog.Builder(weatherData.getMainActivity()).setIcon(null).setTitle(
 	  				R.string.error).setPositiveButton(R.string.ok,
 	  				    new DialogInterface.OnClickListener() {	  					   
 	  					 @Override
@@ -95,7 +95,7 @@ public class BrandLocation {
 	  				}).setMessage(R.string.please_tunr_on_gps).create();
  
 
-	  			about.show();
+	  			gpsOffDialog.show();
 	  		
 				weatherData.setRefreshing(false);				
 		}
