@@ -391,10 +391,10 @@ public class BrandLocation {
 						info.postalCode=weatherData.getCity();
 						
 						if (info.postalCode!=null && !info.postalCode.contentEquals("0000")) {
-							runOnUiThread(weatherData,R.string.last_city_known);
+							showToastOnUiThread(weatherData,R.string.last_city_known);
 							return info.postalCode;
 						}
-						runOnUiThread(weatherData,R.string.error_getting_city);
+						showToastOnUiThread(weatherData,R.string.error_getting_city);
 						return "";
 					}
 					e.printStackTrace();
@@ -410,7 +410,7 @@ public class BrandLocation {
 		 * Can be called from any thread, because the toast is posted to the main activity's UI
 		 * thread.
 		 */
-		private static void runOnUiThread(WeatherData weatherData,final int messageId) {
+		private static void showToastOnUiThread(WeatherData weatherData,final int messageId) {
 			weatherData.getMainActivity().runOnUiThread(new Runnable() {
 					@Override
 				public void run() {
