@@ -48,8 +48,7 @@ public class WebViewRadar extends Fragment {
     {
         View v = new View(this.getActivity());
 
-        LayoutInflater li = inflater;
-        v= li.inflate(R.layout.webview, container, false);
+        v= inflater.inflate(R.layout.webview, container, false);
         // to find the ViewID get the WebView reference
         webView = (WebView)v.findViewById(R.id.rainviewerwebview);
 
