@@ -221,71 +221,71 @@ public class XmlYrCallTask {
                         }
 
                         if (name.equals("precipitation")) {
-                            String unit = myParser.getAttributeValue(null, "value");
-                            String unitmin = myParser.getAttributeValue(null, "minvalue");
-                            String unitmax = myParser.getAttributeValue(null, "maxvalue");
+                            String value = myParser.getAttributeValue(null, "value");
+                            String minValue = myParser.getAttributeValue(null, "minvalue");
+                            String maxValue = myParser.getAttributeValue(null, "maxvalue");
 
                             if (previousDateOK) {
-                                yrdata.setHourdatarain(unit);
-                                if (unitmax != null) {
-                                    yrdata.setHourdatarainmax(unitmax);
+                                yrdata.setHourdatarain(value);
+                                if (maxValue != null) {
+                                    yrdata.setHourdatarainmax(maxValue);
                                 }
-                                if (unitmin != null) {
-                                    yrdata.setHourdatarainmin(unitmin);
+                                if (minValue != null) {
+                                    yrdata.setHourdatarainmin(minValue);
                                 }
                             }
                             if (sixHourOK) {
-                                 yrdata.setSixHourdatarain(unit);
+                                 yrdata.setSixHourdatarain(value);
                             }
 
 
                         }
 
                         if (name.equals("symbol")) {
-                            String unit = myParser.getAttributeValue(null, "number");
+                            String value = myParser.getAttributeValue(null, "number");
 
                             if (previousDateOK) {
-                                yrdata.setHourdatasymbol(unit);
+                                yrdata.setHourdatasymbol(value);
                             }
 
                             if (sixHourOK) {
-                                yrdata.setSixHourdatasymbol(unit);
+                                yrdata.setSixHourdatasymbol(value);
                             }
 
                             if (threeHourOK) {
-                                yrdata.setThreeHourdatasymbol(unit);
+                                yrdata.setThreeHourdatasymbol(value);
                             }
 
 
                         }
                         if (name.equals("temperature")) {
-                            String unit = myParser.getAttributeValue(null, "value");
+                            String value = myParser.getAttributeValue(null, "value");
                             if (dateOK) {
-                                yrdata.setHourdatatemp(unit);
+                                yrdata.setHourdatatemp(value);
                             }
                         }
                         if (name.equals("humidity")) {
-                            String unit = myParser.getAttributeValue(null, "value");
+                            String value = myParser.getAttributeValue(null, "value");
                             if (dateOK) {
-                                yrdata.setHourdataHumidity(unit);
+                                yrdata.setHourdataHumidity(value);
                             }
                         }
                         if (name.equals("windDirection")) {
-                            String unit = myParser.getAttributeValue(null, "deg");
+                            String value = myParser.getAttributeValue(null, "deg");
                             if (dateOK) {
-                                yrdata.setHourdatawinddir(unit);
+                                yrdata.setHourdatawinddir(value);
                             }
                         }
                         if (name.equals("windSpeed")) {
-                            String unit = myParser.getAttributeValue(null, "mps");
+                            String value = myParser.getAttributeValue(null, "mps");
                             if (dateOK) {
-                                yrdata.setHourdatawindspeed(unit);
+                                yrdata.setHourdatawindspeed(value);
                             }
                         }
                         if (name.equals("windGust")) {
-                            String unit = myParser.getAttributeValue(null, "mps");
+                            String value = myParser.getAttributeValue(null, "mps");
                             if (dateOK) {
-                                yrdata.setHourdatawindgust(unit);
+                                yrdata.setHourdatawindgust(value);
                             }
                         }
                         break;
