@@ -439,23 +439,23 @@ else  if( icon==63||icon==163)
             int textColor = Utils.getColorByThemeAttr(weatherData.getMainActivity(), R.attr.textColor, android.R.color.black);
             for (i = 0; i < xc.getHourdatatime().size(); i++) {
 
-                final LinearLayout lay = new LinearLayout(this.weatherData.getMainActivity());
+                final LinearLayout cell = new LinearLayout(this.weatherData.getMainActivity());
 
-                lay.setOrientation(LinearLayout.VERTICAL);
-                lay.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                cell.setOrientation(LinearLayout.VERTICAL);
+                cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 View line = new View(this.weatherData.getMainActivity());
                 LinearLayout.LayoutParams lineParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixelsview);
                 line.setBackgroundColor(Color.rgb(187, 187, 187));
                 listLayout.setBackgroundColor(backgroundChange);
                 line.setLayoutParams(lineParam);
-                lay.addView(line);
-                LinearLayout layback = new LinearLayout(this.weatherData.getMainActivity());
+                cell.addView(line);
+                LinearLayout row = new LinearLayout(this.weatherData.getMainActivity());
 
-                layback.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams paramchild = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels);
-                layback.setWeightSum(1);
-                layback.setLayoutParams(paramchild);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels);
+                row.setWeightSum(1);
+                row.setLayoutParams(rowParams);
                 LinearLayout celldegree = new LinearLayout(this.weatherData.getMainActivity());
                 celldegree.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams degreeParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.2f);
@@ -653,17 +653,17 @@ else  if( icon==63||icon==163)
                 rain.setBackgroundColor(backgroundChange);
                 winddir.setBackgroundColor(backgroundChange);
 
-                layback.addView(hourView);
-                layback.addView(iconView);
-                layback.addView(celldegree);
-                layback.addView(rain);
-                layback.addView(humidity);
-                layback.addView(winddir);
-                layback.setId(newViewId());
-                layback.setBackgroundColor(backgroundChange);
-                lay.addView(layback);
-                lay.setBackgroundColor(backgroundChange);
-                listLayout.addView(lay);
+                row.addView(hourView);
+                row.addView(iconView);
+                row.addView(celldegree);
+                row.addView(rain);
+                row.addView(humidity);
+                row.addView(winddir);
+                row.setId(newViewId());
+                row.setBackgroundColor(backgroundChange);
+                cell.addView(row);
+                cell.setBackgroundColor(backgroundChange);
+                listLayout.addView(cell);
             }
         }
         catch(Exception e) {
