@@ -474,31 +474,31 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 } else {
                     rowRain.setVisibility(View.INVISIBLE);
                 }
-                String windmessaure = "";
+                String windDirectionText = "";
                 // There are eight 45-degree sectors centred on the compass points, e.g. 350 gives
                 // north and 30 gives north-east. A missing direction defaults to 0, which is
                 // north. Negative values also land in north. Only NaN reaches "-".
                 if (directionwind >= 337.5 || directionwind < 22.5) {
-                    windmessaure = getString(R.string.north_short);
+                    windDirectionText = getString(R.string.north_short);
                 } else if (directionwind >= 22.5 && directionwind < 67.5) {
-                    windmessaure = getString(R.string.north_east);
+                    windDirectionText = getString(R.string.north_east);
                 } else if (directionwind >= 67.5 && directionwind < 112.5) {
-                    windmessaure = getString(R.string.east);
+                    windDirectionText = getString(R.string.east);
                 } else if (directionwind >= 112.5 && directionwind < 157.5) {
-                    windmessaure = getString(R.string.south_east);
+                    windDirectionText = getString(R.string.south_east);
                 } else if (directionwind >= 157.5 && directionwind < 202.5) {
-                    windmessaure = getString(R.string.south);
+                    windDirectionText = getString(R.string.south);
                 } else if (directionwind >= 202.5 && directionwind < 247.5) {
-                    windmessaure = getString(R.string.south_west);
+                    windDirectionText = getString(R.string.south_west);
                 } else if (directionwind >= 247.5 && directionwind < 292.5) {
-                    windmessaure = getString(R.string.west);
+                    windDirectionText = getString(R.string.west);
                 } else if (directionwind >= 292.5 && directionwind < 337.5) {
-                    windmessaure = getString(R.string.north_west);
+                    windDirectionText = getString(R.string.north_west);
                 } else {
-                    windmessaure = "-";
+                    windDirectionText = "-";
                 }
 
-                rowDatawind.setText(windspeed + " m/s " + windmessaure + "\n" + windgust + " m/s ");
+                rowDatawind.setText(windspeed + " m/s " + windDirectionText + "\n" + windgust + " m/s ");
                 rowDatahour.setBackgroundColor(color);
                 iconView.setBackgroundColor(color);
                 celldegree.setBackgroundColor(color);
