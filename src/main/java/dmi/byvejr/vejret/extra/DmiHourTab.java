@@ -548,7 +548,7 @@ else  if( icon==63||icon==163)
                 int symbolicon = getIconImage(iconView, symbol, night);
                 if(symbolicon != -1)
                 {
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         iconView.setImageDrawable(getResources().getDrawable(symbolicon));
                     else
                         iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), symbolicon, null));
@@ -1006,7 +1006,7 @@ else  if( icon==63||icon==163)
 	/**
 	 * View.generateViewId needs API 17.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private int newViewId()
 	{
 		return View.generateViewId();

@@ -267,7 +267,7 @@ public class UpdateNoticeJobService extends JobIntentService {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 			// The inexact variant lets the system batch the wake-ups.
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ interval, interval, pendingIntent);
 			} else {

@@ -185,7 +185,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             }
         }
         // Below API 21 the Resources.getDrawable overload without a theme is used.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             imageview.setImageDrawable(this.getResources().getDrawable(rainid));
         else
             imageview.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), rainid, null));
@@ -325,7 +325,7 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 }
             }
         }
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             imageview.setImageDrawable(this.getResources().getDrawable(rainid));
         else
             imageview.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), rainid, null));

@@ -375,7 +375,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 int iconRes = getIconImage(iconView, symbol,isnight);
                 // Below API 21 the old getDrawable is used. ResourcesCompat resolves the drawable
                 // without a theme.
-                if (iconRes != -1) if (Build.VERSION.SDK_INT < 21) {iconView.setImageDrawable(getResources().getDrawable(iconRes));}
+                if (iconRes != -1) if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {iconView.setImageDrawable(getResources().getDrawable(iconRes));}
                 else{iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), iconRes, null));}
                 iconView.setLayoutParams(imageViewLayoutParams);
                 iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -871,7 +871,7 @@ public class YrTab extends Fragment implements SwipeRefreshLayout.OnRefreshListe
         return currentInstance;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private int newViewId() {
         return View.generateViewId();
     }
