@@ -128,67 +128,67 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         // Precedence is thunder, then snow, then fog (more than 2), then rain, then sun and cloud.
         // Rain above 3 counts as heavy. Example: symbols [3, 3] give maxSun 2 and maxCloud 4, and
         // (2 - 1) <= 4 picks sun_cloud_1.
-        int rainid = R.drawable.sun_light_cloud_1;
+        int iconId = R.drawable.sun_light_cloud_1;
         if (maxThunder != 0) {
             if (maxSun != 0) {
-                rainid = R.drawable.thunder_sun_1;
+                iconId = R.drawable.thunder_sun_1;
             } else {
-                rainid = R.drawable.thunder_1;
+                iconId = R.drawable.thunder_1;
             }
         } else if (maxSnow != 0) {
             if (maxRain != 0) {
-                rainid = R.drawable.sleet_1;
+                iconId = R.drawable.sleet_1;
             } else {
                 if (maxSun != 0) {
-                    rainid = R.drawable.snow_sun_1;
+                    iconId = R.drawable.snow_sun_1;
                 } else {
-                    rainid = R.drawable.snow_1;
+                    iconId = R.drawable.snow_1;
                 }
             }
         } else if (maxFog > 2) { //fog
-            rainid = R.drawable.fog_1;
+            iconId = R.drawable.fog_1;
         } else {
             if (maxRain > 0) {
                 if (maxRain > 3 && maxSun != 0) {
-                    rainid = R.drawable.heavy_rain_sun_1;
+                    iconId = R.drawable.heavy_rain_sun_1;
                 } else {
                     if (maxSun != 0) {
-                        rainid = R.drawable.sun_rain_1;
+                        iconId = R.drawable.sun_rain_1;
                     } else {
                         if (maxRain > 3) {
-                            rainid = R.drawable.heavy_rain_1;
+                            iconId = R.drawable.heavy_rain_1;
                         } else {
-                            rainid = R.drawable.rain_1;
+                            iconId = R.drawable.rain_1;
                         }
                     }
                 }
             } else {
                 if (maxCloud > 1) {
                     if (maxSun < 2) {
-                        rainid = R.drawable.cloud_1;
+                        iconId = R.drawable.cloud_1;
                     } else if ((maxSun - 1) <= maxCloud) {
-                        rainid = R.drawable.sun_cloud_1;
+                        iconId = R.drawable.sun_cloud_1;
                     }
                 } else {
                     if (maxSun != 0) {
                         if (maxFog != 0) {
-                            rainid = R.drawable.fog_1;
+                            iconId = R.drawable.fog_1;
                         } else {
                             if (maxCloud == 0) {
-                                rainid = R.drawable.sun_1;
+                                iconId = R.drawable.sun_1;
                             }
                         }
                     } else {
-                        rainid = R.drawable.sun_rain_1;
+                        iconId = R.drawable.sun_rain_1;
                     }
                 }
             }
         }
         // Below API 21 the Resources.getDrawable overload without a theme is used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            imageview.setImageDrawable(this.getResources().getDrawable(rainid));
+            imageview.setImageDrawable(this.getResources().getDrawable(iconId));
         else
-            imageview.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), rainid, null));
+            imageview.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), iconId, null));
     }
 
     private void setIconImageDMI(ImageView imageview, ArrayList<Integer> list) { //dmi icons
@@ -270,65 +270,65 @@ public class YrDayTab extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         // the sun and cloud balance. sun_light_cloud_1 stays when no branch picks an icon. Example
         // with 12 symbols: two code 2 and ten code 1 give maxSun 22 and maxCloud 2. The check 21
         // <= 2 fails, so sun_light_cloud_1 stays.
-        int rainid = R.drawable.sun_light_cloud_1;
+        int iconId = R.drawable.sun_light_cloud_1;
         if (maxThunder != 0) {
             if (maxSun > 1) {
-                rainid = R.drawable.thunder_sun_1;
+                iconId = R.drawable.thunder_sun_1;
             } else {
-                rainid = R.drawable.thunder_1;
+                iconId = R.drawable.thunder_1;
             }
         } else if (maxSnow != 0) {
             if (maxRain != 0) {
-                rainid = R.drawable.sleet_1;
+                iconId = R.drawable.sleet_1;
             } else {
                 if (maxSun > 1) {
-                    rainid = R.drawable.snow_sun_1;
+                    iconId = R.drawable.snow_sun_1;
                 } else {
-                    rainid = R.drawable.snow_1;
+                    iconId = R.drawable.snow_1;
                 }
             }
         } else if (maxFog > 6 / division) { //fog
-            rainid = R.drawable.fog_1;
+            iconId = R.drawable.fog_1;
         } else {
             if (maxRain > 1) {
                 if (maxRain > 12 / division && maxSun > 1) {
-                    rainid = R.drawable.heavy_rain_sun_1;
+                    iconId = R.drawable.heavy_rain_sun_1;
                 } else {
                     if (maxSun > 1) {
-                        rainid = R.drawable.sun_rain_1;
+                        iconId = R.drawable.sun_rain_1;
                     } else {
                         if (maxRain > 12 / division) {
-                            rainid = R.drawable.heavy_rain_1;
+                            iconId = R.drawable.heavy_rain_1;
                         } else
-                            rainid = R.drawable.rain_1;
+                            iconId = R.drawable.rain_1;
                     }
                 }
             } else {
                 if (maxCloud > 1 / division) {
                     if (maxSun < 2 / division) {
-                        rainid = R.drawable.cloud_1;
+                        iconId = R.drawable.cloud_1;
                     } else if ((maxSun - 1) <= maxCloud) {
-                        rainid = R.drawable.sun_cloud_1;
+                        iconId = R.drawable.sun_cloud_1;
                     }
                 } else {
                     if (maxSun > 0) {
                         if (maxFog != 0) {
-                            rainid = R.drawable.fog_1;
+                            iconId = R.drawable.fog_1;
                         } else {
                             if (maxCloud == 0) {
-                                rainid = R.drawable.sun_1;
+                                iconId = R.drawable.sun_1;
                             }
                         }
                     } else {
-                        rainid = R.drawable.cloud;
+                        iconId = R.drawable.cloud;
                     }
                 }
             }
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            imageview.setImageDrawable(this.getResources().getDrawable(rainid));
+            imageview.setImageDrawable(this.getResources().getDrawable(iconId));
         else
-            imageview.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), rainid, null));
+            imageview.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), iconId, null));
     }
 
     /**
